@@ -3,15 +3,15 @@
  */
 final class AClosure implements Runnable {
 
-    private final a game;
+    private final TennisCanvas game;
 
-    AClosure(a game) {
+    AClosure(TennisCanvas game) {
         this.game = game;
     }
 
     @Override
     public final void run() {
         // Hands the game instance to its static routine
-        a.a(game);
+        TennisCanvas.stepState(game);
     }
 }

@@ -4,21 +4,21 @@ import javax.microedition.midlet.MIDlet;
 public class Tennis extends MIDlet {
 
     private Display Disp;
-    private a Gamer = new a(this);
+    private TennisCanvas Gamer = new TennisCanvas(this);
 
     public Tennis() {
         // The display is looked up in the constructor, so the game canvas is current before
         // startApp runs.
         Disp = Display.getDisplay(this);
         Disp.setCurrent(this.Gamer);
-        Gamer.a();
+        Gamer.startGame();
     }
 
     public void destroyApp(boolean unconditional) {
         if (Gamer != null) {
-            Gamer.b();
+            Gamer.requestStop();
         }
-        // Cleared after shutdown so a repeated destroyApp skips calling b again.
+        // Cleared after shutdown so a repeated destroyApp skips calling requestStop again.
         Gamer = null;
     }
 

@@ -1,22 +1,30 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.util.Random;
-
+import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.rms.RecordStore;
 
 public final class TennisCanvas extends Canvas implements Runnable,
         PlayerListener {
 
+    // Eight values per frame: sprite x, y, width, height, then shadow x, y, width, height
     private static final int[] frameTable = { 2, 131, 4, 4, 42, 132, 4, 3, 10,
             131, 4, 4, 50, 132, 4, 3, 18, 131, 4, 4, 58, 132, 4, 3, 25, 130, 6,
             6, 65, 131, 6, 5, 33, 130, 6, 6, 73, 131, 6, 5 };
 
+    // Source offset pairs for the ball trail frames
     private static final int[] angleTable = { 0, 8, 80, 8, 80, 0, 40, 8, 64,
             -8 };
 
+    // Per-character animation table: frame count, start and loop length, three bytes per action
     private static final byte[] actionBytes = { 1, 1, 0, 2, 4, 2, 1, 1, 0, 4, 1,
             1, 4, 4, 0, 4, 2, 0, 1, 1, 0, 4, 2, 0, 1, 1, 0, 4, 2, 0, 1, 1, 0, 4,
             1, 1, 1, 1, 0, 3, 1, 1, 4, 1, 1, 4, 1, 1, 2, 10, 1, 1, 1, 0, 3, 1,
@@ -25,6 +33,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
             1, 1, 1, 0, 3, 1, 1, 4, 1, 1, 4, 1, 1, 2, 10, 1, 1, 1, 0, 3, 1, 1,
             4, 1, 1, 4, 1, 1, 2, 10, 1 };
 
+    // Per-character animation frames, four shorts per action
     private static final short[] shortTable = { 512, Short.MAX_VALUE,
             Short.MAX_VALUE, Short.MAX_VALUE, 513, 514, Short.MAX_VALUE,
             Short.MAX_VALUE, 515, Short.MAX_VALUE, Short.MAX_VALUE,
@@ -95,6 +104,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
     private static int[] arrowLevels = { 0, 0 };
 
+    // index into mimeTypes for each sound
     private static final short[] defaultScale = { 1, 1, 1, 1, 1, 1, 1, 1 };
 
     static {
@@ -107,10 +117,12 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
     private static int lastEvent = 0;
 
+    // button scan bitmap
     private int activeState = 0;
 
     private boolean paused;
 
+    // Loading bar progress, 0..20
     private static int counter = 0;
 
     private static final String mimeTypes[] = { "audio/x-wav", "audio/midi",
@@ -120,10 +132,15 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
     private static long longBuffer[];
 
+    // Packed game state: bytes, shorts and ints addressed by fixed slots
     private static int flags[];
 
     private static short positions[];
 
+    /**
+     * state[5] selects the screen, state[13] is the top index of the sprite queue that
+     * starts at state[14], and state[9 + state[8]] is the current sub-state.
+     */
     private static byte state[];
 
     private static int resourceIds[];
@@ -153,6 +170,10 @@ public final class TennisCanvas extends Canvas implements Runnable,
     private static byte subMode = 0;
 
     private static boolean fallbackMode = false;
+
+    // Soft key codes
+    private static final int KEY_SOFT1 = -6;
+    private static final int KEY_SOFT2 = -7;
 
     public TennisCanvas(Tennis midlet) {
         workerThread = null;
@@ -230,7 +251,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
                 state[4368] = byteRecord[8];
             } else {
                 fallbackMode = true;
-                createDefaultSettings();
+                initDefaultSettings();
             }
             flags[1] |= 0xa;
             state[4] = 4;
@@ -273,13 +294,13 @@ public final class TennisCanvas extends Canvas implements Runnable,
             updatePhase();
         }
 
-        stepPosition(1);
+        movePlayer(1);
         advanceAnimation(1);
         updateTimers(1);
 
         if ((flags[87] & 1) != 0) {
-            updateSideState(1);
-            // The schedule in flags[109] is cleared only once updateSideState has ended the swing.
+            updatePlayer(1);
+            // The schedule in flags[109] is cleared only once updatePlayer has ended the swing.
             if ((flags[87] & 1) == 0) {
                 flags[109] = 0;
             }
@@ -302,8 +323,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
             // Scheduled frame reached for side 1
             if (flags[108] == flags[109]) {
                 decideOpponentShot();
-                checkPointEnd(1);
-                chooseAiMove();
+                chooseReturnSide(1);
+                chooseOpponentShot();
                 flags[87] |= 1;
             }
 
@@ -547,8 +568,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
             }
 
             if (flags[108] == flags[109]) {
-                checkPointEnd(1);
-                chooseAiMove();
+                chooseReturnSide(1);
+                chooseOpponentShot();
                 flags[109] = 0;
             }
         }
@@ -660,12 +681,12 @@ public final class TennisCanvas extends Canvas implements Runnable,
             mapKeysToFlags();
         }
 
-        stepPosition(0);
+        movePlayer(0);
         advanceAnimation(0);
         updateTimers(0);
 
         if ((flags[53] & 1) != 0) {
-            updateSideState(0);
+            updatePlayer(0);
             if ((flags[53] & 1) == 0) {
                 flags[75] = 0;
             }
@@ -740,7 +761,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
                 updateServeTiming();
                 if (flags[74] == flags[75]) {
                     chooseReturnShot();
-                    checkPointEnd(0);
+                    chooseReturnSide(0);
                     chooseShotType();
                     // Bit 0 marks the swing as active for checkSwing. Bit 25 (33554432) blocks a
                     // second shot until flags[53] is cleared.
@@ -752,14 +773,14 @@ public final class TennisCanvas extends Canvas implements Runnable,
                 if ((flags[7] & 32) != 0 && (flags[53] & 33554432) == 0
                         && isShotValid(0)) {
                     chooseReturnShot();
-                    checkPointEnd(0);
+                    chooseReturnSide(0);
                     selectStrokeType();
                     flags[53] |= 33554433;
                 }
             } else if ((flags[7] & 3105) != 0 && (flags[53] & 33554432) == 0
                     && isShotValid(0)) {
                 classifyPlayerShot();
-                checkPointEnd(0);
+                chooseReturnSide(0);
                 selectStrokeType();
                 flags[53] |= 33554433;
             }
@@ -830,11 +851,11 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
             if (state[4364] == 1) {
                 if (flags[74] == flags[75]) {
-                    checkPointEnd(0);
+                    chooseReturnSide(0);
                     flags[75] = 0;
                 }
             } else if ((flags[7] & 1022) != 0) {
-                checkPointEnd(0);
+                chooseReturnSide(0);
                 selectStrokeType();
             }
         }
@@ -967,4 +988,6256 @@ public final class TennisCanvas extends Canvas implements Runnable,
     private static int currentKeys = 0;
 
     private static Random random;
+
+
+    private void drawScreen() {
+        switch (state[5]) {
+            case 0:
+                graphics.setColor(16777062);
+                graphics.fillRect(0, 0, 176, 220);
+                // This toggles every time the screen is drawn, so the message colour alternates
+                // frame by frame.
+                mode ^= 1;
+                if (strings[state[4]] != null) {
+                    // An anchor of 17 is Graphics.HCENTER | TOP. Elsewhere, 20 is TOP | LEFT and
+                    // 36 is BOTTOM | LEFT.
+                    drawOutlinedString(mode == 0 ? 10040064 : 3381504, strings[state[4]], 88, 60, 17);
+                }
+                drawLoadingBar();
+                return;
+            case 2:
+                return;
+            case 3:
+                // Bit 0 of flags[2] enables the background, the markers and the overlay
+                // together. Bits 1 and 2 enable only the markers or only the overlay.
+                if ((flags[2] & 1) != 0) {
+                    drawStripes();
+                    if (state[9 + state[8]] != 3 && state[9 + state[8]] != 21) {
+                        if (state[9 + state[8]] == 4) {
+                            drawMenuTitles();
+                        }
+                    } else {
+                        drawHelpText();
+                    }
+                }
+                if ((flags[2] & 3) != 0 && state[50] != 0) {
+                    drawStripe(flags[13], 46320);
+                    drawStripe(flags[10], 16776960);
+                }
+                if ((flags[2] & 5) != 0) {
+                    if (state[9 + state[8]] != 3 && state[9 + state[8]] != 21) {
+                        if (state[9 + state[8]] == 4) {
+                            drawOptionsRows();
+                        }
+                        return;
+                    }
+                    drawSettingRows();
+                }
+                break;
+            case 4:
+                drawBackground2();
+                return;
+            case 5:
+                buildMenuItems();
+                return;
+            case 6:
+                buildMenuItemsAlt();
+                return;
+            case 7:
+                drawMatchResult();
+                return;
+            case 8:
+                drawScoreBoard();
+                return;
+            case 9:
+                drawScoreBoard(false);
+                return;
+            case 10:
+                drawScoreBoard(true);
+                return;
+            case 12:
+                drawPageList();
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Copies the court image back over the areas covered by players and ball
+    private void restoreBackground() {
+        int firstBase;
+        int secondBase;
+        // The two player blocks at 533 and 562 swap roles with state[4389], the same way
+        // drawNearPlayer and drawFarPlayer choose them.
+        if (state[4389] == 0) {
+            firstBase = 533;
+            secondBase = 562;
+        } else {
+            firstBase = 562;
+            secondBase = 533;
+        }
+        int clipX = 0;
+        int clipY = 0;
+        int clipSrcX = 0;
+        int clipSrcY = 0;
+        int clipWidth = 0;
+        // This bit selects the 19x13 edge-indicator patch at row 207 (220 - 13) instead of the
+        // 22x24 player patch. These match what drawNearPlayer draws when it sets 0x20000 in
+        // flags[2].
+        if ((flags[3] & 0x20000) != 0) {
+            // state[4358] must be at least 1, because it picks a two-short slot per step
+            // starting at base + 2.
+            int destX = positions[firstBase + 2 + (state[4358] - 1) * 2] + positions[firstBase + 6] + positions[616] + 1;
+            int srcX = positions[613] + positions[firstBase + 2 + (state[4358] - 1) * 2] + positions[firstBase + 6] + positions[616] + 1;
+            int width = 19;
+            // Left-edge clipping: the source moves right by the amount the destination is off
+            // screen, and the width shrinks to match. For example, destX -5 with width 22 gives
+            // srcX + 5, width 17 and destX 0. Widths never go below 0. Only x is clipped.
+            if (destX < 0) {
+                srcX += -destX;
+                width = 19 + destX;
+                destX = 0;
+                if (width < 0) {
+                    width = 0;
+                }
+            }
+            // The source is offset by positions[613]/positions[615] from the destination, so the patch
+            // copied is the court pixels behind that screen spot.
+            drawImageRegion(images[3], destX, 207, srcX, positions[615] + 220 - 13, width, 13);
+        } else {
+            int destX = positions[firstBase + 2 + (state[4358] - 1) * 2] + positions[firstBase + 6] + positions[616];
+            int srcX = positions[613] + positions[firstBase + 2 + (state[4358] - 1) * 2] + positions[firstBase + 6] + positions[616];
+            int width = 22;
+            if (destX < 0) {
+                srcX += -destX;
+                width = 22 + destX;
+                destX = 0;
+                if (width < 0) {
+                    width = 0;
+                }
+            }
+            drawImageRegion(images[3], destX, -positions[firstBase + 3 + (state[4358] - 1) * 2] + positions[firstBase + 7] + positions[617], srcX,
+                    positions[615] - positions[firstBase + 3 + (state[4358] - 1) * 2] + positions[firstBase + 7] + positions[617], width, 24);
+        }
+        if ((flags[3] & 0x40000) != 0) {
+            int destX = positions[secondBase + 2 + (state[4358] - 1) * 2] + positions[secondBase + 6] + positions[616] + 1;
+            int srcX = positions[613] + positions[secondBase + 2 + (state[4358] - 1) * 2] + positions[secondBase + 6] + positions[616] + 1;
+            int width = 19;
+            if (destX < 0) {
+                srcX += -destX;
+                width = 19 + destX;
+                destX = 0;
+                if (width < 0) {
+                    width = 0;
+                }
+            }
+            drawImageRegion(images[3], destX, 0, srcX, positions[615], width, 13);
+        } else {
+            int destX = positions[secondBase + 2 + (state[4358] - 1) * 2] + positions[secondBase + 6] + positions[616];
+            int srcX = positions[613] + positions[secondBase + 2 + (state[4358] - 1) * 2] + positions[secondBase + 6] + positions[616];
+            int width = 22;
+            if (destX < 0) {
+                srcX += -destX;
+                width = 22 + destX;
+                destX = 0;
+                if (width < 0) {
+                    width = 0;
+                }
+            }
+            drawImageRegion(images[3], destX, -positions[secondBase + 3 + (state[4358] - 1) * 2] + positions[secondBase + 7] + positions[617], srcX,
+                    positions[615] - positions[secondBase + 3 + (state[4358] - 1) * 2] + positions[secondBase + 7] + positions[617], width, 24);
+        }
+        int destX = positions[595 + (state[4358] - 1) * 3] - 3 + positions[616];
+        int srcX = positions[613] + positions[595 + (state[4358] - 1) * 3] - 3 + positions[616];
+        int width = 6;
+        if (destX < 0) {
+            srcX += -destX;
+            width = 6 + destX;
+            destX = 0;
+            if (width < 0) {
+                width = 0;
+            }
+        }
+        drawImageRegion(images[3], destX, -positions[596 + (state[4358] - 1) * 3] - 3 - 1 + positions[617], srcX,
+                positions[615] - positions[596 + (state[4358] - 1) * 3] - 3 - 1 + positions[617], width, 6);
+        for (int trail = 0; trail < 5; trail++) {
+            int trailX = positions[595 + trail * 3 + (state[4358] - 1) * 3] - 3 + positions[616];
+            int trailSrcX = positions[613] + positions[595 + trail * 3 + (state[4358] - 1) * 3] - 3 + positions[616];
+            int trailY = -positions[596 + trail * 3 + (state[4358] - 1) * 3] - 6 - positions[597 + trail * 3 + (state[4358] - 1) * 3] + positions[617];
+            int trailSrcY = positions[615] - positions[596 + trail * 3 + (state[4358] - 1) * 3] - 6 + positions[617] - positions[597 + trail * 3 + (state[4358] - 1) * 3];
+            int trailWidth = 6;
+            if (trailX < 0) {
+                trailSrcX += -trailX;
+                trailWidth = 6 + trailX;
+                trailX = 0;
+                if (trailWidth < 0) {
+                    trailWidth = 0;
+                }
+            }
+            // A negative source row is clamped to 0, and the destination moves down by the same
+            // amount. The height stays 6.
+            if (trailSrcY < 0) {
+                trailY -= trailSrcY;
+                trailSrcY = 0;
+            }
+            drawImageRegion(images[3], trailX, trailY, trailSrcX, trailSrcY, trailWidth, 6);
+        }
+        if ((flags[3] & 0x400) != 0) {
+            int markX = positions[595 + (state[4358] - 1) * 3] + positions[616] - 7;
+            int markSrcX = positions[613] + positions[595 + (state[4358] - 1) * 3] + positions[616] - 7;
+            int markWidth = 15;
+            if (markX < 0) {
+                markSrcX += -markX;
+                markWidth = 15 + markX;
+                markX = 0;
+                if (markWidth < 0) {
+                    markWidth = 0;
+                }
+            }
+            drawImageRegion(images[3], markX, -positions[596 + (state[4358] - 1) * 3] + positions[617] - 4 - positions[597 + (state[4358] - 1) * 3] - 1, markSrcX,
+                    positions[615] - positions[596 + (state[4358] - 1) * 3] + positions[617] - 4 - positions[597 + (state[4358] - 1) * 3] - 1, markWidth, 9);
+        }
+        if ((flags[3] & 0x200) != 0 || (flags[3] & 0x100) != 0) {
+            int markX = positions[595 + (state[4358] - 1) * 3] + positions[616] - 6;
+            int markSrcX = positions[613] + positions[595 + (state[4358] - 1) * 3] + positions[616] - 6;
+            int markWidth = 12;
+            if (markX < 0) {
+                markSrcX += -markX;
+                markWidth = 12 + markX;
+                markX = 0;
+                if (markWidth < 0) {
+                    markWidth = 0;
+                }
+            }
+            drawImageRegion(images[3], markX, -positions[596 + (state[4358] - 1) * 3] + positions[617] - 8 - positions[597 + (state[4358] - 1) * 3] - 1, markSrcX,
+                    positions[615] - positions[596 + (state[4358] - 1) * 3] + positions[617] - 8 - positions[597 + (state[4358] - 1) * 3] - 1, markWidth, 13);
+        }
+        if ((flags[3] & 0x10000) != 0) {
+            int baseX = 0;
+            int baseY = 0;
+            int offsetX;
+            int offsetY;
+            // state[4386] and state[4387] choose one of four corners: x offset ±54, y offset
+            // 72 or -79.
+            if (state[4386] == 0) {
+                if (state[4387] == 0) {
+                    offsetX = -54;
+                    offsetY = 72;
+                } else {
+                    offsetX = 54;
+                    offsetY = 72;
+                }
+            } else if (state[4387] == 0) {
+                offsetX = 54;
+                offsetY = -79;
+            } else {
+                offsetX = -54;
+                offsetY = -79;
+            }
+            drawImageRegion(images[3], 75 + offsetX - 10, 90 + offsetY, positions[613] + 75 + offsetX - 10, positions[615] + 90 + offsetY, 50, 27);
+        }
+    }
+
+    // Draws queued sprites until the queue index drops below zero
+    private void drawSprites() {
+        // Each draw method reached through drawSprite decrements state[13], and that is what
+        // ends this loop. A queue entry whose handler leaves the index unchanged would be drawn
+        // again forever.
+        do {
+            drawSprite();
+        } while (state[13] >= 0);
+    }
+
+    private void drawMatchResult() {
+        int line = 0;
+        int column = 0;
+        short scroll = positions[624];
+        graphics.setColor(65527);
+        graphics.fillRect(0, 0 - scroll, 176, 22);
+        // Alternating 22-pixel stripes. Every y here is shifted up by the scroll value in
+        // positions[624].
+        for (int stripe = 0; stripe < 10; stripe++) {
+            graphics.setColor(255);
+            graphics.fillRect(0, 22 + stripe * 22 * 2 - scroll, 176, 22);
+            graphics.setColor(46320);
+            graphics.fillRect(0, 44 + stripe * 22 * 2 - scroll, 176, 22);
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 154 - scroll, 176, 22);
+        graphics.setFont(Font.getFont(0, 1, 16));
+        graphics.setColor(16771611);
+        // On a tie between state[4390] and state[4402], strings[92] is shown.
+        if (state[4390] > state[4402]) {
+            drawOutlinedString(16771611, strings[93], 88, 154 - scroll + 1, 17);
+        } else {
+            drawOutlinedString(16771611, strings[92], 88, 154 - scroll + 1, 17);
+        }
+        drawOutlinedString(16758000, strings[53], 88, 2 - scroll, 17);
+        graphics.setFont(Font.getDefaultFont());
+        graphics.setColor(16771611);
+        drawOutlinedString(16771611, new StringBuffer().append(strings[48]).append(" - ").append(strings[49]).toString(), 100, 22 - scroll + 1, 17);
+        // One row per set, up to state[4384]. The two sides' set scores come from state[4391
+        // + set] and state[4403 + set].
+        for (int set = 0; set < state[4384]; set++) {
+            drawOutlinedString(16771611, new StringBuffer().append(strings[52]).append(set + 1).toString(), 0, 44 + set * 22 - scroll + 1, 20);
+            drawOutlinedString(16771611, new StringBuffer().append(state[4391 + set]).append("  -  ").append(state[4403 + set]).toString(), 100,
+                    44 + set * 22 - scroll + 1, 17);
+        }
+        drawBitmapText("f", 132, 155 - scroll, 1);
+        drawOutlinedString(16771611, strings[60], 2, 176 - scroll + 1, 20);
+        drawOutlinedString(16771611, strings[61], 2, 198 - scroll + 1, 20);
+        drawOutlinedString(16771611, new StringBuffer().append(strings[38]).append(strings[5]).append(strings[37]).append(strings[62]).toString(), 2,
+                220 - scroll + 1, 20);
+        drawOutlinedString(16771611, new StringBuffer().append(strings[41]).append(strings[5]).append(strings[44]).toString(), 2, 242 - scroll + 1, 20);
+        drawOutlinedString(16771611, new StringBuffer().append(strings[42]).append(strings[5]).append(strings[44]).append(strings[62]).toString(), 2,
+                264 - scroll + 1, 20);
+        drawOutlinedString(16771611, new StringBuffer().append(strings[43]).append(strings[5]).append(strings[44]).toString(), 2, 286 - scroll + 1, 20);
+        drawOutlinedString(16771611, strings[45], 2, 308 - scroll + 1, 20);
+        // Ratio in tenths of a percent, shown with one decimal place
+        int rate = flags[28] * 1000 / flags[27];
+        drawBitmapText(new StringBuffer().append(rate / 10).append(".").append(rate % 10).toString(), 174, 198 - scroll + 8, 2);
+        drawBitmapText(new StringBuffer().append("").append(flags[29]).toString(), 174, 220 - scroll + 8, 2);
+        drawBitmapText(new StringBuffer().append("").append(flags[30]).toString(), 174, 242 - scroll + 8, 2);
+        drawBitmapText(new StringBuffer().append("").append(flags[31]).toString(), 174, 264 - scroll + 8, 2);
+        drawBitmapText(new StringBuffer().append("").append(flags[32]).toString(), 174, 286 - scroll + 8, 2);
+        drawBitmapText(new StringBuffer().append("").append(flags[34]).toString(), 174, 308 - scroll + 8, 2);
+    }
+
+    private void drawSprite() {
+        // The queue is read from state[14 + state[13]] downward, so the entry with the
+        // highest index is drawn first and ends up furthest back.
+        switch (state[14 + state[13]]) {
+            case 0:
+                drawCourt();
+                return;
+            case 1:
+                drawNearPlayer();
+                return;
+            case 2:
+                drawFarPlayer();
+                return;
+            case 3:
+                drawBall();
+                return;
+            case 4:
+                drawBallMarker();
+                return;
+            case 7:
+                drawPlayerNetFront();
+                return;
+            case 8:
+                drawNetFront();
+                return;
+            case 9:
+                drawMainMenu();
+                return;
+            case 10:
+                drawTitleButtons();
+                break;
+            case 11:
+                drawNetPost();
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void drawBall() {
+        // -1 means no ball this frame. The queue index is still decremented below, so the queue
+        // keeps advancing.
+        if (state[4441] != -1) {
+            // When flags[115] - flags[118] is negative, the trail goes behind the
+            // ball. When it is positive, the trail goes in front. When the two are equal, no trail
+            // is drawn.
+            if (flags[115] - flags[118] < 0) {
+                drawBallTrail(false);
+            }
+            int frame = state[4441] * 8;
+            // The shadow rectangle (frame + 4..7) is drawn first and centred on the ground point.
+            // The ball (frame + 0..3) is then raised by positions[594] above it.
+            drawImageRegion(images[0], positions[592] + positions[616] - frameTable[frame + 6] / 2, -positions[593] + positions[617] - frameTable[frame + 7] / 2 - 1, frameTable[frame + 4], frameTable[frame + 5],
+                    frameTable[frame + 6], frameTable[frame + 7]);
+            // Bit 0x200 puts the flash under the ball, and bit 0x100 puts it over the ball.
+            if ((flags[2] & 0x200) != 0) {
+                drawBallFlash();
+            }
+            drawImageRegion(images[0], positions[592] + positions[616] - frameTable[frame + 2] / 2, -positions[593] + positions[617] - frameTable[frame + 3] - positions[594], frameTable[frame + 0], frameTable[frame + 1],
+                    frameTable[frame + 2], frameTable[frame + 3]);
+            if ((flags[2] & 0x100) != 0) {
+                drawBallFlash();
+            }
+            if (flags[115] - flags[118] > 0) {
+                drawBallTrail(true);
+            } else if ((flags[2] & 0x1000) != 0) {
+                drawNetOverBall();
+            }
+        }
+        state[13]--;
+    }
+
+    private void drawBallMarker() {
+        drawImageRegion(images[0], positions[592] + positions[616] - 7, -positions[593] + positions[617] - 1 - 4 - positions[594], 105, 120, 15, 9);
+        state[13]--;
+    }
+
+    private void drawBallFlash() {
+        drawImageRegion(images[0], positions[592] + positions[616] - 6, -positions[593] + positions[617] - 1 - 8 - positions[594], 108, 107, 12, 13);
+    }
+
+    private void drawNetOverBall() {
+        int destX = positions[592] + positions[616] - 3;
+        int srcX = 77 + positions[592] - 3;
+        int width = 6;
+        // Clipping on the source side: a negative srcX moves the destination right by the same
+        // amount and shrinks the width.
+        if (srcX < 0) {
+            destX -= srcX;
+            width = 6 + srcX;
+            srcX = 0;
+            if (width < 0) {
+                width = 0;
+            }
+        }
+        drawImageRegion(images[2], destX, -9 + positions[617], srcX, 220, width, 10);
+    }
+
+    private void drawNetFront() {
+        int x0 = 0;
+        int destY = 0;
+        int x1 = 0;
+        int y1 = 0;
+        int x2 = 0;
+        int height = 0;
+        int y2 = 0;
+        int destX;
+        int srcBaseY;
+        int srcX;
+        // state[4388] picks which half of images[2] holds the net (source row base 46 or 0) and
+        // how the source x is derived.
+        if (state[4388] == 0) {
+            destX = positions[592] + positions[616] - 7;
+            srcBaseY = 46;
+            srcX = 216 + positions[592] + 96 - 7;
+        } else {
+            destX = positions[592] + positions[616] - 7;
+            srcBaseY = 0;
+            // In this branch the source x never goes below 216. The destination shifts right by
+            // whatever was cut off.
+            if ((srcX = 216 + (positions[592] - 77 - 7)) < 216) {
+                destX += 216 - srcX;
+                srcX = 216;
+            }
+        }
+        int ballTop = positions[593] + positions[594];
+        // Outside ball heights 0..40 the height stays 0.
+        if (0 <= positions[593] && positions[593] <= 40) {
+            if (ballTop >= 32) {
+                destY = -40 + positions[617] + 3;
+                height = 40 - positions[593] + 1;
+            } else {
+                destY = -ballTop + positions[617] - 6;
+                height = positions[594] + 6 + 4;
+            }
+        }
+        // Deriving the source row from destY keeps net and screen aligned. For example, destY =
+        // positions[617] - 37 reads from srcBaseY itself.
+        int srcY = srcBaseY + 37 + (destY - positions[617]);
+        drawImageRegion(images[2], destX, destY, srcX, srcY, 15, height);
+        state[13]--;
+    }
+
+    // Draws the ball trail frames, back to front or front to back
+    private void drawBallTrail(boolean inFront) {
+        int start = 0;
+        int end = 4;
+        int step = 1;
+        // Behind the ball the frames are drawn 3 down to 0. In front they are drawn 0 up to 3.
+        // Either way only four entries are read.
+        if (!inFront) {
+            start = 3;
+            end = -1;
+            step = -1;
+        } else if ((flags[2] & 0x1000) != 0) {
+            drawNetOverBall();
+        }
+        for (int index = start; index != end; index += step) {
+            // Entries of -1 and -2 are skipped. Any other value is a sprite frame index, 8 ints
+            // per frame.
+            if (state[4443 + index] != -1 && state[4443 + index] != -2) {
+                int frame = state[4443 + index] * 8;
+                // state[4442] picks a source offset pair from angleTable, which is added to
+                // the frame's source position.
+                drawImageRegion(images[0], positions[595 + index * 3] + positions[616] - frameTable[frame + 2] / 2,
+                        -positions[596 + index * 3] + positions[617] - frameTable[frame + 3] - positions[597 + index * 3], frameTable[frame + 0] + angleTable[state[4442] * 2],
+                        frameTable[frame + 1] + angleTable[state[4442] * 2 + 1], frameTable[frame + 2], frameTable[frame + 3]);
+            }
+        }
+    }
+
+    private void drawNearPlayer() {
+        int base;
+        int stateBase;
+        if (state[4389] == 0) {
+            base = 533;
+            stateBase = 4415;
+        } else {
+            base = 562;
+            stateBase = 4427;
+        }
+        int destX = positions[base + 0] + positions[base + 6] + positions[616];
+        int destY = -positions[base + 1] + positions[base + 7] + positions[617];
+        // A frame code holds the sheet row in the high byte and the column in the low byte. For
+        // example, 0x0203 gives row 2, column 3, which is source (66, 48) in 22x24 cells.
+        int row = (positions[base + 8 + state[stateBase + 5]] & 0xff00) >> 8;
+        int column = positions[base + 8 + state[stateBase + 5]] & 0xff;
+        // At 217 or below, the player is treated as off the bottom of the 220-pixel screen.
+        if (destY >= 217) {
+            // Player below the screen: show the edge indicator instead
+            drawImageRegion(images[0], destX + 1, 207, 45, 116, 19, 13);
+            flags[2] |= 0x20000;
+        } else {
+            // The far player uses image 4 + (state[4389] ^ 1), so the two players always draw
+            // from different sheets.
+            drawImageRegion(images[4 + state[4389]], destX, destY, column * 22, row * 24, 22, 24);
+            flags[2] &= ~0x20000;
+        }
+        state[13]--;
+    }
+
+    private void drawFarPlayerNet() {
+        int base;
+        if (state[4389] == 1) {
+            base = 533;
+        } else {
+            base = 562;
+        }
+        int destX = positions[base + 0] + positions[base + 6] + positions[616];
+        int srcX = 77 + positions[base + 0] + positions[base + 6];
+        int width = 22;
+        if (srcX < 0) {
+            destX -= srcX;
+            width = 22 + srcX;
+            srcX = 0;
+            if (width < 0) {
+                width = 0;
+            }
+        }
+        // The height is 13 - positions[base + 1], with the bottom aligned to the player's bottom
+        // edge. For example, positions[base + 1] = 5 draws 8 rows starting 16 rows below the player
+        // top.
+        drawImageRegion(images[2], destX, -positions[base + 1] + positions[base + 7] + positions[617] + 24 - (13 - positions[base + 1]), srcX, 220, width, 13 - positions[base + 1]);
+    }
+
+    private void drawFarPlayer() {
+        int base;
+        int stateBase;
+        if (state[4389] == 1) {
+            base = 533;
+            stateBase = 4415;
+        } else {
+            base = 562;
+            stateBase = 4427;
+        }
+        int destX = positions[base + 0] + positions[base + 6] + positions[616];
+        int destY = -positions[base + 1] + positions[base + 7] + positions[617];
+        int row = (positions[base + 8 + state[stateBase + 5]] & 0xff00) >> 8;
+        int column = positions[base + 8 + state[stateBase + 5]] & 0xff;
+        // At -24 or above, the 24-pixel-tall sprite is entirely above the screen.
+        if (destY <= -24) {
+            // Player above the screen: show the edge indicator instead
+            drawImageRegion(images[0], destX + 1, 0, 13, 116, 19, 13);
+            flags[2] |= 0x40000;
+        } else {
+            drawImageRegion(images[4 + (state[4389] ^ 1)], destX, destY, column * 22, row * 24, 22, 24);
+            flags[2] &= ~0x40000;
+        }
+        if ((flags[2] & 0x800) != 0) {
+            drawFarPlayerNet();
+        }
+        state[13]--;
+    }
+
+    private void drawPlayerNetFront() {
+        int base;
+        if (state[4389] == 1) {
+            base = 533;
+        } else {
+            base = 562;
+        }
+        int playerX = positions[base + 0] + positions[base + 6];
+        int playerY = positions[base + 1] + positions[base + 7] + 24;
+        int destX = 0;
+        int destY = 0;
+        int srcX = 0;
+        int x0 = 0;
+        int width = 0;
+        int height = 0;
+        int y0 = 0;
+        int srcBaseY;
+        if (state[4388] == 0) {
+            srcBaseY = 46;
+            destX = playerX + positions[616];
+            // Example: playerX -90 gives width 12 and source x 222.
+            width = -78 - playerX;
+            srcX = 216 + (playerX + 96);
+        } else {
+            srcBaseY = 0;
+            // Only the part right of x = 78 is drawn. A player at 70 straddles it and gets width
+            // 14 from source 216. A player ending before 78 keeps width 0.
+            if (playerX + 22 >= 78) {
+                if (playerX < 78) {
+                    destX = 78 + positions[616] - 1;
+                    width = playerX + 22 - 78;
+                    srcX = 216;
+                } else {
+                    destX = playerX + positions[616] - 1;
+                    width = 22;
+                    srcX = 216 + (playerX - 78);
+                }
+            }
+        }
+        // From 21 to 44 the piece is cut to 45 - playerY rows starting at row -37. At 20 or below
+        // the full 24 rows are drawn. Above 44 the height stays 0.
+        if (playerY <= 44) {
+            if (playerY > 20) {
+                destY = -37 + positions[617];
+                height = 44 - playerY + 1;
+            } else {
+                destY = -positions[base + 1] + positions[base + 7] + positions[617];
+                height = 24;
+            }
+        }
+        int srcY = srcBaseY + 37 + (destY - positions[617]);
+        drawImageRegion(images[2], destX, destY, srcX, srcY, width, height);
+        state[13]--;
+    }
+
+    private void drawCourt() {
+        drawImageRegion(images[3], 0, 0, positions[613], positions[615], 176, 220);
+        state[13]--;
+    }
+
+    private void drawScoreBoard(boolean menuOpen) {
+        int stage;
+        // Example: flags[20] = 2 and state[4385] = 3 give stage 5, one digit. A stage of
+        // 14 gives tens 1 and ones 4.
+        int tens = (stage = (flags[20] - 1) * 3 + (state[4385] - 1)) == 0 ? 0 : stage / 10;
+        int ones = stage == 0 ? 0 : stage % 10;
+        graphics.setColor(65526);
+        graphics.fillRect(0, 0, 176, 22);
+        graphics.setColor(255);
+        graphics.fillRect(0, 22, 176, 2);
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 24, 176, 2);
+        graphics.fillRect(0, 114, 176, 2);
+        graphics.setColor(23619);
+        graphics.fillRect(0, 26, 176, 26);
+        graphics.setColor(32605);
+        graphics.fillRect(0, 48, 176, 22);
+        graphics.fillRect(0, 70, 176, 22);
+        graphics.fillRect(0, 92, 176, 22);
+        graphics.setColor(10340538);
+        graphics.fillRect(0, 69, 176, 1);
+        graphics.fillRect(0, 91, 176, 1);
+        graphics.fillRect(0, 113, 176, 1);
+        graphics.setColor(29951);
+        graphics.fillRect(0, 114, 176, 106);
+        if (state[4379] == 2) {
+            drawOutlinedString(16776960, new StringBuffer().append(strings[68]).append(strings[5]).append(flags[20]).toString(), 88, 1, 17);
+        } else {
+            drawOutlinedString(16776960, strings[10], 88, 1, 17);
+        }
+        drawOutlinedString(16776960, strings[48], 83, 27, 17);
+        drawOutlinedString(16776960, strings[49], 123, 27, 17);
+        drawOutlinedString(16776960, strings[50], 4, 49, 20);
+        drawOutlinedString(16776960, strings[51], 4, 71, 20);
+        if (state[4379] == 1) {
+            drawOutlinedString(16776960, strings[52], 4, 93, 20);
+            drawSprite(0, 2, 83, 96);
+            drawSprite(1, 2, 123, 96);
+        } else {
+            drawOutlinedString(16776960, strings[94], 4, 93, 20);
+            // Digits are 10x16 cells at row 90 of images[0]. A single digit is centred at x 98,
+            // and two digits sit at 93 and 103.
+            if (tens == 0) {
+                drawImageRegion(images[0], 98, 96, 0 + stage * 10, 90, 10, 16);
+            } else {
+                drawImageRegion(images[0], 93, 96, 0 + tens * 10, 90, 10, 16);
+                drawImageRegion(images[0], 103, 96, 0 + ones * 10, 90, 10, 16);
+            }
+        }
+        drawSprite(0, 0, 83, 51);
+        drawSprite(1, 0, 123, 51);
+        drawSprite(0, 1, 83, 73);
+        drawSprite(1, 1, 123, 73);
+        if (menuOpen) {
+            graphics.setColor(15400725);
+            graphics.fillRect(0, 114, 176, 106);
+            drawOutlinedString(8913151, strings[58], 79, 117, 20);
+            drawOutlinedString(8913151, strings[59], 79, 136, 20);
+            // The cursor moves 17 pixels per entry, following state[49].
+            drawImageRegion(images[0], 65, 121 + 17 * state[49], 69, 76, 8, 11);
+            return;
+        }
+        drawBitmapText(new StringBuffer().append(strings[54]).append(strings[5]).toString(), 40, 209, 0);
+        drawOutlinedString(16776960, strings[55], 65, 218, 36);
+        graphics.drawString(strings[55], 65, 218, 36);
+        if (state[26] == 0) {
+            drawOutlinedString(16776960, strings[56], 110, 218, 36);
+            return;
+        }
+        drawOutlinedString(16776960, strings[57], 110, 218, 36);
+    }
+
+    private void drawNetPost() {
+        // state[4388] selects the post image (19x46 at row 46 or 19x43 at row 0) and its screen
+        // x.
+        if (state[4388] == 0) {
+            drawImageRegion(images[2], -96 + positions[616], -37 + positions[617], 216, 46, 19, 46);
+        } else {
+            drawImageRegion(images[2], 77 + positions[616], -37 + positions[617], 216, 0, 19, 43);
+        }
+        state[13]--;
+    }
+
+    private void drawMainMenu()
+    {
+        // Bits in flags[21] pick which score rows appear; several can be set at once, so rows draw
+        // over each other in the order below.
+        if( ( flags[21] & 0x0200) != 0 )
+        {
+            drawSprite( 0, 0, 75, 90 );
+            drawSprite( 1, 0, 105, 90 );
+
+        	if( ( flags[21] & 0x100) != 0 && state[4396] == 3 )
+        	{
+        		drawBitmapText( strings[40], 88, 80, 1 );
+        	}
+        }
+
+        if( ( flags[21] & 0x0400) != 0 )
+        {
+        	drawBitmapText("GAME", 88, 80, 1);
+        	drawSprite( 0, 1, 75, 90 );
+            drawSprite( 1, 1, 105, 90 );
+        }
+
+        if( ( flags[21] & 0x0800) != 0 && state[4379] == 1 )
+        {
+        	drawBitmapText("SET", 88, 80, 1);
+        	drawSprite( 0, 2, 75, 90 );
+        	drawSprite( 1, 2, 105, 90 );
+        }
+
+        // The score frame and the status message are skipped only while bit 0x0800 is set and
+        // state[4379] is 2.
+        if( ( flags[21] & 0x0800) == 0 || state[4379] != 2 )
+        {
+            drawImageRegion(images[0], 85, 90, 90, 106, 10, 16);
+            drawImageRegion(images[0], 65, 90 + 17, 45, 106, 19, 10 );
+            drawImageRegion(images[0], 95, 90 + 17, 13, 106, 19, 10 );
+
+            drawStatusMessage();
+        }
+
+    	// Lowers the count in state[13], the slot buildMenuItems fills with its action list.
+    	state[13] -= 1;
+
+	}
+
+    private void drawTitleButtons()
+    {
+
+        int finishy = 0;
+        int finishx = 0;
+        int xpos;
+
+		// state[4386] moves the score to the bottom (+72) or top (-79) and state[4387]
+		// picks the side; with both 0 the digits land at x 21 and 51, y 162.
+		if( state[4386] == 0 )
+		{
+			if( state[4387] == 0)
+			{
+				finishx = -54;
+				finishy = 72;
+			}
+			else
+			{
+				finishx = 54;
+				finishy = 72;
+			}
+		}
+		else
+		{
+			if( state[4387] == 0)
+			{
+				finishx = 54;
+				finishy = -79;
+			}
+			else
+			{
+				finishx = -54;
+				finishy = -79;
+			}
+		}
+
+		drawSprite( 0, 0, xpos = ( 75 + finishx ), 90+finishy );
+	    drawSprite( 1, 0, xpos + 30, 90+finishy );
+
+        drawImageRegion(images[0], 85+finishx, 90+finishy, 90, 106, 10, 16);
+        drawImageRegion(images[0], 65+finishx, 107+finishy, 45, 106, 19, 10 );
+        drawImageRegion(images[0], 95+finishx, 107+finishy, 13, 106, 19, 10 );
+
+    	state[13] -= 1;
+
+	}
+
+    private void drawPageList()
+    {
+    	// Line spacing is the font height plus 2; with a 14 pixel font lines start at y 6, 22, 38
+    	// and so on.
+    	int ypos = font.getHeight() + 2;
+
+    	graphics.setColor( 0xFFFF66 );
+    	graphics.fillRect( 0, 0, positions[0], positions[1] );
+
+    	graphics.setColor( 0xB4F0 );
+    	graphics.fillRect( 2, 2, positions[0] - 4, positions[1] - 4 );
+
+
+    	graphics.setColor( 0x00FF0000 );
+    	graphics.drawRect( 2, 2, positions[0] - 4, positions[1] - 4 );
+    	graphics.drawRect( 3, 3, positions[0] - 6, positions[1] - 6 );
+
+    	// Draw the current page number
+    	graphics.setColor( 0 );
+
+		drawBitmapText( (lastEvent + 1) + "/" + 3, 81, 206, 0 );
+
+		// On the first page only the right arrow is drawn, on the last only the left one
+		if( lastEvent == 0)
+		{
+			drawBitmapText(">", 139, 206, 2);
+		}
+		else
+		{
+			if( lastEvent == 2)
+			{
+				drawBitmapText("<", 37, 206, 0);
+			}
+			else
+			{
+				drawBitmapText("<", 37, 206, 0);
+				drawBitmapText(">", 139, 206, 2);
+			}
+		}
+
+        // Nine lines are drawn from helpText[lastEvent] starting at row count, so each page needs
+        // at least count + 9 rows.
+        int lowpos = count;
+
+        for( int ediheap = 0; ediheap < 9; ediheap++ )
+        {
+        	drawOutlinedString( 9038363, helpText[lastEvent][lowpos], 8, 4 + ( ediheap * ypos ) + 2, 20 );
+        	lowpos++;
+        }
+    }
+
+    private void drawStatusMessage()
+    {
+    	// Only the first matching bit draws a message: 0x0040, then 0x0080, 0x0020, 0x01, 0x02 and
+    	// last the flags[53]/flags[87] bits.
+    	if( ( flags[21] & 0x0040 ) != 0 )
+        {
+        	drawBitmapText(strings[37], 88, 70, 1);
+        	drawSprite( 0, 0, 75,  90);
+            drawSprite( 1, 0, 105, 90 );
+
+            return;
+        }
+        else if( ( flags[21] & 0x0080 ) != 0 )
+        {
+        	drawBitmapText(strings[38] + strings[5] + strings[37], 88, 70, 1);
+            return;
+        }
+        else if( ( flags[21] & 0x0020 ) != 0 )
+        {
+        	drawBitmapText(strings[39], 88, 70, 1);
+            return;
+        }
+        else if( ( flags[ 21 ] & 0x01 ) != 0 )
+        {
+        	drawBitmapText(strings[41] + strings[5] + strings[44], 88, 70, 1);
+        }
+        else if( ( flags[ 21 ] & 0x02 ) != 0 )
+        {
+        	drawBitmapText(strings[42] + strings[5] + strings[44], 88, 70, 1);
+        }
+        else if( ( flags[ 53 ] & 0x00200000 ) != 0 || ( flags[87] & 0x00200000 ) !=0)
+        {
+        	drawBitmapText(strings[43] + strings[5] + strings[44], 88, 70, 1);
+        }
+	}
+
+	private void buildMenuItems()
+	{
+		// Offsets of the serving and the receiving side
+		int cplayer_offset = 43;
+		int oplayer_offset = 77;
+		int cplayer_serving_offset = 4415;
+
+		// A nonzero state[4389] swaps which flags block (43 or 77) and which serving block
+		// (4415 or 4427) count as the current side.
+		if( state[ 4389 ] != 0)
+		{
+			oplayer_offset = 43;
+			cplayer_offset = 77;
+
+			cplayer_serving_offset = 4427;
+		}
+
+
+		// Bit 0x080000 in flags[2] skips the court and adds action 0 at the end of the list.
+		if( ( flags[2] & 0x080000) == 0)
+		{
+			restoreBackground();
+		}
+
+		// Build the list of actions to run, counted in state[13]
+		state[13] = -1;
+
+		if( ( flags[ 2] & 0x010000 ) != 0 )
+		{
+			// Pre-increments the count, then writes at 14 + count, so entries start at
+			// state[14] and state[13] always holds the index of the last one; three
+			// entries fill 14 to 16 and leave 2.
+			state[13 + ++state[13] + 1] = 10;
+		}
+
+		// Where entry 3 (and 4 when bit 0x0400 is set) falls relative to entries 1 and 2 depends
+		// on where flags[115] lies against the two sides' values.
+		if( flags[115] < flags[cplayer_offset + 1] || state[cplayer_serving_offset + 3] == 2 )
+		{
+			state[13 + ++state[13] + 1] = 3;
+
+
+			if( ( flags[ 2] & 0x0400) != 0 )
+			{
+				state[13 + ++state[13] + 1] = 4;
+			}
+		}
+
+
+		state[13 + ++state[13] + 1] = 1;
+
+		if( ( flags[ 2] & 0x004000 ) != 0 )
+		{
+			state[13 + ++state[13] + 1] = 8;
+		}
+
+		if( ( flags[ 2] & 0x002000 ) != 0 )
+		{
+			state[13 + ++state[13] + 1] = 7;
+		}
+
+		if( flags[cplayer_offset+1] <= flags[115] && flags[115] <= flags[oplayer_offset+1] )
+		{
+			state[13 + ++state[13] + 1] = 3;
+
+
+			if( ( flags[ 2] & 0x0400) != 0 )
+			{
+				state[13 + ++state[13] + 1] = 4;
+			}
+		}
+
+		state[13 + ++state[13] + 1] = 2;
+
+		if( flags[115] > flags[oplayer_offset+1] )
+		{
+			state[13 + ++state[13] + 1] = 3;
+
+			if( ( flags[ 2] & 0x0400) != 0 )
+			{
+				state[13 + ++state[13] + 1] = 4;
+			}
+		}
+
+		if( ( state[4363] & 0x1) != 0 )
+		{
+			state[13 + ++state[13] + 1] = 11;
+		}
+
+		if( ( flags[ 2] & 0x080000 ) != 0 )
+		{
+			state[13 + ++state[13] + 1] = 0;
+		}
+
+		// The order built above is the order handed to drawSprites.
+		drawSprites();
+
+	}
+
+	/**
+	 * Same list as buildMenuItems except the optional first entry, which is 9 on bit 0x008000
+	 * instead of 10 on bit 0x010000.
+	 */
+	private void buildMenuItemsAlt()
+	{
+		// Offsets of the serving and the receiving side
+		int cplayer_offset = 43;
+		int oplayer_offset = 77;
+		int cplayer_serving_offset = 4415;
+
+		if( state[ 4389 ] != 0)
+		{
+			oplayer_offset = 43;
+			cplayer_offset = 77;
+
+			cplayer_serving_offset = 4427;
+		}
+
+		if( ( flags[2] & 0x080000) == 0)
+		{
+			restoreBackground();
+		}
+
+
+		// Build the list of actions to run, counted in state[13]
+		state[13] = -1;
+
+		if( ( flags[ 2] & 0x008000 ) != 0 )
+		{
+			state[13 + ++state[13] + 1] = 9;
+		}
+
+		if( flags[115] < flags[cplayer_offset+1] || state[cplayer_serving_offset + 3] == 2 )
+		{
+			state[13 + ++state[13] + 1] = 3;
+
+
+			if( ( flags[ 2] & 0x0400) != 0 )
+			{
+				state[13 + ++state[13] + 1] = 4;
+			}
+
+		}
+
+		state[13 + ++state[13] + 1] = 1;
+
+		if( ( flags[ 2] & 0x004000 ) != 0 )
+		{
+			state[13 + ++state[13] + 1] = 8;
+		}
+
+		if( ( flags[ 2] & 0x002000 ) != 0 )
+		{
+			state[13 + ++state[13] + 1] = 7;
+		}
+
+		if( flags[cplayer_offset+1] <= flags[115] && flags[115] <= flags[oplayer_offset+1] )
+		{
+			state[13 + ++state[13] + 1] = 3;
+
+
+			if( ( flags[ 2] & 0x0400) != 0 )
+			{
+				state[13 + ++state[13] + 1] = 4;
+			}
+		}
+
+		state[13 + ++state[13] + 1] = 2;
+
+		if( flags[115] > flags[oplayer_offset+1] )
+		{
+			state[13 + ++state[13] + 1] = 3;
+
+			if( ( flags[ 2] & 0x0400) != 0 )
+			{
+				state[13 + ++state[13] + 1] = 4;
+			}
+		}
+
+		if( ( state[4363] & 0x1) != 0 )
+		{
+			state[13 + ++state[13] + 1] = 11;
+		}
+
+		if( ( flags[ 2] & 0x080000 ) != 0 )
+		{
+			state[13 + ++state[13] + 1] = 0;
+		}
+
+		drawSprites();
+
+	}
+
+	private void drawSprite( int c_offset, int index, int xpos, int ypos)
+	{
+	    int rval = 0;
+	    int srcX;
+	    int srcY;
+	    int srcX2;
+	    int srcY2;
+
+	    // Pick the value shown for the first or the second side
+	    if( c_offset == 0 )
+	    {
+	    	if( index == 0 )
+	    	{
+	    		rval = ballTable[ state[4396] ];
+	    	}
+	    	else if( index == 1)
+	    	{
+	    		rval = state[4391 + state[4384]];
+	    	}
+	    	else if( index == 2)
+	    	{
+	    		rval = state[4390];
+	    	}
+	    }
+	    else if( index == 0 )
+	    {
+	    	rval = ballTable[ state[4408] ];
+	    }
+	    else if( index == 1)
+	    {
+	    	rval = state[4403 + state[4384]];
+	    }
+	    else if( index == 2)
+	    {
+	    	rval = state[4402];
+	    }
+
+	    // Digits are 10 by 16 cells on row y 90 of images[0], the cell x being the digit times 10;
+	    // a single digit is centred on xpos.
+	    if( rval < 10 ) // single digit
+	    {
+			if( rval == 0)
+			{
+				srcX=0;
+			}
+			else
+			{
+				srcX = 0 + (rval % 10)*10;
+			}
+
+		    xpos-= 5;
+
+		    drawImageRegion(images[0], xpos, ypos, srcX, 90, 10, 16);
+		    return;
+	    }
+
+	    // Two digits
+	    xpos-=10;
+
+	    // This value uses the two cells at x 100 and 110 instead of its digits.
+	    if (rval == ballTable[5])
+	    {
+	    	srcX = 110;
+	    	srcY = 90;
+
+	    	srcX2 = 100;
+			srcY2 = 90;
+	    }
+	    else
+	    {
+	    	// Ones digit
+			srcX = 0 + (rval % 10)*10;
+			srcY = 90;
+
+	    	// Tens digit
+	    	srcX2 = 0 + (rval / 10)*10;
+	    	srcY2 = 90;
+
+		    // This value uses the second digit row at y 106.
+		    if (rval == ballTable[4])
+		    {
+		    	srcY+=16;
+		    	srcY2+=16;
+		    }
+	    }
+
+	    // After the shift by 10 the tens cell sits left of the ones cell, 20 pixels centred on the
+	    // given x; a value of 15 takes cells from x 10 and 50.
+	    drawImageRegion(images[0], xpos + 10, ypos, srcX, srcY,  10, 16);
+	    drawImageRegion(images[0], xpos, ypos, srcX2, srcY2,  10, 16);
+
+	}
+
+	private void drawScoreBoard()
+	{
+
+		// current scroll position
+		short y1 = positions[624];
+
+		int iheap1 = 0;
+
+		int sum1 = 0;
+		int sum2 = 0;
+
+		// Only sets where the first side's count beats the second's add to sum1 and sum2.
+		for( int ebxheap = 0; ebxheap < state[4383]; ebxheap++ )
+		{
+			if( state[4397 + ebxheap] > state[4409 + ebxheap] )
+			{
+				sum1 += state[4397 + ebxheap];
+				sum2 += state[4409 + ebxheap];
+			}
+		}
+
+    	graphics.setColor( 0xFFF7 );
+    	// Every y is offset by the scroll value y1, which handleTitleInput keeps between 0 and
+    	// 176.
+    	graphics.fillRect( 0, 0 - y1, 176, 22 );
+
+		for( int edi = 0; edi < 6; edi++ )
+		{
+
+        	// Draw the blue stripes
+        	graphics.setColor( 0xFF );
+        	graphics.fillRect( 0, 22 + ( edi * 22 * 2) - y1, 176, 22 );
+
+        	graphics.setColor( 0xB4F0 );
+        	graphics.fillRect( 0, 44 + ( edi * 22 * 2) - y1, 176, 22 );
+
+		}
+
+    	// Draw the black bar
+    	graphics.setColor(0);
+    	// Drawn after the stripes so the row at y 22 ends up black rather than blue.
+    	graphics.fillRect(0,22-y1,176,22);
+
+    	Font largeBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        graphics.setFont(largeBoldFont);
+
+		// Main header
+    	drawOutlinedString(0xFFB4F0, strings[53], 88, 0 + 2 - y1, 17 );
+
+    	if( state[4390] > state[4402] )
+    	{
+	    	drawOutlinedString(0xFFEA1B, strings[93], 88, 22 + 1 - y1, 17 );
+
+	    	graphics.setFont(Font.getDefaultFont());
+
+	    	drawOutlinedString(0x89EA1B, strings[50], 1, 44 + 1 - y1, 20 );
+	    	drawOutlinedString(0x89EA1B, ( sum1 - sum2 ) + "", 175, 44 + 2 - y1, 24 );
+
+			drawOutlinedString(0x89EA1B, strings[51], 1, 66 + 1 - y1, 20 );
+
+			// Equals (4 - sets played) * 5: 2 sets give 10, 3 give 5, 4 give 0.
+			int set1 = ( 2 - ( state[4383] - 2 ) ) * 5;
+
+			drawOutlinedString( 0x89EA1B, set1 + "", 175, 66 + 2 - y1, 24 );
+
+
+			drawOutlinedString(0x89EA1B, strings[52], 1, 88 + 1- y1, 20 );
+			drawOutlinedString(0x89EA1B, ( ( sum1 - sum2 ) + set1 ) + "", 175, 88  + 2 - y1, 24 );
+
+			drawOutlinedString(0x89EA1B,  strings[64] + strings[5] + strings[53], 1, 88 + 44 + 1- y1, 20 );
+			drawOutlinedString(0x89EA1B,  flags[22] + "", 175, 88 + 44 + 2 - y1, 24 );
+
+
+			if( state[4385] != 3)
+			{
+				drawOutlinedString(0x89EA1B, strings[76],  88, 176 + 1 - y1, 17 );
+			}
+			else
+			{
+				drawOutlinedString(0x89EA1B, strings[67],  88, 176 + 1 - y1, 17 );
+			}
+
+    	}
+    	else
+    	{
+	    	drawOutlinedString(0xFFEA1B, strings[92], 88, 22 + 1 - y1, 17 );
+
+	    	graphics.setFont(Font.getDefaultFont());
+
+			drawOutlinedString(0x89EA1B, strings[53], 1, 66 + 1 - y1, 20 );
+	    	drawOutlinedString(0x89EA1B, flags[19] + "", 175, 66 + 2 - y1, 24 );
+
+			drawOutlinedString(0x89EA1B, strings[59], 103, 88 + 44 + 1 - y1, 20 );
+			drawOutlinedString(0x89EA1B, strings[72], 103, 88 + 44 + 22 + 1 - y1, 20 );
+
+			// Draw the cursor next to the selected line
+			drawImageRegion(images[0], 93, 114 - y1 + ( positions[ 625 ] * 22),  69, 76, 8, 11);
+    	}
+	}
+
+	private void drawScrollArrows()
+	{
+
+		// Draw the left and right icons along the bottom edge
+		if (arrowLevels[0] != 0)
+		{
+	        drawImageRegion(backgroundImage, 0, positions[1] - 16, 0, arrowLevels[0] * 16, 32,  16);
+
+		}
+
+		if (arrowLevels[1] != 0)
+		{
+	        drawImageRegion(backgroundImage, positions[0] - 32, positions[1] - 16, 0, arrowLevels[1] * 16, 32, 16);
+
+		}
+
+	}
+
+
+
+
+	private void drawBackground2()
+	{
+
+	    	int b1 = 49;
+
+	    	// images[1] holds the full 176 by 220 screen with the cursor cell below it at y 220;
+	    	// the cursor steps 11 pixels per item of state[49] from y 147.
+	    	drawImageRegion(images[1], 0, 0, 0, 0, 176, 220);
+
+	    	// Draw cursor
+	    	drawImageRegion(images[1],  58, 147 + ( state[b1] * 11 ), 0, 220, 8, 11);
+
+	}
+
+
+
+
+	private static void drawMenuTitles()
+	{
+		for( int edi=1; edi <= 5;edi++)
+        {
+        	// Titles come from strings[12] to [16], 44 pixels apart from y 2.
+        	drawOutlinedString(0x89EA1B, strings[ 11 + edi], 88, (edi-1)*22*2+2, 17 );
+        }
+
+	}
+
+	private void drawSettingRows()
+	{
+
+		graphics.setColor(0x33BB00);
+
+		// state[9 + state[8]] is the top of the screen stack; screens 3 and 21 each add
+		// their own heading.
+		if( state[9 + state[8]] == 3)
+		{
+			drawBitmapText( strings[78], 88, 2, 1);
+		}
+
+		if( state[9 + state[8]] == 21)
+		{
+			drawOutlinedString( 0x33BB00, strings[77], 88, 2, 17);
+		}
+
+    	graphics.setColor( 0xB4F0 );
+    	graphics.fillRect( 75, 111 - flags[8], 16, 11 );
+
+    	graphics.fillRect( 75, 111 - flags[8], 16, 11 );
+
+    	graphics.setColor( 0xFF );
+
+        graphics.fillRect( 2 ,  45 - flags[8], 172, 20 );
+        graphics.fillRect( 2 ,  177 - flags[8], 172, 20 );
+        graphics.fillRect( 75 ,  176 - flags[8], 16, 11 );
+
+        // flags[8] scrolls all rows; each setting byte picks a string past a fixed base, and
+        // state[245] also picks a 16 pixel frame of images[6].
+        drawOutlinedString( 0xDD7700, strings[ 86 + state[244] ], 88, 45 - flags[8], 17 );
+		drawOutlinedString( 0xDD7700, strings[ 89 + state[245] ], 88, 90 - flags[8], 17 );
+        drawImageRegion( images[6], 75, 111 - flags[8], state[245] * 16, 0, 16, 20 );
+		drawOutlinedString( 0xDD7700, strings[ 96 + state[246] ], 88, 133 - flags[8], 17 );
+
+		drawBitmapText("<",3,49-flags[8],0);
+        drawBitmapText(">",173,49-flags[8],2);
+
+		drawBitmapText("<",3,93-flags[8],0);
+        drawBitmapText(">",173,93-flags[8],2);
+
+		drawBitmapText("<",3,137-flags[8],0);
+        drawBitmapText(">",173,137-flags[8],2);
+
+	}
+
+
+	private void drawOptionsRows()
+	{
+		int iheap = 23;
+		int prevyheap = 0;
+
+		int edi = 0;
+
+		String displaytext = "";
+
+		int b1 = 244;
+
+		// Rows 1 to 3 show a text picked by the setting, rows 4 and 5 show the number itself
+		for(int ebxheap = 1;ebxheap<6;ebxheap+=1)
+		{
+			// Rows are 44 pixels apart from y 23 (23, 67, 111, 155, 199); b1 runs from 245 to 249.
+			iheap = 23 + (ebxheap-1)*44;
+			b1 = 244 + ebxheap;
+
+			switch( ebxheap )
+			{
+			case 0:
+		    	edi = 17;
+		    	break;
+
+			case 1:
+		    	edi = 17;
+		    	break;
+
+			case 2:
+		    	edi = 20;
+		    	break;
+
+			case 3:
+		    	edi = 25;
+		    	break;
+
+			case 4:
+		    	edi = 0;
+		    	displaytext = "" + state[4376];
+		    	break;
+
+			case 5:
+		    	edi = 0;
+		    	displaytext = "" + state[4377];
+		    	break;
+
+			default:
+		    	edi = 0;
+		    	break;
+			}
+
+			if( edi != 0 )
+			{
+		    	// The text index is the row base plus the setting byte, so base 20 with setting 2
+		    	// gives strings[22].
+		    	displaytext = strings[ edi + state[ b1] ];
+			}
+
+
+
+        	graphics.setColor( 0xB4F0 );
+        	graphics.fillRect( 2 ,  iheap - flags[8], 172, 20 );
+
+
+
+            drawOutlinedString( 0xDD7700, displaytext , 88, iheap+1 - flags[8], 17 );
+
+            drawBitmapText("<",3,iheap-flags[8] + 5,0);
+            drawBitmapText(">",173,iheap-flags[8] + 5,2);
+
+        }
+
+	}
+
+	// Draw the alternating 22 pixel stripes for the background
+	static private void drawStripes()
+	{
+    	boolean alt1 = true;
+    	int icounter = 0;
+    	int prevy = 0;
+    	int ebx;
+
+        // edi is tested before it is recomputed, so stripes start at y 0 with colour 0xFF and the
+        // last one drawn starts at y 220.
+        for(int edi=22; edi < 220;icounter++)
+        {
+        	if( alt1 == true)
+        	{
+        		ebx = 0xFF;
+        	}
+        	else
+        	{
+        		ebx = 0xB4F0;
+        	}
+        	edi = icounter * 22;
+
+        	graphics.setColor( ebx );
+        	graphics.fillRect( 0, edi, 176, 22 );
+
+        	alt1 = !alt1;
+        }
+	}
+
+	// Draw help texts
+	static private void drawHelpText()
+	{
+
+
+        drawOutlinedString(0x89EA1B, strings[ 77], 88,  1, 17 );
+
+        drawOutlinedString(0x89EA1B, strings[ 82] + strings[85], 5,  23, 20 );
+        drawOutlinedString(0x89EA1B, strings[ 83] + strings[85], 5,  23 + 44, 20 );
+
+        drawOutlinedString(0x89EA1B, strings[ 95], 5,  23 + ( 44 * 2 ), 20 );
+
+
+	}
+
+
+	private void handleTitleInput()
+	{
+		// Bit 0x08 of flags[1] marks the first frame of a screen; clearing it makes the setup run
+		// only once.
+		if( ( flags[1] & 0x08) != 0)
+		{
+			flags[1] &= ~0x08;
+			state[5] = 7;
+			positions[624] = 0;
+			requestScreen( 1, 4 );
+
+			startPlayer( 6 );
+		}
+
+		// Scroll up
+		if( ( flags[4] & 0x100e ) != 0 )
+		{
+			// Moves 2 pixels per frame and is held between 0 and 176.
+			positions[624]-=2;
+			if(positions[624]<0)
+			{
+				positions[624]=0;
+			}
+		}
+
+		// Scroll down
+		if( ( flags[4] & 0x8380 ) != 0 )
+		{
+			positions[624]+=2;
+			if(positions[624]>176)
+			{
+				positions[624]=176;
+			}
+		}
+
+		if( ( flags[4] & ( 0x200000 ) ) != 0)
+		{
+			flags[1] |= 0x8;
+			state[5] = 0;
+			state[4348] = 0;
+
+	        state[9 + state[8]] = 12;
+	        counter = 0;
+	        requestScreen(0,0);
+
+
+
+	        // Each step raises counter by 2 and serviceRepaints waits for that paint, so progress
+	        // shows between releases.
+	        counter+=2;
+	        repaint();
+	        serviceRepaints();
+
+
+			stopPlayer(state[4357]);
+			releasePlayers(6, 1);
+
+	        counter+=2;
+	        repaint();
+	        serviceRepaints();
+
+			releaseImage(2);
+	        counter+=2;
+	        repaint();
+	        serviceRepaints();
+
+			releaseImage(5);
+	        counter+=2;
+	        repaint();
+	        serviceRepaints();
+
+			releaseImage(4);
+	        counter+=2;
+	        repaint();
+	        serviceRepaints();
+
+
+		}
+
+		if( ( flags[4] & ( 0x400000 ) ) != 0)
+		{
+			// state[4371] lies inside the 13 bytes saved from 4360, so the cleared marker is
+			// written too; loadSaveGame treats nonzero as a saved game.
+			state[4371] = 0;
+			saveToStore( resourceIds[1], state, 4360, 13 );
+			state[9 + state[8]] = 1;
+		}
+	}
+
+
+	private void initGame()
+	{
+
+		if( ( flags[1] & 0x08) != 0)
+		{
+			flags[1] &= ~0x08;
+
+			// counter only moves the loading progress value along.
+			counter++;
+			counter++;
+			counter++;
+			counter++;
+
+			releaseImage(1);
+			counter++;
+
+			releaseImage(6);
+			counter++;
+
+			// The stored choice is passed less one as the image index.
+			loadImage(2,state[4375] - 1);
+		    counter++;
+
+			loadImage(4,state[4372] - 1);
+		    counter++;
+		    loadImage(5,state[4373] - 1);
+		    counter++;
+		}
+
+
+    	// -1 empties the screen stack kept from state[9]; the two pushes below leave 15 at
+    	// [9] and 14 on top at [10].
+    	state[8] = -1;
+
+		byte[] data;
+	    data = readResource("sin.dat");
+	    readArrays( data, 1, 0, 8, 516 );
+	    counter++;
+
+    	showExhibition();
+
+	    state[4383] = 0;
+	    state[4384] = 0;
+	    state[4386] = 0;
+	    state[4387] = 0;
+	    state[4389] = 0;
+	    state[4390] = 0;
+	    state[4391] = 0;
+	    state[4392] = 0;
+	    state[4393] = 0;
+	    state[4394] = 0;
+	    state[4395] = 0;
+	    state[4396] = 0;
+	    state[4402] = 0;
+	    state[4403] = 0;
+	    state[4404] = 0;
+	    state[4405] = 0;
+	    state[4406] = 0;
+	    state[4407] = 0;
+	    state[4408] = 0;
+	    state[4414] = 0;
+
+	    flags[17] = 0;
+
+	    // flags[21] starts with bits 0x01 and 0x8.
+	    flags[21] = 1;
+
+	    flags[21] |= 0x8;
+
+	    flags[27] = 0;
+
+	    flags[28] = 0;
+	    flags[29] = 0;
+	    flags[30] = 0;
+	    flags[31] = 0;
+	    flags[32] = 0;
+	    flags[33] = 0;
+	    flags[34] = 0;
+	    flags[35] = 0;
+	    flags[36] = 0;
+	    flags[37] = 0;
+	    flags[38] = 0;
+	    flags[39] = 0;
+	    flags[40] = 0;
+	    flags[41] = 0;
+	    flags[42] = 0;
+
+
+		resetRound();
+
+	    buildCourtImage();
+
+	    flags[1] |= 8;
+	    state[9 + ++state[8]] = 15;
+	    state[9 + ++state[8]] = 14;
+
+	    saveToStore( resourceIds[1], state, 4360, 13 );
+
+	    saveToStore( resourceIds[4], state, 4372, 6 );
+
+
+	}
+
+
+	private void handleMenuInput()
+	{
+
+		if( ( flags[1] & 0x08) != 0)
+		{
+			flags[1] &= ~0x08;
+
+			state[5] = 10;
+
+			state[49] = 0;
+			state[50] = 2;
+
+	        requestScreen(0, 5);
+		}
+
+
+
+    	if( ( flags[4] & 0x100e ) != 0 )
+    	{
+    		// The cursor state[49] stays within 0 and state[50] - 1; the byte casts are
+    		// needed since the arithmetic yields an int.
+    		if( state[49] != 0 )
+    			state[49] = (byte) (state[49] - 1);
+
+    	}
+
+    	if( ( flags[4] & 0x8380 ) != 0 )
+    	{
+    		if( state[49] != ( state[50] - 1) )
+    			state[49] = (byte) (state[49] + 1);
+    	}
+
+		if( ( flags[4] & 0x10020 ) != 0 )
+		{
+			state[5] = 15;
+
+			// Item 0 saves and returns to screen 1; item 1 frees the images, clears the save
+			// marker and goes back to screen 12.
+			switch( state[49] )
+			{
+			case 0:
+				if((flags[1] & 0x0800) != 0)
+				{
+					resetPoint();
+				}
+
+				saveGame();
+		    	updateBallData();
+
+				state[9 + state[8]] = 1;
+
+				break;
+
+			case 1:
+
+				releaseImage(2);
+				releaseImage(5);
+				releaseImage(4);
+				releaseImage(3);
+
+				counter=0;
+
+				state[4371] = 0;
+				saveToStore( resourceIds[1], state, 4360, 13 );
+
+				flags[1] &= ~0x0800;
+
+				requestScreen(0,0);
+
+				flags[1] |= 8;
+				state[5] = 0;
+				state[4348] = 0;
+
+		        state[9 + state[8]] = 12;
+
+				break;
+
+			default:
+				break;
+			}
+
+
+		}
+
+
+		if( ( flags[4] & ( 0x400000 ) ) != 0)
+		{
+
+			if((flags[1] & 0x0800) != 0)
+			{
+				state[5] = 6;
+				flags[17] = 0;
+				// Bit 0x80000 in flags[2] makes buildMenuItems skip the court.
+				flags[2] |= 0x80000;
+				state[9 + state[8]] = 15;
+
+				requestScreen(6, 7);
+			}
+			else
+			{
+				flags[2] |= 0x80000;
+				state[5] = 5;
+				flags[1] |= 8;
+				state[9 + state[8]] = 14;
+			}
+
+		}
+	}
+
+	private void handleGameInput()
+	{
+
+		if( ( flags[1] & 0x08) != 0)
+		{
+			flags[1] &= ~0x08;
+
+			state[5] = 9;
+
+	        requestScreen(4,5);
+		}
+
+
+		if( ( flags[4] & ( 0x400000 ) ) != 0)
+		{
+
+			flags[2] |= 0x80000;
+			if((flags[1] & 0x0800) != 0)
+			{
+				state[5] = 6;
+				state[9 + state[8]] = 15;
+
+				requestScreen(6, 7);
+			}
+			else
+			{
+				if ((flags[1] & 0x1000) != 0)
+				{
+
+					flags[1] |= 8;
+					state[5] = 6;
+					state[9 + state[8]] = 15;
+
+					requestScreen(6, 7);
+				}
+				else
+				{
+					state[5] = 5;
+					flags[1] |= 8;
+					state[9 + state[8]] = 14;
+				}
+			}
+		}
+
+		if( ( flags[4] & ( 0x200000 ) ) != 0)
+		{
+			if((flags[1] & 0x0800) != 0)
+			{
+				resetPoint();
+			}
+
+			// With screen 14 on top nothing is saved.
+			if( state[9 + state[8]] != 14)
+			{
+				saveGame();
+				updateBallData();
+			}
+
+			state[9 + state[8]] = 1;
+		}
+	}
+
+
+	private void handlePause()
+	{
+		if( ( flags[1] & 0x08) != 0)
+		{
+			loadSoftkeyImage();
+
+	    	state[5] = 0;
+	    	state[4348] = 0;
+
+	    	// 0x80007 sets bits 0 to 2 and 0x80000 of flags[2].
+	    	flags[2] |= 0x80007;
+	        requestScreen(0,0);
+
+			state[9 + state[8]] = 11;
+
+
+	        startThread();
+
+		}
+
+
+	}
+
+	private void loadSaveGame()
+	{
+		byte[] data;
+
+		// Bit 0x08 is held clear while the messages and the first image load, then set again for
+		// the screen that follows.
+		flags[1] &= ~0x08;
+
+    	loadMessages();
+	    counter++;
+    	loadImage(0, 0);
+	    counter++;
+
+		flags[1] |= 0x08;
+
+	    data = loadRecordBytes( resourceIds[1], 13 );
+	    counter++;
+
+	    // In fallback mode nothing more is read from the store; the two-item screen 21 is put on
+	    // top instead.
+	    if( fallbackMode )
+	    {
+		    loadImage(6, 0);
+		    counter++;
+
+		    state[49] = 0;
+			state[50] = 2;
+			state[5] = 0;
+
+			flags[1] |= 0x8;
+			state[9 + state[8]] = 21;
+	    	return;
+	    }
+	    else
+	    {
+			loadSoftkeyImage();
+	    }
+
+	    // Each record is read back with the length it is saved with: 13 bytes to 4360, 6 to 4372.
+	    readArrays(data, 0, 0, 4360, 13);
+
+	    data = loadRecordBytes( resourceIds[4], 6 );
+	    readArrays( data, 0, 0, 4372, 6 );
+
+    	data = loadRecordBytes( resourceIds[2], 12 );
+	    readArrays( data, 3, 0, 18, 12 );
+	    counter++;
+
+	    data = loadRecordBytes( resourceIds[0], 247 );
+	    state[26] = data[21];
+
+		// If we have a game save then load it
+	    if(state[4371] != 0)
+	    {
+	    	// The save marker also becomes the mode in state[4379], which drawMainMenu
+	    	// compares with 1 and 2.
+	    	state[4379] = state[4371];
+
+			data = loadRecordBytes( resourceIds[3], 108 );
+
+
+	        readArrays( data, 3, 32, 21, 76 );
+
+
+	        state[5] = 0;
+
+	        readArrays( data, 0, 1, 4383, 31 );
+
+	        state[5] = 0;
+
+			state[5] = 0;
+			requestScreen(0,0);
+
+	        counter++;
+			counter++;
+			counter++;
+			counter++;
+			counter++;
+			counter++;
+			loadImage(2,state[4375] - 1);
+		    counter++;
+
+		    loadImage(4,state[4372] - 1);
+		    counter++;
+		    loadImage(5,state[4373] - 1);
+		    counter++;
+
+	    	state[8] = -1;
+
+	    	data = readResource("sin.dat");
+
+		    readArrays( data, 1, 0, 8, 516 );
+
+		    showExhibition();
+
+		    flags[21] = 1;
+		    // Picks bit 0x8 or 0x10 by state[4386], where initGame always sets 0x8.
+		    if( state[4386] == 0 )
+		    {
+		    	flags[21] |= 0x8;
+		    }
+		    else
+		    {
+		    	flags[21] |= 0x10;
+		    }
+		    counter++;
+
+			resetRound();
+			counter++;
+
+	    	buildCourtImage();
+	    	counter++;
+
+		    state[9 + ++state[8]] = 15;
+		    state[9 + ++state[8]] = 14;
+
+		    flags[1] |= 8;
+
+	    }
+	    else
+	    {
+	    	// With no saved game, screen 12 replaces the top of the stack.
+	    	state[9 + state[8]] = 12;
+	    }
+
+    	byte record[] = loadRecordBytes( resourceIds[0], 247 );
+	    state[26] = record[21];
+
+	}
+
+    private void updateRally() {
+        if ((flags[1] & 8) != 0) {
+            flags[1] &= ~8;
+            flags[2] |= 0x80000;
+            flags[17] = 0;
+            state[5] = 5;
+            requestScreen(6, 7);
+            flags[1] |= 0x400;
+            flags[110] = 0;
+        }
+        state[4358] = 0;
+        state[4359] = 0;
+        // Runs state[4362] sub-steps per frame, counting in state[4358]. Setting
+        // state[4359] nonzero ends the frame early. The body always runs at least once, even
+        // when state[4362] is 0 or less.
+        do {
+            flags[2] &= ~0x7800;
+            updateBall(true);
+            advancePlayerTurn();
+            updatePlayerPosition(0);
+            advanceFrame();
+            updatePlayerPosition(1);
+            updateBallPosition();
+            clampCamera();
+            flags[17]++;
+            // Mask 0xf3de clears bits 0, 5, 10 and 11, which are exactly the action bits set by
+            // updateDirectionInput. An action therefore fires only on the first sub-step, while
+            // the direction bits 2..512 stay held for the whole frame.
+            flags[7] &= 0xf3de;
+        } while (++state[4358] < state[4362] && state[4359] == 0);
+        if ((flags[4] & 0x200000) != 0) {
+            flags[1] |= 8;
+            state[9 + state[8]] = 18;
+            flags[2] |= 0x80000;
+        }
+        // Both checks can fire in the same frame; when they do, 19 overwrites the 18 written just
+        // above.
+        if ((flags[4] & 0x400000) != 0 && (flags[1] & 0x400) != 0) {
+            flags[1] |= 8;
+            state[9 + state[8]] = 19;
+            flags[2] |= 0x80000;
+        }
+    }
+
+    private void updatePointOver() {
+        if ((flags[1] & 8) != 0) {
+            updateRallyState();
+            flags[1] &= ~8;
+            flags[1] |= 0x800;
+            flags[1] &= ~0x1000;
+            state[5] = 6;
+            // 0xfdfffffe clears bits 0 and 25 of each player's flag word at base + 10 (43 + 10 and
+            // 77 + 10).
+            flags[53] &= 0xfdfffffe;
+            flags[87] &= 0xfdfffffe;
+            state[4419] = 4;
+            state[4431] = 4;
+            flags[17] = 0;
+            if ((flags[21] & 0x1000) == 0) {
+                flags[1] |= 0x400;
+            }
+            if ((state[4363] & 2) != 0) {
+                sleepMillis(1L);
+            }
+        }
+        state[4358] = 0;
+        state[4359] = 0;
+        do {
+            updateBall(false);
+            advanceAnimation(0);
+            updateTimers(0);
+            updatePlayerPosition(0);
+            advanceAnimation(1);
+            updateTimers(1);
+            updatePlayerPosition(1);
+            updateBallPosition();
+            flags[17]++;
+            flags[7] &= 0xf3de;
+        } while (++state[4358] < state[4362] && state[4359] == 0);
+        // flags[17] rises once per sub-step and once more per call. After 40 ticks the 0x8000
+        // bit is raised, and the point ends on a 0x10020 key or after 100 ticks.
+        if (flags[17] > 40) {
+            flags[2] |= 0x8000;
+            if ((flags[4] & 0x10020) != 0 || flags[17] > 100) {
+                flags[1] |= 8;
+                flags[1] &= ~0x800;
+                if ((flags[21] & 0x1000) != 0) {
+                    state[8]--;
+                } else {
+                    resetPoint();
+                    state[8]++;
+                }
+            }
+        }
+        if ((flags[4] & 0x200000) != 0) {
+            flags[1] |= 8;
+            state[9 + state[8]] = 18;
+        }
+        if ((flags[4] & 0x400000) != 0 && (flags[1] & 0x400) != 0) {
+            flags[1] |= 8;
+            state[9 + state[8]] = 19;
+        }
+        flags[17]++;
+    }
+
+    private void updateMatchResult() {
+        if ((flags[1] & 8) != 0) {
+            flags[1] &= ~8;
+            state[5] = 8;
+            positions[624] = 0;
+            requestScreen(2, 0);
+            if (state[4390] == 1) {
+                addMatchBonus();
+            } else {
+                updateBallData();
+            }
+            positions[625] = 1;
+            startPlayer(6);
+        }
+        if (state[4390] > 0) {
+            if ((flags[4] & 0x100e) != 0) {
+                positions[624] -= 2;
+                if (positions[624] < 0) {
+                    positions[624] = 0;
+                }
+            }
+            if ((flags[4] & 0x8380) != 0) {
+                positions[624] += 2;
+                if (positions[624] > 0) {
+                    positions[624] = 0;
+                }
+            }
+            if ((flags[4] & 0x200000) != 0 || (flags[4] & 0x10020) != 0) {
+                state[5] = 15;
+                stopPlayer(state[4357]);
+                releasePlayers(6, 1);
+                // When state[4385] reaches 3, a new tournament is created, state[4385]
+                // restarts at 1, and flags[20] goes up, held at 9999 so it stays four digits.
+                if (state[4385] == 3) {
+                    flags[20]++;
+                    if (flags[20] > 9999) {
+                        flags[20] = 9999;
+                    }
+                    createTournament();
+                    state[4385] = 1;
+                    state[49] = 1;
+                    state[5] = 0;
+                    flags[1] |= 8;
+                    state[9 + state[8]] = 13;
+                    startThread();
+                    return;
+                }
+                state[4385]++;
+                state[8] = 0;
+                state[9 + state[8]] = 13;
+                startThread();
+            }
+            return;
+        }
+        if ((flags[4] & 0x100e) != 0) {
+            // These two tests together keep positions[625] within 1..2. Stepping down from 1 or
+            // up from 2 wraps to the other value.
+            if (--positions[625] < 0) {
+                positions[625] = 2;
+            }
+            if (positions[625] < 1) {
+                positions[625] = 2;
+            }
+        }
+        if ((flags[4] & 0x8380) != 0 && ++positions[625] == 3) {
+            positions[625] = 1;
+        }
+        if ((flags[4] & 0x200000) != 0 || (flags[4] & 0x10020) != 0) {
+            state[5] = 15;
+            releasePlayers(6, 1);
+            switch (positions[625]) {
+                case 0:
+                    // The index is pre-incremented, so 4 goes into the next slot rather than
+                    // replacing the current one.
+                    state[9 + ++state[8]] = 4;
+                    return;
+                case 1:
+                    counter = 0;
+                    state[5] = 0;
+                    flags[1] |= 8;
+                    state[9 + state[8]] = 12;
+                    return;
+                case 2:
+                    flags[20] = 1;
+                    flags[22] = 0;
+                    state[4385] = 1;
+                    state[49] = 1;
+                    state[5] = 0;
+                    flags[1] |= 8;
+                    state[9 + state[8]] = 13;
+                    startThread();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void updateTitleMenu() {
+        if ((flags[1] & 8) != 0) {
+            // Load resources while advancing the loading bar
+            requestScreen(0, 0);
+            counter++;
+            // repaint with serviceRepaints draws the bar now, before the next blocking load. By
+            // the end, progress has reached 11.
+            repaint();
+            serviceRepaints();
+            loadImage(1, state[4368] - 1);
+            counter += 2;
+            repaint();
+            serviceRepaints();
+            loadImage(6, 0);
+            counter += 2;
+            repaint();
+            serviceRepaints();
+            counter += 2;
+            repaint();
+            serviceRepaints();
+            counter += 2;
+            repaint();
+            serviceRepaints();
+            startPlayer(5);
+            counter += 2;
+            repaint();
+            serviceRepaints();
+            state[5] = 4;
+            flags[1] &= ~8;
+            state[4348] = 0;
+            flags[2] |= 0x80007;
+            state[49] = subMode;
+            state[50] = 4;
+            requestScreen(4, 0);
+        }
+        // Selection is held within 0..state[50] - 1. With state[50] set to 4, that matches
+        // cases 0..3 below.
+        if ((flags[4] & 0x100e) != 0 && state[49] != 0) {
+            state[49]--;
+        }
+        if ((flags[4] & 0x8380) != 0 && state[49] != state[50] - 1) {
+            state[49]++;
+        }
+        if ((flags[4] & 0x200000) != 0) {
+            state[4371] = 0;
+            saveToStore(resourceIds[0], state, 5, 247);
+            saveToStore(resourceIds[1], state, 4360, 13);
+            state[9 + state[8]] = 1;
+        }
+        if ((flags[4] & 0x10020) != 0) {
+            counter = 0;
+            state[5] = 15;
+            flags[2] |= 1;
+            stopPlayer(state[4357]);
+            subMode = state[49];
+            switch (state[49]) {
+                case 0:
+                    {
+                        releasePlayers(5, 1);
+                        counter++;
+                        state[4371] = state[4379] = 1;
+                        state[49] = 1;
+                        state[50] = 5;
+                        state[5] = 0;
+                        flags[1] |= 8;
+                        state[9 + state[8]] = 4;
+                        return;
+                    }
+                case 1:
+                    {
+                        requestScreen(0, 0);
+                        releasePlayers(5, 1);
+                        state[4371] = state[4379] = 2;
+                        state[4378] = state[4365];
+                        state[4372] = state[4365];
+                        flags[20] = 1;
+                        state[4385] = 1;
+                        flags[22] = 0;
+                        state[49] = 1;
+                        state[5] = 0;
+                        flags[1] |= 8;
+                        state[9 + state[8]] = 13;
+                        repaint();
+                        serviceRepaints();
+                        startThread();
+                        return;
+                    }
+                case 2:
+                    state[49] = 0;
+                    state[50] = 2;
+                    state[5] = 0;
+                    flags[1] |= 8;
+                    state[9 + state[8]] = 21;
+                    return;
+                case 3:
+                    state[5] = 0;
+                    flags[1] |= 8;
+                    state[9 + state[8]] = 22;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static int clearBit(int value, int bit) {
+        return value & ~(1 << bit);
+    }
+
+    private int withBit(int value, int bit) {
+        // Clearing before setting leaves the bit set regardless of its earlier state.
+        return clearBit(value, bit) | 1 << bit;
+    }
+
+    // Applies velocity to a player and keeps the position inside the court bounds
+    private static void movePlayer(int side) {
+        int base;
+        int stateBase;
+        if (side == 0) {
+            base = 43;
+            stateBase = 4415;
+        } else {
+            base = 77;
+            stateBase = 4427;
+        }
+        flags[base + 0] += flags[base + 7];
+        flags[base + 1] += flags[base + 8];
+        int x = flags[base + 0];
+        int y = flags[base + 1];
+        int limit = -65536;
+        // Mirroring the far player before clamping and undoing it afterwards lets one set of
+        // limits cover both ends. Example: a mirrored y of -10000 is above the limit and becomes
+        // -65536.
+        if (state[stateBase + 2] == 1) {
+            x = -x;
+            y = -y;
+        }
+        if (y > limit) {
+            y = limit;
+        }
+        // This extra floor applies to side 1 only and is tested before the general -983040 floor.
+        if (side != 0 && y < -868352) {
+            y = -868351;
+        }
+        if (y < -983040) {
+            y = -983040;
+        }
+        if (x > 458752) {
+            x = 458752;
+        }
+        if (x < -458752) {
+            x = -458752;
+        }
+        if (state[stateBase + 2] == 1) {
+            x = -x;
+            y = -y;
+        }
+        flags[base + 0] = x;
+        flags[base + 1] = y;
+    }
+
+    // Follows the ball path to the player's depth and picks forehand or backhand
+    private static void chooseReturnSide(int side) {
+        int base;
+        int stateBase;
+        if (side == 0) {
+            base = 43;
+            stateBase = 4415;
+        } else {
+            base = 77;
+            stateBase = 4427;
+        }
+        if ((flags[base + 10] & 0xe) != 0) {
+            state[stateBase + 4] = 3;
+            return;
+        }
+        int playerX = flags[base + 0];
+        int playerY = flags[base + 1];
+        int ballX = flags[114];
+        int ballY = flags[115];
+        int ballHeight = flags[118];
+        int ballVx = flags[127];
+        int ballVy = flags[128];
+        // Negating every coordinate turns the far side into the near side, so one set of
+        // comparisons serves both players.
+        if (state[stateBase + 2] == 1) {
+            playerX = -playerX;
+            playerY = -playerY;
+            ballX = -ballX;
+            ballY = -ballY;
+            ballHeight = -ballHeight;
+            ballVx = -ballVx;
+            ballVy = -ballVy;
+        }
+        // The ball must be higher than its y and moving with strictly negative vy in the mirrored
+        // frame. That guarantees the loop below reaches playerY. With vy of 0 it would never end.
+        if (ballHeight > ballY && ballVy <= 0 && ballVy != 0) {
+            // Steps the ball path until it reaches the player's depth, carrying x along with it.
+            for (; ballY > playerY; ballY += ballVy) {
+                ballX += ballVx;
+            }
+            if (ballX >= playerX) {
+                state[stateBase + 4] = 12;
+                flags[base + 10] |= 0x400000;
+            } else {
+                state[stateBase + 4] = 17;
+                flags[base + 10] |= 0x800000;
+            }
+            flags[base + 6] = 0;
+            flags[base + 7] = 0;
+            flags[base + 8] = 0;
+            return;
+        }
+    }
+
+    public final void requestStop() {
+        paused = true;
+        flags[1] |= 2;
+    }
+
+    private static void releaseImage(int index) {
+        if (images[index] != null) {
+            try {
+                images[index] = null;
+                System.gc();
+                return;
+            } catch (Throwable e) {
+                return;
+            }
+        }
+    }
+
+    private static void releasePlayers(int first, int count) {
+        // count must be at least 1. Each slot is nulled even when deallocate throws.
+        do {
+            if (players[first] != null) {
+                try {
+                    players[first].deallocate();
+                    players[first] = null;
+                    System.gc();
+                } catch (Throwable e) {}
+            }
+            players[first] = null;
+            first++;
+        } while (--count != 0);
+    }
+
+    private static void drawImageRegion(Image image, int x, int y, int srcX, int srcY, int width, int height) {
+        graphics.setClip(x, y, width, height);
+        // Clipping to the destination and shifting the whole image by the source offset makes only
+        // the wanted region show. Anchor 20 is TOP | LEFT.
+        graphics.drawImage(image, x - srcX, y - srcY, 20);
+        // Restores the full-screen clip taken from positions[0] and positions[1].
+        graphics.setClip(0, 0, positions[0], positions[1]);
+    }
+
+    // Draws text with the 8x9 bitmap font; align 1 centres, 2 right-aligns
+    private void drawBitmapText(String text, int x, int y, int align) {
+        int length = text.length();
+        int width = length * 8;
+        if (align == 1) {
+            x -= width / 2;
+        }
+        if (align == 2) {
+            x -= width;
+        }
+        int index = 0;
+        do {
+            char ch = text.charAt(index);
+            // The glyph column is the low nibble and the row is the high nibble minus 2, so
+            // character 0x20 sits at row 0. Example: 'A' (0x41) is read from srcX 8, srcY 18. text
+            // must not be empty, since charAt(0) runs before the length test.
+            drawImageRegion(images[0], x + index * 8, y, (ch & 0xf) * 8, (((ch & 0xf0) >> 4) - 2) * 9, 8, 9);
+        } while (++index < length);
+    }
+
+    private static void drawLoadingBar() {
+        if (state[5] != 0) {
+            counter++;
+        }
+        // Clamping first keeps the fill within the 136-pixel frame. Example: progress 10 fills 68
+        // pixels.
+        if (counter >= 20) {
+            counter = 20;
+        }
+        int fill = 136 * counter / 20;
+        graphics.setColor(125, 200, 50);
+        graphics.drawRect(20, 111, 136, 6);
+        graphics.setColor(125, 177, 1);
+        graphics.drawRect(20, 112, fill, 1);
+        graphics.setColor(125, 253, 0);
+        graphics.drawRect(20, 113, fill, 2);
+        graphics.setColor(125, 177, 1);
+        graphics.drawRect(20, 115, fill, 1);
+    }
+
+    private static void drawStripe(int y, int color) {
+        graphics.setColor(color);
+        graphics.drawRect(0, y, 175, 21);
+    }
+
+    private static void drawOutlinedString(int color, String text, int x, int y, int anchor) {
+        graphics.setColor(4210752);
+        graphics.drawString(text, x - 1, y, anchor);
+        graphics.drawString(text, x + 1, y, anchor);
+        graphics.drawString(text, x, y - 1, anchor);
+        graphics.drawString(text, x, y + 1, anchor);
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, anchor);
+    }
+
+    /**
+     * Picks the opponent's shot code into state[4438].
+     */
+    private static void chooseOpponentShot() {
+        if (state[4430] == 2) {
+            int roll;
+            // The roll ends up in 0..409599. Remainder keeps the sign of nextInt, so a negative
+            // result is flipped.
+            if ((roll = random.nextInt() % 409600) < 0) {
+                roll = -roll;
+            }
+            // The roll is compared against cumulative bands: first up to flags[103], then up to
+            // flags[103] + flags[104], otherwise the last band.
+            if (roll <= flags[103]) {
+                if (state[4429] == 0) {
+                    if (state[4387] == 1) {
+                        state[4438] = 3;
+                        return;
+                    }
+                    state[4438] = 1;
+                } else {
+                    if (state[4387] != 1) {
+                        state[4438] = 9;
+                        return;
+                    }
+                    state[4438] = 7;
+                }
+            } else if (flags[103] < roll && roll <= flags[103] + flags[104]) {
+                if (state[4429] == 0) {
+                    if (state[4387] == 1) {
+                        state[4438] = 3;
+                        return;
+                    }
+                    state[4438] = 1;
+                } else {
+                    if (state[4387] != 1) {
+                        state[4438] = 7;
+                        return;
+                    }
+                    state[4438] = 9;
+                }
+            } else {
+                if (state[4429] == 0) {
+                    state[4438] = 2;
+                    return;
+                }
+                state[4438] = 8;
+            }
+            return;
+        }
+        int opponentX = flags[77];
+        int playerX = flags[43];
+        int playerY = flags[44];
+        int roll;
+        if ((roll = random.nextInt() % 409600) < 0) {
+            roll = -roll;
+        }
+        if (state[4429] == 1) {
+            opponentX = -opponentX;
+            playerX = -playerX;
+            playerY = -playerY;
+        }
+        int shot = 0;
+        if (playerX < 0 && opponentX < playerX || playerX > 0 && opponentX < playerX) {
+            if ((flags[87] & 0x80) != 0) {
+                shot = 1;
+            } else if ((flags[87] & 0x100) != 0) {
+                shot = 7;
+            } else {
+                if (playerY <= 401408) {
+                    if (roll <= flags[92]) {
+                        shot = 1;
+                    }
+                } else if (playerY >= 524288 && roll <= flags[91]) {
+                    shot = 7;
+                }
+                if (shot == 0) {
+                    shot = 4;
+                }
+            }
+        } else if ((flags[87] & 0x80) != 0) {
+            shot = 3;
+        } else if ((flags[87] & 0x100) != 0) {
+            shot = 9;
+        } else {
+            if (playerY <= 401408) {
+                if (roll <= flags[92]) {
+                    shot = 3;
+                }
+            } else if (playerY >= 524288 && roll <= flags[91]) {
+                shot = 9;
+            }
+            if (shot == 0) {
+                shot = 6;
+            }
+        }
+        if (state[4429] == 1) {
+            // 10 - shot mirrors the code for the other end: 1 and 9 swap, 3 and 7 swap, 4 and 6
+            // swap, and 2 and 8 swap.
+            shot = 10 - shot;
+        }
+        state[4438] = (byte) shot;
+    }
+
+    // Fixed-point multiply with 12 fractional bits
+    private static int fixedMul(int a, int b) {
+        // The product is formed in a long so it cannot wrap before the shift. Example: 8192 (2.0)
+        // times 6144 (1.5) gives 50331648, and shifting right by 12 gives 12288 (3.0).
+        return (int) ((long) a * b >> 12);
+    }
+
+    public final int getKeyCode(int keyCode) {
+        if (keyCode == 0) {
+            return 0;
+        }
+        // Digit keys and '*' and '#' pass through unchanged, and other codes go through
+        // getGameAction. Code 0 is answered first because getGameAction throws
+        // IllegalArgumentException for codes the device does not define.
+        switch (keyCode) {
+            case 35:
+            case 42:
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+                return keyCode;
+            default:
+                return getGameAction(keyCode);
+        }
+    }
+
+    private int getActiveKeys() {
+        return activeState | flags[5];
+    }
+
+    // Maps the pressed keys to one of nine direction bits plus action bits
+    private static void updateDirectionInput() {
+        flags[7] = 0;
+        // 0x2092 and 0x4248 pick one of two rows and 0x100e and 0x8380 pick a column. That gives
+        // nine cases: four corners (2, 8, 128, 512), four edges (16, 64, 4, 256) and none (0).
+        if ((flags[4] & 0x2092) != 0) {
+            if ((flags[4] & 0x100e) != 0) {
+                flags[7] = 2;
+            } else if ((flags[4] & 0x8380) != 0) {
+                flags[7] = 128;
+            } else {
+                flags[7] = 16;
+            }
+        } else if ((flags[4] & 0x4248) != 0) {
+            if ((flags[4] & 0x100e) != 0) {
+                flags[7] = 8;
+            } else if ((flags[4] & 0x8380) != 0) {
+                flags[7] = 512;
+            } else {
+                flags[7] = 64;
+            }
+        } else if ((flags[4] & 0x100e) != 0) {
+            flags[7] = 4;
+        } else if ((flags[4] & 0x8380) != 0) {
+            flags[7] = 256;
+        }
+        // At most one action bit is added. The priority order is 0x20, then 1, then 0x400, then
+        // 0x800, because each branch returns.
+        if ((flags[4] & 0x10020) != 0) {
+            flags[7] |= 0x20;
+            return;
+        }
+        if ((flags[4] & 1) != 0) {
+            flags[7] |= 1;
+            return;
+        }
+        if ((flags[4] & 0x400) != 0) {
+            flags[7] |= 0x400;
+            return;
+        }
+        if ((flags[4] & 0x800) != 0) {
+            flags[7] |= 0x800;
+        }
+    }
+
+    // Reads one entry of a resource pack; the header is a count followed by (offset, length) pairs
+    private byte[] loadResourceEntry(String name, int index, int fieldSize) {
+        // Offsets in the header count from the start of the file, so position tracks the bytes
+        // consumed. Example with fieldSize 2 and index 1: after the count and entry 0, position is
+        // 6. headerEnd is 10, so a start of 40 skips 30 bytes.
+        int position = 0;
+        int start = 0;
+        int length = 0;
+        byte[] data = null;
+        DataInputStream stream = null;
+        try {
+            stream = new DataInputStream(name.getClass()
+                    .getResourceAsStream(new StringBuffer().append("/res/").append(name).toString()));
+            short count = stream.readShort();
+            position += 2;
+            int entry = 0;
+            while (true) {
+                if (entry >= count || index == entry) {
+                    if (fieldSize == 2) {
+                        start = stream.readShort();
+                        length = stream.readShort();
+                    } else if (fieldSize == 4) {
+                        start = stream.readInt();
+                        length = stream.readInt();
+                    }
+                    int headerEnd = position + fieldSize * 2;
+                    data = new byte[start - headerEnd + 1];
+                    // This scratch read only advances the stream to the entry's start; its
+                    // contents are thrown away.
+                    stream.read(data, 0, start - headerEnd);
+                    sleepMillis(2L);
+                    data = new byte[length];
+                    stream.read(data);
+                    break;
+                }
+                if (fieldSize == 2) {
+                    stream.readShort();
+                    stream.readShort();
+                } else if (fieldSize == 4) {
+                    stream.readInt();
+                    stream.readInt();
+                }
+                position += fieldSize * 2;
+                entry++;
+            }
+        } catch (Exception e) {
+        } finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (Exception e) {}
+        }
+        System.gc();
+        return data;
+    }
+
+    private byte[] extractEntry(byte[] pack, int index, int fieldSize) {
+        int position = 0;
+        int start = 0;
+        int length = 0;
+        // The entry count is always 2 bytes, whatever fieldSize is. If index is not below the
+        // count, start and length stay 0 and an empty array comes back.
+        int entryCount = getInt(2, pack, 0);
+        position += 2;
+        for (int entry = 0; entry < entryCount; entry++) {
+            if (index == entry) {
+                start = getInt(fieldSize, pack, position);
+                length = getInt(fieldSize, pack, position + fieldSize);
+                break;
+            }
+            position += fieldSize * 2;
+        }
+        byte[] result = new byte[length];
+        System.arraycopy(pack, start, result, 0, length);
+        System.gc();
+        return result;
+    }
+
+    private static byte valueForType(int type) {
+        if (type == 2) {
+            return 2;
+        }
+        return 1;
+    }
+
+    private static void addMatchBonus() {
+        int won = 0;
+        int lost = 0;
+        for (int set = 0; set < state[4383]; set++) {
+            // Only entries where the 4397 side is strictly ahead count toward either total.
+            if (state[4397 + set] > state[4409 + set]) {
+                won += state[4397 + set];
+                lost += state[4409 + set];
+            }
+        }
+        // The last term is (4 - state[4383]) * 5. Example: state[4383] is 2 with entries 6
+        // against 3 and 6 against 4. That gives won 12 and lost 7, so 5 + 10 adds 15.
+        flags[22] += won - lost + (2 - (state[4383] - 2)) * 5;
+    }
+
+    private static boolean isInsideCourt(int x, int y) {
+        int maxY;
+        int minX;
+        int maxX;
+        if ((flags[21] & 1) != 0) {
+            maxY = 323584;
+            if (state[4387] == 0) {
+                minX = -225280;
+                maxX = 0;
+            } else {
+                minX = 0;
+                maxX = 225280;
+            }
+        } else {
+            minX = -225280;
+            maxX = 225280;
+            maxY = 610304;
+        }
+        // The inequalities are strict, so a point exactly on a bound counts as outside. With
+        // flags[21] bit 0 set, x covers only one half, chosen by state[4387].
+        if (minX < x && x < maxX && 0 < y && y < maxY) {
+            return true;
+        }
+        return false;
+    }
+
+    private void initDefaultSettings() {
+        // Byte.parseByte throws NumberFormatException when the Language property is absent or not
+        // a number.
+        state[4368] = Byte.parseByte(midlet.getAppProperty("Language"));
+        state[4364] = 1;
+        state[4365] = 1;
+        state[4366] = 1;
+        state[4367] = 3;
+        saveToStore(resourceIds[1], state, 4360, 13);
+        state[4372] = state[4365];
+        state[4373] = 1;
+        state[4374] = 3;
+        state[4376] = 3;
+        state[4377] = 3;
+        state[4375] = 3;
+        saveToStore(resourceIds[4], state, 4372, 6);
+        createTournament();
+        byte[] bs = new byte[12];
+        flags[20] = 1;
+        // Stores flags[20] big-endian in bytes 8..11. Bytes 0..7 stay zero.
+        bs[8] = (byte) ((flags[20] & ~0xffffff) >> 24);
+        bs[9] = (byte) ((flags[20] & 0xff0000) >> 16);
+        bs[10] = (byte) ((flags[20] & 0xff00) >> 8);
+        bs[11] = (byte) (flags[20] & 0xff);
+        saveToStore(resourceIds[2], bs, 0, 12);
+        System.gc();
+    }
+
+    private void createTournament() {
+        byte[] bs = new byte[18];
+        int type = Math.abs(random.nextInt()) % 3 + 1;
+        bs[0] = state[4365];
+        bs[1] = valueForType(bs[0]);
+        // Types rotate through 1, 2, 3 across bs[2], bs[4] and bs[6]. Example: a start of 2 gives
+        // 2, 3, 1. The odd bytes after each hold valueForType of that type.
+        for (int slot = 0; slot < 6; slot += 2) {
+            bs[2 + slot] = (byte) type;
+            bs[3 + slot] = valueForType(bs[2 + slot]);
+            if (type == 3) {
+                type = 1;
+            } else {
+                type++;
+            }
+        }
+        for (int slot = 0; slot < 3; slot++) {
+            bs[13 + slot] = (byte) (9 - (Math.abs(random.nextInt()) % 5 + 1));
+        }
+        bs[12] = state[4367];
+        saveToStore(resourceIds[5], bs, 0, 18);
+    }
+
+    private void updatePlayer(int side) {
+        int base;
+        if (side == 0) {
+            base = 43;
+        } else {
+            base = 77;
+        }
+        // The 0xe bits of the flag word at base + 10 select the swinging update, the same test
+        // chooseReturnSide uses.
+        if ((flags[base + 10] & 0xe) != 0) {
+            hitBall(side);
+            return;
+        }
+        checkHit(side);
+    }
+
+  /**********************************************************************
+  * Collision Detection
+  */
+  /**
+  * Checks if the player's racket can reach the ball and executes the hit.
+  * Player 0 uses the slot at flags[43], player 1 the slot at flags[77].
+  */
+  private void checkHit(int player)
+  {
+    int base;         int stateBase;    int otherBase;
+
+    if (player == 0) {
+      base = 43;     stateBase = 4415;   otherBase = 77;
+    } else {
+      base = 77;     stateBase = 4427;   otherBase = 43;
+    }
+    int posX = flags[base + 0];
+    int posY = flags[base + 1];
+    int ballX = flags[114];
+    int ballY = flags[115];
+    int prevBallY = flags[118];
+    int steer = flags[base + 7];
+
+    // Mirror coordinates when this player faces the opposite direction
+    if (state[stateBase + 2] == 1) {
+      posX  = -posX;   posY  = -posY;   ballX = -ballX;
+      ballY = -ballY;  prevBallY = -prevBallY;  steer = -steer;
+    }
+
+    // True only when the player's y line lies strictly between this step's and the previous step's
+    // ball y.
+    if (ballY < posY && posY < prevBallY) {
+      // The reach window is 49152 either side of posX. A non-zero steer drops the limit on the
+      // side the swing points to.
+      if ((((steer == 0) && ((posX - 49152) <= ballX) && (ballX <= (posX + 49152))) ||
+          ((steer < 0) && ((posX - 49152) <= ballX)) ||
+          ((steer > 0) && (ballX <= (posX + 49152)))) &&
+          (flags[116] < 139264)) {
+        // At 2 or more it returns at once, leaving bit 0 of flags[base + 10] set.
+        if (state[4414] < 2) {
+          flags[115] = posY;
+          flags[2] |= 256;
+
+          // When mirrored, the 256 bit set just above is swapped for 512; -257 is ~256.
+          if (state[stateBase + 2] == 1) {
+            flags[115] = -flags[115];
+            flags[2] &= -257;
+            flags[2] |= 512;
+          }
+
+          state[4359] = 1;
+          computeReturnPath(player);
+          // Bit 0 moves to bit 1 (or, while state[4414] is 0, sets it to 2 and returns before the
+          // swap below), and bit 1 moves to bit 2.
+          if ((flags[21] & 0x1) != 0) {
+            if (state[4414] == 0) {
+              state[4414] = 2;
+              return;
+            } else {
+              flags[21] &= -2;
+              flags[21] |= 2;
+            }
+          } else if ((flags[21] & 0x2) != 0) {
+            flags[21] &= -3;
+            flags[21] |= 4;
+          }
+
+          // Bits 8 and 16 of flags[21] alternate on every hit.
+          if ((flags[21] & 0x8) != 0) {
+            flags[21] &= -9;
+            flags[21] |= 16;
+          } else {
+            flags[21] &= -17;
+            flags[21] |= 8;
+          }
+
+          state[4443] = -3;
+          state[4414] = 0;
+          flags[otherBase + 10] = 0;
+          classifyHitZone(player);
+          sleepMillis(1L);
+
+          if ((flags[base + 10] & 0x200000) != 0) {
+            startPlayer(1);
+          }
+        } else {
+          return;
+        }
+      } else {
+        // Plain assignment clears every other bit in the player's word.
+        flags[base + 10] = 33554432;
+      }
+
+      flags[base + 10] &= -2;
+    } else if (posY > ballY) {
+      flags[base + 10] = 33554432;
+    }
+  }
+
+  /**
+  * Executes a ball hit regardless of distance.
+  */
+  private void hitBall(int player)
+  {
+    int base;  int stateBase;
+
+    if (player == 0) {
+      base = 43;
+      stateBase = 4415;
+    } else {
+      base = 77;
+      stateBase = 4427;
+    }
+    int posY = flags[base + 1];
+    if (state[stateBase + 2] == 1) {
+      posY = -posY;
+    }
+    flags[115] = posY;
+    flags[2] |= 256;
+
+    if (state[stateBase + 2] == 1) {
+      flags[115] = -flags[115];
+      flags[2] &= -257;
+      flags[2] |= 512;
+    }
+
+    state[4359] = 1;
+    computeServePath(player);
+    flags[base + 10] &= -2;
+    classifyHitZone(player);
+    sleepMillis(1L);
+  }
+
+  /**
+  * Intercepts the ball where its path crosses the receiving player's y-line
+  * and, if that point lies within reach, redirects it with a small hop.
+  */
+  private static void adjustBallPath(boolean do_it)
+  {
+    int side;
+    if (flags[115] > 0) {
+      side = (state[4417] == 1) ? 0 : 1;
+    } else {
+      side = (state[4417] == 0) ? 0 : 1;
+    }
+    int base = (side == 0) ? 43 : 77;
+
+    int posX = flags[base + 0];
+    int posY = flags[base + 1];
+    int prevX = flags[117];
+    int prevY = flags[118];
+    int ballX = flags[114];
+    int ballY = flags[115];
+    int dy = ballY - prevY;
+
+    if ((flags[21] & 0x8) != 0) {
+      ballX  = -ballX;
+      prevX  = -prevX;
+      ballY  = -ballY;
+      prevY  = -prevY;
+      posX  = -posX;
+      posY  = -posY;
+      dy = -dy;
+    }
+
+    // The direction test keeps the ball's motion consistent with the side it crosses from. A
+    // crossing implies ballY != prevY, so the divide below has a non-zero divisor.
+    boolean crossing =
+        ((prevY > posY && posY > ballY && dy < 0) || (prevY < posY && posY < ballY && dy > 0));
+
+    if (crossing && ((flags[base + 10] & 0x1) == 0) && ((ballX != prevX) || (ballY != prevY))) {
+      int crossX = prevX + fixedMul(fixedDivide(ballX - prevX, ballY - prevY), posY - prevY);
+
+      if ((posX - 12288 < crossX) && (crossX < (posX + 12288)) && (flags[116] <= 98304)) {
+        int newX = crossX;
+        // Puts the ball 8192 back on the side it came from.
+        int newY = posY + ((dy < 0) ? 8192 : -8192);
+        if ((flags[21] & 0x8) != 0) {
+          newX  = -newX;
+          newY  = -newY;
+        }
+        flags[114] = newX;
+        flags[115] = newY;
+        flags[127] = fixedMul(flags[127], 409);
+        flags[128] = -fixedMul(flags[128], 409);
+        flags[124]  = 0;
+        flags[125] = 0;
+        state[4443] = -2;
+
+        if (do_it) {
+          state[4414] = 2;
+        }
+
+        state[4359] = 1;
+      }
+    }
+  }
+
+  /**********************************************************************
+  * Physics / Ball Movement
+  */
+  private static void addPoint()
+  {
+    // The first call sets bit 64 of flags[21]; a second call while bit 64 or 128 is set adds to
+    // one side's counters and moves 64 to 128.
+    if (state[9 + state[8]] == 14) {
+      flags[1] |= 8;
+      state[8]--;
+
+      if ((flags[21] & 0xC0) == 0)
+        flags[21] |= 64;
+      else {
+        if (state[4386] == 0) {
+          flags[27]++;
+          flags[29]++;
+        }
+        else {
+          flags[35]++;
+          flags[37]++;
+        }
+
+        flags[21] &= -65;
+        flags[21] |= 128;
+      }
+    }
+  }
+
+  /**
+  * Handles the ball reaching the ground: interpolates the landing point,
+  * updates the score state when liveBall is set, and damps the velocities.
+  */
+  private void advanceBall(boolean liveBall)
+  {
+    // Does nothing while the ball is above the ground.
+    if (flags[116] > 0) {
+      return;
+    }
+    int ballX = flags[114];
+    int ballY = flags[115];
+    int prevX = flags[117];
+    int prevY = flags[118];
+
+    // This uses bit 16 of flags[21] for mirroring, not bit 8 as in adjustBallPath.
+    if ((flags[21] & 0x10) != 0) {
+      ballX = -ballX;
+      prevX = -prevX;
+      ballY = -ballY;
+      prevY = -prevY;
+    }
+    int dx = ballX - prevX;
+    int dy = ballY - prevY;
+    int dz = flags[116] - flags[119];
+    int toGround = -flags[119];
+    int landX;
+    int landY;
+
+    // A zero height change would divide by zero, so the current point is used as the landing
+    // point.
+    if (dz == 0) {
+      landX   = ballX;
+      landY   = ballY;
+    } else {
+      // Linear interpolation to height 0: prev + (delta / dz) * -prevZ.
+      landX = prevX + fixedMul(fixedDivide(dx, dz), toGround);
+      landY = prevY + fixedMul(fixedDivide(dy, dz), toGround);
+    }
+
+    // A score change happens only if the previous height was non-zero, so a ball lying on the
+    // ground is not counted again.
+    if (flags[119] != 0) {
+      flags[2] |= 1024;
+      state[4359] = 1;
+
+      if (liveBall) {
+        if (ballY < 0) {
+          if ((flags[21] & 0x1) != 0) {
+            addPoint();
+          } else {
+            state[4414] = -1;
+          }
+        }
+        else if (state[4414] != 0 || isInsideCourt(ballX, ballY)) {
+          if ((flags[21] & 0x1) != 0) {
+            int scoreBase = (state[4386] == 0) ? 27 : 35;
+            flags[scoreBase + 0]++;
+
+            if ((flags[21] & 0x40) == 0) {
+              flags[scoreBase + 1]++;
+            }
+          }
+
+          flags[21] &= -65;
+          state[4414]++;
+        }
+        else if ((flags[21] & 0x1) != 0) {
+          addPoint();
+        } else {
+          flags[21] |= 32;
+          state[4414] = -1;
+        }
+      }
+    }
+
+    if ((flags[21] & 0x10) != 0) {
+      landX = -landX;
+      landY = -landY;
+    }
+    flags[114] = landX;
+    flags[115] = landY;
+    flags[116] = 0;
+    // Ground contact scales velocities by the factors in flags[23..25] and reverses z.
+    flags[124] = fixedMul(flags[124], flags[25]);
+    flags[125] = fixedMul(flags[125], flags[25]);
+    flags[127] = fixedMul(flags[127], flags[24]);
+    flags[128] = fixedMul(flags[128], flags[24]);
+    flags[129] = -fixedMul(flags[129], flags[23]);
+  }
+
+  /**
+  * Handles the ball crossing the net line (y = 0).
+  * Interpolates the crossing height; if it is low enough the ball is
+  * bounced back with reduced velocity. Adjusts score and player state flags
+  * when liveBall is set.
+  */
+  private void reflectBall(boolean liveBall)
+  {
+    int ballX = flags[114];
+    int ballY = flags[115];
+    int prevX = flags[117];
+    int prevY = flags[118];
+    int velX = flags[127];
+    int velY = flags[128];
+
+    // Mirroring on a negative y velocity means only a crossing from negative to positive y must be
+    // handled here. Line 401 restores the original sign.
+    if (flags[128] < 0) {
+      ballX = -ballX;
+      ballY = -ballY;
+      prevX = -prevX;
+      prevY = -prevY;
+      velX  = -velX;
+      velY  = -velY;
+    }
+
+    if (!(prevY < 0 && ballY >= 0)) {
+      return;
+    }
+
+    int dy = ballY - prevY;
+    int dz = flags[116] - flags[119];
+    int toNet = -prevY;
+    int crossZ;
+
+    // At or above this crossing height the ball clears the net and nothing changes.
+    if ((crossZ = flags[119] + fixedMul(fixedDivide(dz, dy), toNet)) >= 40960) {
+      return;
+    }
+    int crossX = ballX + fixedMul(fixedDivide(ballX - prevX, dy), toNet);
+    int newY = -8192;
+    int newPrevX = crossX;
+    int newPrevY = -8192;
+    int newVelX;
+    int newVelY;
+
+    // Between 36864 and 40960 the ball keeps its direction with scaled speed and a fixed upward z
+    // velocity. Lower crossings reverse the y velocity.
+    if (crossZ > 36864) {
+      newVelX = fixedMul(velX, 1228);
+      newVelY = fixedMul(velY, 1228);
+      flags[129] = 6144;
+    }
+    else {
+      newVelX = fixedMul(velX, 819);
+      newVelY = -fixedMul(velY, 819);
+      flags[129] = fixedMul(flags[129], 819);
+    }
+
+    if (flags[128] < 0) {
+      crossX = -crossX;
+      newY  = 8192;
+      newPrevX = -newPrevX;
+      newPrevY = 8192;
+      newVelX = -newVelX;
+      newVelY = -newVelY;
+    }
+    flags[114] = crossX;
+    flags[115] = newY;
+    flags[117] = newPrevX;
+    flags[118] = newPrevY;
+    flags[127] = newVelX;
+    flags[128] = newVelY;
+    flags[124]  = 0;
+    flags[125] = 0;
+    state[4443] = -2;
+
+    if (((flags[21] & 0x1) != 0) && liveBall) {
+      addPoint();
+    }
+
+    // -2097153 is ~0x200000; flags[53] and flags[87] are the base + 10 words of both players.
+    if (liveBall && ((flags[53] & 0x200000) != 0)) {
+      flags[53] &= -2097153;
+    }
+
+    if (liveBall && ((flags[87] & 0x200000) != 0)) {
+      flags[87] &= -2097153;
+    }
+
+    state[4359] = 1;
+  }
+
+  /**
+  * Checks if the player can swing at the incoming ball and picks the swing.
+  * Simulates the ball forward until it reaches the player's y position;
+  * if that takes fewer than 3 steps, chooses the swing animation from the
+  * ball's height and side and, for a committed swing, sets the steer angle.
+  */
+  private void checkSwing(int player)
+  {
+    int base;    int stateBase;
+
+    if (player == 0) {
+      base = 43;   stateBase = 4415;
+    } else {
+      base = 77;   stateBase = 4427;
+    }
+
+    int posX = flags[base + 0];
+    int posY = flags[base + 1];
+    int ballX = flags[114];
+    int ballY = flags[115];
+    int ballZ = flags[116];
+    int prevY = flags[118];
+    int velX = flags[127];
+    int velY = flags[128];
+    int velZ = flags[129];
+
+    if (state[stateBase + 2] == 1) {
+      posX = -posX;   posY = -posY;   ballX = -ballX;
+      ballY = -ballY; prevY = -prevY;  velX = -velX;
+      velY = -velY;
+    }
+
+    // Requires the ball to be moving toward negative y in mirrored coordinates, so ballY falls
+    // each step and the loop ends.
+    if ((prevY > ballY) && (velY < 0)) {
+      int steps = 0;
+
+      for (; ballY > posY; steps++) {
+        ballX += velX;
+        ballY += velY;
+        // Gravity applies only to z; z is never mirrored.
+        velZ  -= 633;
+        ballZ += velZ;
+      }
+
+      // A swing is picked only when the ball arrives in under 3 steps and neither bit 0x1000000
+      // nor bit 0x200000 is already set.
+      if ((steps < 3) && ((flags[base + 10] & 0x1000000) == 0) && ((flags[base + 10] & 0x200000) == 0)) {
+        if (ballZ > 69632) {
+          state[stateBase + 4] = 11;
+          flags[base + 10] |= 2097152;
+        }
+        else {
+          if ((flags[base + 10] & 0x400000) != 0) {
+            if ((posX + 49152) <= ballX) {
+              state[stateBase + 4] = 15;
+              flags[base + 10] |= 16777216;
+              setSteerAngle(player, true);
+            } else if (ballX < posX) {
+              state[stateBase + 4] = 17;
+              // -4194305 is ~0x400000, so the side bit flips to 0x800000. Line 506 does the
+              // reverse.
+              flags[base + 10] &= -4194305;
+              flags[base + 10] |= 8388608;
+            }
+            if ((steps == 0) && ((flags[base + 10] & 0x1000000) == 0)) {
+              if (state[stateBase + 3] == 12)
+                state[stateBase + 4] = 13;
+              else
+                state[stateBase + 4] = 14;
+            }
+          }
+          else if ((flags[base + 10] & 0x800000) != 0) {
+            if (ballX <= (posX - 49152)) {
+              state[stateBase + 4] = 20;
+              flags[base + 10] |= 16777216;
+              setSteerAngle(player, false);
+            } else if (posX <= ballX) {
+              state[stateBase + 4] = 12;
+              flags[base + 10] &= -8388609;
+              flags[base + 10] |= 4194304;
+            }
+
+            if ((steps == 0) && ((flags[base + 10] & 0x1000000) == 0)) {
+              if (state[stateBase + 3] == 17)
+                state[stateBase + 4] = 18;
+              else
+                state[stateBase + 4] = 19;
+            }
+          }
+
+          if ((flags[base + 10] & 0x1000000) != 0) {
+            // -1025 is ~0x400; -97 is ~0x60.
+            if ((flags[base + 10] & 0x100E00) != 0) {
+              flags[base + 10] &= -1025;
+              flags[base + 10] |= 512;
+            } else {
+              flags[base + 10] &= -97;
+              flags[base + 10] |= 16;
+            }
+          }
+        }
+      }
+    }
+  }
+
+  /**
+  * Sets the player's steer value from the positions table; the sign
+  * follows the swing side and the player's facing.
+  */
+  private static void setSteerAngle(int player, boolean forward)
+  {
+    int base;    int positionBase;   int stateBase;
+    int steer;
+
+    if (player == 0) {
+      base = 43;     positionBase = 533;  stateBase = 4415;
+    } else {
+      base = 77;     positionBase = 562;  stateBase = 4427;
+    }
+    // The shift binds looser than the minus, so this is (value - 14) << 12; a table value of 14
+    // gives exactly 12288.
+    steer = 12288+fixedMul(234, (positions[positionBase + 28]-14 << 12));
+
+    if (!forward)
+      steer = -steer;
+
+    if (state[stateBase + 2] == 1) {
+      steer = -steer;
+    }
+
+    flags[base + 7] = steer;
+  }
+
+  /**
+  * Sets the button bit for the pressed key in activeState and
+  * ORs the result into flags[5].
+  */
+  public final synchronized void keyPressed(int i) {
+    switch (i) {
+      case KEY_SOFT2:
+        activeState = withBit(activeState, 22);
+        break;
+      case KEY_SOFT1:
+        activeState = withBit(activeState, 21);
+        break;
+      default:
+        int gameKey = getKeyCode(i);
+        switch (gameKey) {
+          case UP:
+            activeState = withBit(activeState, 12);
+            break;
+          case LEFT:
+            activeState = withBit(activeState, 13);
+            break;
+          case RIGHT:
+            activeState = withBit(activeState, 14);
+            break;
+          case DOWN:
+            activeState = withBit(activeState, 15);
+            break;
+          case FIRE:
+            activeState = withBit(activeState, 16);
+            break;
+          case KEY_POUND:
+            activeState = withBit(activeState, 11);
+            break;
+          case KEY_STAR:
+             activeState = withBit(activeState, 10);
+             break;
+          case KEY_NUM6:
+            activeState = withBit(activeState, 6);
+            break;
+          case KEY_NUM8:
+            activeState = withBit(activeState, 8);
+            break;
+          case KEY_NUM0:
+          case KEY_NUM1:
+          case KEY_NUM2:
+          case KEY_NUM3:
+          case KEY_NUM4:
+          case KEY_NUM5:
+          case KEY_NUM7:
+          case KEY_NUM9:
+            // Digit key codes start at 48, so KEY_NUM0 maps to bit 0 and KEY_NUM9 to bit 9.
+            activeState = withBit(activeState, 0 + (gameKey - 48));
+            break;
+        } break;
+    }
+    // Presses accumulate in flags[5]; key releases never clear it.
+    flags[5] |= activeState;
+  }
+
+  /**
+  * Clears the button bit for the released key in activeState.
+  */
+  public final synchronized void keyReleased(int i) {
+     switch (i) {
+      case KEY_SOFT2:
+        activeState = clearBit(activeState, 22);
+        break;
+      case KEY_SOFT1:
+        activeState = clearBit(activeState, 21);
+        break;
+      default:
+        int gameKey = getKeyCode(i);
+        switch (gameKey) {
+          case UP:
+            activeState = clearBit(activeState, 12);
+            break;
+          case LEFT:
+            activeState = clearBit(activeState, 13);
+            break;
+          case RIGHT:
+            activeState = clearBit(activeState, 14);
+            break;
+          case DOWN:
+            activeState = clearBit(activeState, 15);
+            break;
+          case FIRE:
+            activeState = clearBit(activeState, 16);
+            break;
+          case KEY_POUND:
+             activeState = clearBit(activeState, 11);
+             break;
+          case KEY_STAR:
+            activeState = clearBit(activeState, 10);
+            break;
+          case KEY_NUM6:
+            activeState = clearBit(activeState, 6);
+            break;
+          case KEY_NUM8:
+            activeState = clearBit(activeState, 8);
+            break;
+          case KEY_NUM0:
+          case KEY_NUM1:
+          case KEY_NUM2:
+          case KEY_NUM3:
+          case KEY_NUM4:
+          case KEY_NUM5:
+          case KEY_NUM7:
+          case KEY_NUM9:
+            activeState = clearBit(activeState, 0 + (gameKey - 48));
+            break;
+        } break;
+    }
+  }
+
+  /**
+  * Updates an accelerating movement value from a pair of direction bits in flags[4].
+  * @param velocityIndex is the state index receiving the resulting velocity
+  * @param counterIndex is the state index of the signed hold counter
+  * @param low is the bit mask for the negative direction
+  * @param high is the bit mask for the positive direction
+  */
+  private static void updateMovement(int velocityIndex, int counterIndex, int low, int high)
+  {
+    int dir = 0;
+    int v = 0;
+    
+    if ((flags[4] & low) != 0) {
+      dir--;
+    }
+    if ((flags[4] & high) != 0) {
+      dir++;
+    }
+    // The counter only grows while it is zero or has the same sign as dir (bit 7 is the byte's
+    // sign bit); reversing direction leaves v at 0, which zeroes both counter and velocity.
+    if (dir != 0 && (state[counterIndex] == 0 || ((state[counterIndex] ^ dir) & 0x80) == 0)) {
+      state[counterIndex] += dir;
+      v = state[counterIndex];
+      if (dir < 0) {
+        v = -v;
+      }
+      // Caps the magnitude at 17 and undoes this call's step, so the counter stays at 17 while the
+      // key is held.
+      if (v > 17) {
+        v = 17;
+        state[counterIndex] -= dir;
+      }
+    }
+    if (v < 2) {
+      state[velocityIndex] = (byte) v;
+    }
+    // Velocity is (v >> 3) squared. Holding for 1 call gives 1, 2 to 7 calls give 0, 8 to 15 give
+    // 1, and 16 or more give 4 (17 >> 3 = 2, squared).
+    if (v >= 2) {
+      state[velocityIndex] = (byte) (v >> 3); // divide by 8
+      state[velocityIndex] *= state[velocityIndex]; // square it
+    }
+    state[counterIndex] = (byte) v;
+
+    if (dir < 0) {
+      state[velocityIndex] = (byte) -state[velocityIndex];
+      state[counterIndex] = (byte) -v;
+    }
+    // if there is no motion then reset bitmap
+    if (state[velocityIndex] == 0) {
+      flags[4] &= ~(low | high);
+    }
+  }
+
+  /**
+  * Reads a whole resource from /res/ into memory.
+  * @param _name is the file name relative to /res/
+  * @return the file contents (or null on error)
+  */
+  private static byte[] readResource(String _name)
+  {
+    DataInputStream dis = null;
+    byte[] block = new byte[2048]; // 2KB
+
+    try {
+      // The resource path is absolute, so the class used to look it up does not matter. A missing
+      // resource makes read throw, which is caught and yields null.
+      dis = new DataInputStream(_name.getClass().getResourceAsStream("/res/" + _name));
+      ByteArrayOutputStream bos = new ByteArrayOutputStream();
+      int readCount = 0;
+
+      while ((readCount = dis.read(block)) != -1) {
+        bos.write(block, 0, readCount);
+      }
+
+      System.gc();
+      return bos.toByteArray();
+    }
+    catch (Exception e)
+    {
+      // fall through and return null
+    }
+    finally {
+      try
+      {
+        if (dis != null)
+        {
+          dis.close();
+        }
+      }
+      catch (Exception e) {
+      }
+    }
+    return null;
+  }
+
+  /**
+  * Loads the three help pages for the current language.
+  */
+  private static void loadHelpText(){
+    DataInputStream dis = null;
+    Vector vec = null;
+
+    for (int page =  0;  page < 3;  page++) {
+
+      vec = new Vector();
+
+      try {
+        // Page and language are concatenated as digits; page 1 with language 2 opens
+        // "/res/help12.bin". helpText needs at least 3 rows allocated beforehand.
+        dis = new DataInputStream("".getClass().getResourceAsStream("/res/help" + page + state[4368] + ".bin"));
+
+        String ln = null;
+
+        // reads until the end of the stream throws
+        while (((ln = dis.readUTF()) != null)) {
+          vec.addElement(ln);
+        }
+      }
+      catch (Exception e) {
+
+      }
+      finally {
+        try
+        {
+          if (dis != null)
+          {
+            dis.close();
+          }
+        }
+        catch (Exception e) {
+        }
+      }
+
+      // A missing or unreadable page becomes an empty array, never null.
+      helpText[page] = new String[vec.size()];
+
+      for (int line =  0;  line < vec.size();  line++) {
+        helpText[page][line] = (String) vec.elementAt(line);
+      }
+    }
+  }
+
+  /**
+  * Loads one image from res/images.dat.
+  * @param imageIx is the index of the image in the images array
+  * @param offset is passed to extractEntry to pick the image data
+  */
+  private void loadImage(int imageIx, int offset) {
+    byte[] ar = extractEntry(loadResourceEntry("images.dat", imageIx, 4), offset, 4);
+
+    // load image if necessary
+    if (images[imageIx] == null){
+      try {
+        images[imageIx] = Image.createImage(ar, 0, ar.length);
+      } catch (Throwable t) { }
+    }
+    System.gc();
+  }
+
+  /**
+  * Creates the player for a sound from snd.dat; if loading fails the slot stays null.
+  */
+  private void loadSound(int ix){
+    try {
+      ByteArrayInputStream bais = new ByteArrayInputStream(loadResourceEntry("snd.dat", ix, 2));
+      // defaultScale holds indexes into mimeTypes; every entry is 1, so all sounds use
+      // "audio/midi". ix must be below 8.
+      players[ix] = Manager.createPlayer(bais, mimeTypes[defaultScale[ix]]);
+    }
+    catch (Throwable t) {
+    }
+  }
+
+  /**
+  * Loads the message texts for the current language into strings[6] onwards.
+  */
+  private static void loadMessages() {
+    DataInputStream dis = null;
+    String ln = null;
+    // z starts at 1, so the first line goes to strings[6].
+    int z =  1;
+
+    try {
+      dis = new DataInputStream("".getClass().getResourceAsStream("/res/msg" + state[4368] + ".bin"));
+
+      // reads until the end of the stream throws
+      while (((ln = dis.readUTF()) != null)) {
+        // Running past the end of strings throws and stops loading silently, keeping the lines
+        // already stored.
+        strings[5 + z++] = ln.trim();
+      }
+    }
+    catch (Exception e) {
+
+    }
+    finally {
+      try
+      {
+        if (dis != null)
+        {
+          dis.close();
+        }
+      }
+      catch (Exception e) {
+      }
+    }
+  }
+
+  /**
+  * Loads the softkey image for the current language.
+  */
+  private static void loadSoftkeyImage(){
+    try {
+      backgroundImage = Image.createImage("/res/Softkey" + state[4368] + ".png");
+    }
+    catch (Exception e) {
+    }
+  }
+
+	private void showExhibition() {
+		if (state[4379] == 1) {
+			state[4415] = state[4365];
+			state[4416] = state[4366];
+			state[4417] = state[4367];
+			state[4427] = state[4373];
+			state[4428] = valueForType(state[4373]);
+			state[4380] = state[4367];
+			state[4440] = (byte) (9 - state[4374]);
+			state[4381] = state[4376];
+			state[4382] = state[4377];
+			counter++;
+			byte diffData[] = extractEntry(loadResourceEntry("diffexhibition.dat", state[4415] - 1, 2), 4, 2);
+			counter++;
+			readArrays(diffData, 1, 0, 546, 32);
+			counter++;
+			diffData = extractEntry(loadResourceEntry("diffexhibition.dat", state[4427] - 1, 2), state[4374] - 1, 2);
+			readArrays(diffData, 1, 0, 575, 32);
+			byte exhibitionData[] = readResource("exhibition.dat");
+			counter++;
+			byte data[] = extractEntry(exhibitionData, state[4415] - 1, 2);
+			readArrays(data, 3, 0, 54, 80);
+			counter++;
+			data = extractEntry(exhibitionData, state[4427] - 1, 2);
+			readArrays(data, 3, 0, 88, 80);
+			counter++;
+			data = loadResourceEntry("court.dat", state[4380] - 1, 2);
+			readArrays(data, 3, 0, 23, 16);
+			counter++;
+			// Pushes state 16 onto the state stack, where state[8] is the top index.
+			state[9 + ++state[8]] = 16;
+			return;
+		}
+		if (state[4379] == 2) {
+			counter++;
+			try {
+				byte record[] = loadRecordBytes(resourceIds[5], 18);
+				state[4415] = record[0];
+				state[4416] = record[1];
+				// The record holds two bytes per state[4385] value, starting at byte 2.
+				state[4427] = record[2 + (state[4385] - 1) * 2];
+				counter++;
+				state[4428] = record[3 + (state[4385] - 1) * 2];
+				state[4380] = record[12];
+				state[4440] = record[13 + (state[4385] - 1)];
+				counter++;
+				byte data[] = extractEntry(loadResourceEntry("diffexhibition.dat", state[4415] - 1, 2), 4, 2);
+				readArrays(data, 1, 0, 546, 32);
+				counter++;
+				data = extractEntry(loadResourceEntry("diffexhibition.dat", state[4427] - 1, 2), state[4374] - 1, 2);
+				readArrays(data, 1, 0, 575, 32);
+				byte exhibitionData[] = readResource("exhibition.dat");
+				counter++;
+				data = extractEntry(exhibitionData, state[4415] - 1, 2);
+				readArrays(data, 3, 0, 54, 80);
+				counter++;
+				data = extractEntry(exhibitionData, state[4427] - 1, 2);
+				readArrays(data, 3, 0, 88, 80);
+				counter++;
+				data = loadResourceEntry("court.dat", state[4380] - 1, 2);
+				readArrays(data, 3, 0, 23, 16);
+				counter++;
+				releaseImage(5);
+				loadImage(5, state[4427] - 1);
+				counter++;
+				state[4381] = 2;
+				state[4382] = 1;
+				state[9 + ++state[8]] = 17;
+			} catch (Exception exception) {
+				// On failure only the message is kept, and no state is pushed.
+				strings[0] = exception.getMessage();
+			}
+		}
+	}
+
+	// Reverse lookup in the sine table; angles are 12-bit (4096 = full turn).
+	private static int arcTangent(int value, int sign) {
+		int clamped;
+		if ((clamped = value >> 0) < -4096)
+			clamped = -4096;
+		// Index 72 is angle 1024 (8 + 1024/16); the scan walks the falling half of the table from
+		// there.
+		int index = 72;
+		for (; positions[index] > clamped; index++);
+		index--;
+		// Fraction in 1/16 steps between the two bracketing entries, added to (index - 8) * 16 to
+		// rebuild a 12-bit angle.
+		int fraction = (clamped - positions[index] << 4) / (positions[index + 1] - positions[index]);
+		int angle = fraction + (index - 8 << 4);
+		if (sign >= 0)
+			angle = 6144 - angle & 0xfff;
+		return angle;
+	}
+
+	private static int cosine(int angle) {
+		// Adding 1024 (a quarter turn) and masking turns sine into cosine.
+		return sine(angle + 1024 & 0xfff);
+	}
+
+	private static int fixedDivide(int dividend, int divisor) {
+		// Result is in 12-bit fixed point (4096 = 1.0); widening to long keeps the shifted
+		// dividend from overflowing. fixedDivide(8192, 409600) gives 81, i.e. 81.92 truncated.
+		return (int) (((long) dividend << 12) / divisor);
+	}
+
+	// Interpolates between the 16-step entries of the sine table.
+	private static int sine(int angle) {
+		// The angle must already be in 0..4095; at 4095 the next entry read is positions[264].
+		// Example: 1030 reads entries 72 and 73 and adds 6/16 of their difference.
+		int base = positions[8 + (angle >> 4) + 0];
+		int value = base + ((angle & 0xf) * (positions[8 + (angle >> 4) + 1] - base) >> 4);
+		return value << 0;
+	}
+
+	// Fixed-point square root by Newton iteration.
+	private static int sqrt(int n) {
+		long value = n;
+		// Starting at n itself, in 12-bit fixed point, keeps the first estimate at or above the
+		// root, so the estimates only fall.
+		long estimate = value << 12;
+		if (n == 0)
+			return 0;
+		long previous;
+		do {
+			previous = estimate;
+		} while ((estimate = estimate + (value << 12) / previous >> 1) < previous);
+		return (int) previous;
+	}
+
+	private void updateBall(boolean flag) {
+		// The old position is saved first, then velocity gains acceleration, then position gains
+		// velocity.
+		flags[117] = flags[114];
+		flags[118] = flags[115];
+		flags[119] = flags[116];
+		flags[127] += flags[124];
+		flags[128] += flags[125];
+		flags[114] += flags[127];
+		flags[115] += flags[128];
+		flags[129] += flags[126];
+		flags[116] += flags[129];
+		reflectBall(flag);
+		advanceBall(flag);
+		adjustBallPath(flag);
+		// Limits are integer units in 12-bit fixed point: 868352 = 212 << 12, -983040 = -240 <<
+		// 12, 458752 = 112 << 12. Multiplying by 2048 halves a value.
+		if (flags[115] >= 868352) {
+			flags[115] = 868352;
+			flags[127] = fixedMul(flags[127], 2048);
+			flags[125] = 0;
+			flags[128] = -fixedMul(flags[128], 2048);
+			flags[125] = -fixedMul(flags[125], 2048);
+			state[4443] = -2;
+			state[4414] = 2;
+			state[4359] = 1;
+		}
+		if (flags[115] <= -983040) {
+			flags[115] = -983040;
+			flags[127] = fixedMul(flags[124], 2048);
+			flags[124] = 0;
+			flags[128] = -fixedMul(flags[128], 2048);
+			flags[125] = -fixedMul(flags[125], 2048);
+			state[4443] = -2;
+			state[4414] = 2;
+			state[4359] = 1;
+		}
+		int side = 1;
+		if (flags[114] < 0)
+			side = -1;
+		if (side * flags[114] >= 458752) {
+			flags[114] = (side * 112) << 12;
+			flags[124] = 0;
+			flags[127] = 0;
+			flags[125] = 0;
+			flags[128] = 0;
+			state[4443] = -2;
+			state[4414] = 2;
+			state[4359] = 1;
+		}
+		// Ends the point only when the current state on the stack is 14; that state is then
+		// popped.
+		if (flag && (state[4414] >= 2 || state[4414] < 0) && state[9 + state[8]] == 14) {
+			flags[1] = flags[1] | 0x1000;
+			flags[1] = flags[1] | 8;
+			state[8]--;
+		}
+	}
+
+	private static void updatePlayerMovement(int player) {
+		int flagBase, statsBase;
+		int stateBase;
+
+		if (player == 0) {
+			flagBase = 43;
+			statsBase = 533;
+			stateBase = 4415;
+		} else {
+			flagBase = 77;
+			statsBase = 562;
+			stateBase = 4427;
+		}
+		int facing = flags[flagBase + 4];
+		int direction = 0;
+		int speed;
+		// 409600 is 100 << 12, so fixedDivide(8192, 409600) is 8192/100 per stat point, with the
+		// stat shifted into fixed point.
+		speed = 4096 + fixedMul(fixedDivide(8192, 409600), positions[statsBase + 25] << 12);
+		int acceleration;
+		acceleration = 256 + fixedMul(fixedDivide(896, 409600), positions[statsBase + 26] << 12);
+		// Speed can grow by at most acceleration per frame.
+		int maxSpeed = flags[flagBase + 6] + acceleration;
+		int brakeFactor;
+		brakeFactor = 256 + fixedMul(fixedDivide(speed >> 1, 409600), positions[statsBase + 27] << 12);
+		int braking = fixedMul(brakeFactor, flags[26]);
+		if (state[stateBase + 2] == 1)
+			if ((facing += 2048) >= 4096)
+				facing -= 4096;
+		// Each direction bit selects a heading; turning while moving sets the braking bit 0x100.
+		if ((positions[statsBase + 12] & 1) != 0) {
+			direction = 1024;
+			if (flags[flagBase + 6] != 0 && facing != 1024 && facing != 512 && facing != 1536)
+				positions[statsBase + 12] |= 0x100;
+			else if (state[stateBase + 3] != 5)
+				state[stateBase + 4] = 5;
+		} else if ((positions[statsBase + 12] & 2) != 0) {
+			direction = 3072;
+			if (flags[flagBase + 6] != 0 && facing != 3072 && facing != 2560 && facing != 3584)
+				positions[statsBase + 12] |= 0x100;
+			else if (state[stateBase + 3] != 5)
+				state[stateBase + 4] = 5;
+		} else if ((positions[statsBase + 12] & 4) != 0) {
+			direction = 2048;
+			if (flags[flagBase + 6] != 0 && facing != 2048 && facing != 1536 && facing != 2560)
+				positions[statsBase + 12] |= 0x100;
+			else if (state[stateBase + 3] != 7)
+				state[stateBase + 4] = 7;
+		} else if ((positions[statsBase + 12] & 8) != 0) {
+			direction = 0;
+			if (flags[flagBase + 6] != 0 && facing != 0 && facing != 512 && facing != 3584)
+				positions[statsBase + 12] |= 0x100;
+			else if (state[stateBase + 3] != 9)
+				state[stateBase + 4] = 9;
+		} else if ((positions[statsBase + 12] & 0x10) != 0) {
+			direction = 1536;
+			if (flags[flagBase + 6] != 0 && facing != 1536 && facing != 1024 && facing != 2048)
+				positions[statsBase + 12] |= 0x100;
+			else if (state[stateBase + 3] != 7)
+				state[stateBase + 4] = 7;
+		} else if ((positions[statsBase + 12] & 0x20) != 0) {
+			direction = 512;
+			if (flags[flagBase + 6] != 0 && facing != 512 && facing != 0 && facing != 1024)
+				positions[statsBase + 12] |= 0x100;
+			else if (state[stateBase + 3] != 9)
+				state[stateBase + 4] = 9;
+		} else if ((positions[statsBase + 12] & 0x40) != 0) {
+			direction = 2560;
+			if (flags[flagBase + 6] != 0 && facing != 2560 && facing != 2048 && facing != 3072)
+				positions[statsBase + 12] |= 0x100;
+			else if (state[stateBase + 3] != 7)
+				state[stateBase + 4] = 7;
+		} else if ((positions[statsBase + 12] & 0x80) != 0) {
+			direction = 3584;
+			if (flags[flagBase + 6] != 0 && facing != 3584 && facing != 3072 && facing != 4096)
+				positions[statsBase + 12] |= 0x100;
+			else if (state[stateBase + 3] != 9)
+				state[stateBase + 4] = 9;
+		} else if (flags[flagBase + 6] != 0 && (positions[statsBase + 12] & 0x100) == 0)
+			positions[statsBase + 12] |= 0x100;
+		else
+			speed = 0;
+		if ((positions[statsBase + 12] & 0x100) != 0) {
+			if (facing != 1024 && facing != 3072) {
+				if (facing != 0 && facing != 512 && facing != 3584) {
+					// An animation request goes into stateBase + 4 only when it differs from the
+					// one in stateBase + 3.
+					if (state[stateBase + 3] != 8)
+						state[stateBase + 4] = 8;
+				} else if (state[stateBase + 3] != 10)
+					state[stateBase + 4] = 10;
+			} else if (state[stateBase + 3] != 6)
+				state[stateBase + 4] = 6;
+			// While braking, speed falls by braking each frame along the old facing and stops at
+			// 0.
+			speed = flags[flagBase + 6] - braking;
+			direction = facing;
+			if (speed < 0) {
+				if (state[stateBase + 3] != 4)
+					state[stateBase + 4] = 4;
+				speed = 0;
+			}
+		}
+		if (speed > maxSpeed)
+			speed = maxSpeed;
+		flags[flagBase + 6] = speed;
+		flags[flagBase + 4] = direction;
+		if (state[stateBase + 2] == 1)
+			if ((flags[flagBase + 4] += 2048) > 4096)
+				flags[flagBase + 4] -= 4096;
+		flags[flagBase + 7] = fixedMul(flags[flagBase + 6], cosine(flags[flagBase + 4]));
+		flags[flagBase + 8] = fixedMul(flags[flagBase + 6], sine(flags[flagBase + 4]));
+	}
+
+	private void resetPoint() {
+		if ((flags[21] & 0x200) != 0) {
+			if (state[4387] == 0)
+				state[4387] = 1;
+			else
+				state[4387] = 0;
+		} else {
+			if ((flags[21] & 0x400) != 0) {
+				state[4387] = 0;
+				// -257 clears bit 0x100.
+				flags[21] &= -257;
+				if (state[4386] == 0)
+					state[4386] = 1;
+				else
+					state[4386] = 0;
+			} else if ((flags[21] & 0x800) != 0) {
+				state[4387] = 0;
+				flags[21] &= -257;
+				if (state[4386] == 0)
+					state[4386] = 1;
+				else
+					state[4386] = 0;
+			}
+			if (state[4383] % 2 == 1) {
+				state[4388] ^= 1;
+				buildCourtImage();
+			}
+		}
+		state[4414] = 0;
+		flags[17] = 0;
+		flags[21] |= 1;
+		// -191 clears bits 0x02..0x20 and 0x80, and -3585 clears 0x200..0x800. This must happen
+		// before bit 8 or 0x10 is set below.
+		flags[21] &= -191;
+		flags[21] &= -3585;
+		if (state[4386] == 0)
+			flags[21] |= 8;
+		else
+			flags[21] |= 0x10;
+		state[5] = 15;
+		resetRound();
+	}
+
+	public final void paint(Graphics g) {
+		// The first paint only captures the Graphics and sets the font; nothing is drawn that
+		// time.
+		if (graphics == null) {
+			graphics = g;
+			loadFont();
+			graphics.setFont(font);
+			return;
+		}
+		placeGraphicsAt(positions[2], positions[3]);
+		try {
+			drawScreen();
+		} catch (Throwable throwable) {
+		}
+		graphics.setColor(0);
+		moveGraphicsTo(0, 0);
+		graphics.setClip(0, 0, positions[0], positions[1]);
+		// Black out the borders around the 176x220 play area.
+		if (positions[2] > 0) {
+			graphics.fillRect(0, 0, positions[2], positions[1]);
+			graphics.fillRect(176 + positions[2], 0, positions[2], positions[1]);
+		}
+		if (positions[3] > 0) {
+			graphics.fillRect(0, 0, positions[0], positions[3]);
+			graphics.fillRect(0, 220 + positions[3], positions[0], positions[1] - 220);
+		}
+		if (actionPending)
+			drawScrollArrows();
+		// This frame's flags[2] bits are kept in flags[3], then cleared for the next frame.
+		flags[3] = flags[2];
+		flags[2] = 0;
+	}
+
+	public final void playerUpdate(Player player, String s, Object obj) {
+		// Restarts playback at end of media only while state 12 is current.
+		if ("endOfMedia".equals(s))
+			if (state[9 + state[8]] == 12)
+				try {
+					startPlayer(state[4357]);
+				} catch (Exception exception) {
+				}
+	}
+
+	private static void updateServeTiming() {
+		int targetY;
+		int ballY;
+		int previousY;
+		int velocityY;
+
+		targetY = flags[44];
+		ballY = flags[115];
+		previousY = flags[118];
+		velocityY = flags[128];
+		if (state[4417] == 1) {
+			targetY = -targetY;
+			ballY = -ballY;
+			previousY = -previousY;
+			velocityY = -velocityY;
+		}
+		// Acts only while the ball moves toward the target and has not yet passed it. velocityY <
+		// 0 makes the loop end.
+		if (previousY - ballY > 0 && ballY >= targetY && velocityY < 0) {
+			int steps = 0;
+			do {
+				ballY += velocityY;
+				steps++;
+			} while (ballY > targetY);
+			// flags[75] is set once, and only when the target is under 5 frames away.
+			if (steps < 5 && flags[75] == 0)
+				flags[75] = flags[74] + steps - 2;
+			return;
+		}
+	}
+
+	private static void selectStrokeType() {
+		// The first matching bit wins, and 5 is used when none match.
+		if ((flags[7] & 2) != 0)
+			state[4426] = 1;
+		else if ((flags[7] & 4) != 0)
+			state[4426] = 2;
+		else if ((flags[7] & 8) != 0)
+			state[4426] = 3;
+		else if ((flags[7] & 0x10) != 0)
+			state[4426] = 4;
+		else if ((flags[7] & 0x40) != 0)
+			state[4426] = 6;
+		else if ((flags[7] & 0x80) != 0)
+			state[4426] = 7;
+		else if ((flags[7] & 0x100) != 0)
+			state[4426] = 8;
+		else if ((flags[7] & 0x200) != 0)
+			state[4426] = 9;
+		else
+			state[4426] = 5;
+	}
+
+	private static void chooseShotType() {
+		int playerX = flags[43];
+		int opponentX = flags[77];
+		int opponentY = flags[78];
+
+		int roll;
+		// roll is 0..409599, so flags[57] and flags[58] act as percentages in 12-bit fixed point.
+		if ((roll = random.nextInt() % 409600) < 0)
+			roll = -roll;
+		if (state[4417] == 1) {
+			playerX = -playerX;
+			opponentX = -opponentX;
+			opponentY = -opponentY;
+		}
+		int stroke = 0;
+		if (opponentX < 0 && playerX < opponentX || opponentX > 0 && playerX < opponentX) {
+			if ((flags[53] & 0x80) != 0)
+				stroke = 1;
+			else if ((flags[53] & 0x100) != 0)
+				stroke = 7;
+			else {
+				// 401408 = 98 << 12 and 524288 = 128 << 12. Between the two, no special stroke is
+				// chosen and the default applies.
+				if (opponentY <= 401408) {
+					if (roll <= flags[58])
+						stroke = 1;
+				} else if (opponentY >= 524288 && roll <= flags[57])
+					stroke = 7;
+				if (stroke == 0)
+					stroke = 4;
+			}
+		} else if ((flags[53] & 0x80) != 0)
+			stroke = 3;
+		else if ((flags[53] & 0x100) != 0)
+			stroke = 9;
+		else {
+			if (opponentY <= 401408) {
+				if (roll <= flags[58])
+					stroke = 3;
+			} else if (opponentY >= 524288 && roll <= flags[57])
+				stroke = 9;
+			if (stroke == 0)
+				stroke = 6;
+		}
+		if (state[4417] == 1)
+			stroke = 10 - stroke;
+		state[4426] = (byte) stroke;
+	}
+
+	private static void sleepMillis(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (Throwable throwable) {
+		}
+	}
+
+	private static int computeRacketY(int player) {
+		int flagBase, statsBase;
+
+		if (player == 0) {
+			flagBase = 43;
+			statsBase = 533;
+		} else {
+			flagBase = 77;
+			statsBase = 562;
+		}
+		int result = 0;
+		if ((flags[flagBase + 10] & 0x1f0) != 0)
+			result = 963 - (fixedMul(fixedDivide(120, 100), positions[statsBase + 22]));
+		// If both bit groups are set, the second formula wins; with neither, 0 is returned.
+		if ((flags[flagBase + 10] & 0x100e00) != 0)
+			result = 868 - (fixedMul(fixedDivide(-77, 100), positions[statsBase + 22]));
+		return result;
+	}
+
+	private static int computeRacketX(int player) {
+		int flagBase, statsBase;
+
+		if (player == 0) {
+			flagBase = 43;
+			statsBase = 533;
+		} else {
+			flagBase = 77;
+			statsBase = 562;
+		}
+		int result = 0;
+		if ((flags[flagBase + 10] & 0x1f0) != 0)
+			result = 917504 + (fixedMul(fixedDivide(286720, 100), positions[statsBase + 23]));
+		if ((flags[flagBase + 10] & 0x100e00) != 0)
+			result = 921600 + (fixedMul(fixedDivide(-299008, 100), positions[statsBase + 23]));
+		return result;
+	}
+
+	private static int computeSpeed(int player, boolean flag) {
+		int statsBase;
+
+		if (player == 0)
+			statsBase = 533;
+		else
+			statsBase = 562;
+		int speed;
+		if (flag)
+			speed = 5 * positions[statsBase + 19];
+		else
+			speed = 5 * positions[statsBase + 20];
+		return speed;
+	}
+
+	private static int computePower(int player) {
+		int flagBase, statsBase, stateBase;
+
+		if (player == 0) {
+			flagBase = 43;
+			statsBase = 533;
+			stateBase = 4415;
+		} else {
+			flagBase = 77;
+			statsBase = 562;
+			stateBase = 4427;
+		}
+		int power = 0;
+		int factor = 0;
+		if ((flags[flagBase + 10] & 0x200000) != 0)
+			power = 38113 + fixedMul(fixedDivide(19057, 100), positions[statsBase + 16]);
+		else if ((flags[flagBase + 10] & 0x1f0) != 0) {
+			factor = fixedDivide(10334, 100);
+			if ((flags[flagBase + 10] & 0x400000) != 0) {
+				if (state[stateBase + 1] == 1)
+					power = 27779 + fixedMul(factor, positions[statsBase + 14]);
+				else
+					power = 27779 + fixedMul(factor, positions[statsBase + 15]);
+			} else if (state[stateBase + 1] == 1)
+				power = 27779 + fixedMul(factor, positions[statsBase + 15]);
+			else
+				power = 27779 + fixedMul(factor, positions[statsBase + 14]);
+			// Multipliers in 12-bit fixed point: 3891 ≈ 0.95, 3276 ≈ 0.8, 2457 ≈ 0.6, 3072 = 0.75.
+			if ((flags[flagBase + 10] & 0x20) != 0)
+				power = fixedMul(power, 3891);
+			if ((flags[flagBase + 10] & 0x40) != 0)
+				power = fixedMul(power, 3276);
+			if ((flags[flagBase + 10] & 0x80) != 0)
+				power = fixedMul(power, 2457);
+			else if ((flags[flagBase + 10] & 0x100) != 0)
+				power = fixedMul(power, 2457);
+			else if ((flags[flagBase + 10] & 0x1000000) != 0)
+				power = fixedMul(power, 3072);
+		} else if ((flags[flagBase + 10] & 0x100e00) != 0) {
+			power = flags[120];
+			if ((flags[flagBase + 10] & 0x400) != 0)
+				power = fixedMul(power, 3276);
+			if ((flags[flagBase + 10] & 0x800) != 0)
+				power = fixedMul(power, 2457);
+			else if ((flags[flagBase + 10] & 0x100000) != 0)
+				power = fixedMul(power, 2457);
+			else if ((flags[flagBase + 10] & 0x1000000) != 0)
+				power = fixedMul(power, 3072);
+		}
+		return power;
+	}
+
+	// Reads a big-endian integer of the given number of bytes.
+	private static int getInt(int count, byte bytes[], int offset) {
+		int value = 0;
+		do
+			value = value << 8 | bytes[offset++] & 0xff;
+		while (--count != 0);
+		return value;
+	}
+
+	public final void run() {
+		long frameEnd;
+		while (!paused) {
+
+			if ((flags[1] & 2) != 0) {
+				flags[1] &= -3;
+				flags[2] = 524295;
+				if (state[9 + state[8]] == 14 || state[9 + state[8]] == 15) {
+					flags[1] |= 8;
+					state[9 + state[8]] = 18;
+				}
+			}
+			long frameStart = System.currentTimeMillis();
+			flags[0]++;
+			longBuffer[0] = frameStart;
+			flags[1] &= -17;
+			currentKeys = getActiveKeys();
+			// Keys newly pressed this frame, plus held keys that repeat.
+			flags[4] = (currentKeys ^ flags[6]) & currentKeys;
+			// Held keys inside mask 62430 also count as pressed, so they repeat every frame.
+			flags[4] |= (currentKeys & flags[6]) & 62430;
+			flags[6] = currentKeys;
+			flags[5] = 0;
+			if ((flags[6] & 0x200000) != 0)
+				activeState = clearBit(activeState, 21);
+			else if ((flags[6] & 0x400000) != 0)
+				activeState = clearBit(activeState, 22);
+			updateDirectionInput();
+			if (state[9 + state[8]] != 14 && state[9 + state[8]] != 15) {
+				updateMovement(2, 0, 8338, 16968);
+				updateMovement(3, 1, 4110, 33664);
+			}
+			// A handler that sets bit 4 of flags[1] gets another pass in the same frame. Input is
+			// cleared after the first pass, so keys act only once.
+			do {
+				flags[1] &= -5;
+				positions[6] = 0;
+				handleCommand(state[9 + state[8]]);
+				flags[4] = 0;
+			} while ((flags[1] & 4) != 0);
+			flags[1] &= -81;
+			repaint();
+			serviceRepaints();
+			// Cap the frame rate at one frame per 20 ms.
+			if ((frameEnd = System.currentTimeMillis()) - frameStart < 20L && frameEnd - frameStart > 0L)
+				sleepMillis(20L - (frameEnd - frameStart));
+		}
+	}
+
+	private void saveGame() {
+		// Record layout: byte 0 is state[4379], bytes 1..31 are state[4383..4413], then
+		// flags[21..39] as big-endian ints, 32 + 19 * 4 = 108 bytes.
+		byte data[] = new byte[32 + 19 * 4];
+		data[0] = state[4379];
+		System.arraycopy(state, 4383, data, 1, 31);
+		for (int j = 0; j < 19; j++) {
+			data[32 + j * 4 + 0] = (byte) ((flags[21 + j] & 0xff000000) >> 24);
+			data[32 + j * 4 + 1] = (byte) ((flags[21 + j] & 0xff0000) >> 16);
+			data[32 + j * 4 + 2] = (byte) ((flags[21 + j] & 0xff00) >> 8);
+			data[32 + j * 4 + 3] = (byte) ((flags[21 + j] & 0xff) >> 0);
+		}
+		state[9 + state[8]] = 14;
+		saveToStore(resourceIds[3], data, 0, 108);
+		// state[5] is written as 0 in the stored copy and put back afterwards.
+		byte savedValue = state[5];
+		state[5] = 0;
+		saveToStore(resourceIds[0], state, 5, 247);
+		state[5] = savedValue;
+		System.gc();
+	}
+
+	private static void clampCamera() {
+		int shiftX = 0;
+		int shiftY = 0;
+		positions[620] = positions[618];
+		positions[621] = positions[619];
+		// Keeps positions[592] + positions[616] within 25..151. Example: a sum of 160 gives a
+		// shift of -9.
+		if (25 > positions[592] + positions[616])
+			shiftX = 25 - (positions[592] + positions[616]);
+		if (positions[592] + positions[616] > 151)
+			shiftX = 151 - (positions[592] + positions[616]);
+		if (0 > -positions[593] + positions[617])
+			shiftY = 0 - (-positions[593] + positions[617]);
+		if (-positions[593] + positions[617] > 48400)
+			shiftY = 48400 - (-positions[593] + positions[617]);
+		if (shiftX != 0) {
+			positions[616] += shiftX;
+			// positions[616] stays in 64..104, and any part of the shift clamped away is taken
+			// back out of shiftX. positions[613] then ends up in 0..40.
+			if (positions[616] < 64) {
+				shiftX -= positions[616] - 64;
+				positions[616] = 64;
+			}
+			if (positions[616] > 104) {
+				shiftX -= positions[616] - 104;
+				positions[616] = 104;
+			}
+			positions[613] = (short) (104 - positions[616]);
+		}
+		if (shiftY != 0) {
+			positions[617] += shiftY;
+			// Same for the vertical axis: positions[617] stays in 37..109, so positions[615] is
+			// 0..72.
+			if (positions[617] < 37) {
+				shiftY -= positions[617] - 37;
+				positions[617] = 37;
+			}
+			if (positions[617] > 109) {
+				shiftY -= positions[617] - 109;
+				positions[617] = 109;
+			}
+			positions[615] = (short) (109 - positions[617]);
+		}
+		positions[622] = (short) shiftX;
+		positions[623] = (short) shiftY;
+		// Any scroll sets bit 0x80000 of flags[2], carried into flags[3] by the next paint.
+		if (positions[622] != 0 || positions[623] != 0)
+			flags[2] |= 0x80000;
+	}
+
+    private static int getBallOffset(int side, boolean wide) {
+        int base;
+        if (side == 0) {
+            base = 533;
+        } else {
+            base = 562;
+        }
+        int offset;
+        if (wide) {
+            offset = 6 * positions[base + 19];
+        } else {
+            offset = 6 * positions[base + 20];
+        }
+        return offset;
+    }
+
+    private static int computeAimAngle(int side) {
+        int base;
+        if (side == 0) {
+            base = 533;
+        } else {
+            base = 562;
+        }
+        int angle;
+        // The last flags[129], written by either path method and cleared by resetRound, lowers the
+        // result by its magnitude.
+        return angle = 38113 + fixedMul(fixedDivide(19057, 100), positions[base + 16]) - (flags[129] >= 0 ? flags[129] : -flags[129]);
+    }
+
+    private static void moveGraphicsTo(int targetX, int targetY) {
+        // translate is relative, so subtracting the current translation sets an absolute origin.
+        graphics.translate(targetX - graphics.getTranslateX(), targetY - graphics.getTranslateY());
+    }
+
+    private static void classifyHitZone(int side) {
+        int base;
+        if (side == 0) {
+            base = 43;
+        } else {
+            base = 77;
+        }
+        // Order decides when several bits are set: 0x200000 beats all, then 0x212, 0x24, 0x448 and
+        // 0x100980. With none of them set, state[4442] keeps its old value.
+        if ((flags[base + 10] & 0x200000) != 0) {
+            state[4442] = 4;
+            return;
+        }
+        if ((flags[base + 10] & 0x212) != 0) {
+            state[4442] = 0;
+            return;
+        }
+        if ((flags[base + 10] & 0x24) != 0) {
+            state[4442] = 1;
+            return;
+        }
+        if ((flags[base + 10] & 0x448) != 0) {
+            state[4442] = 2;
+            return;
+        }
+        if ((flags[base + 10] & 0x100980) != 0) {
+            state[4442] = 3;
+        }
+    }
+
+    private static void resetRound() {
+        int first = 4417;
+        int second = 4429;
+        // The side numbered by state[4389] gets mirror flag 1 (state[4417] or state[4429]), and
+        // the other gets 0.
+        if (state[4389] == 1) {
+            first = 4429;
+            second = 4417;
+        }
+        state[first] = 0;
+        state[second] = 1;
+        int flagBase;
+        int posBase;
+        int stateBase;
+        int otherFlagBase;
+        int otherPosBase;
+        int otherStateBase;
+        // Side layouts: flags from 43 or 77, positions from 533 or 562, state from 4415 or 4427.
+        // stateBase+2 is the mirror flag read by the path and validity methods.
+        if (state[4386] == 0) {
+            flagBase = 43;
+            posBase = 533;
+            stateBase = 4415;
+            otherFlagBase = 77;
+            otherPosBase = 562;
+            otherStateBase = 4427;
+        } else {
+            flagBase = 77;
+            posBase = 562;
+            stateBase = 4427;
+            otherFlagBase = 43;
+            otherPosBase = 533;
+            otherStateBase = 4415;
+        }
+        state[stateBase + 3] = -1;
+        state[stateBase + 4] = 0;
+        flags[flagBase + 0] = 110592;
+        flags[flagBase + 1] = -655360;
+        positions[posBase + 6] = -11;
+        positions[posBase + 7] = -20;
+        state[otherStateBase + 3] = -1;
+        state[otherStateBase + 4] = 4;
+        flags[otherFlagBase + 0] = -192512;
+        flags[otherFlagBase + 1] = 524288;
+        positions[otherPosBase + 6] = -11;
+        positions[otherPosBase + 7] = -20;
+        state[4441] = -1;
+        flags[115] = flags[flagBase + 1];
+        flags[116] = 20480;
+        state[4443] = -1;
+        state[4444] = -1;
+        state[4445] = -1;
+        state[4446] = -1;
+        // Positions are written for one end, then flipped when state[4386] differs from
+        // state[4389]. flags[115] flips with them, so it stays equal to the server's y.
+        if (state[4386] != state[4389]) {
+            flags[flagBase + 0] = -flags[flagBase + 0];
+            flags[flagBase + 1] = -flags[flagBase + 1];
+            flags[otherFlagBase + 0] = -flags[otherFlagBase + 0];
+            flags[otherFlagBase + 1] = -flags[otherFlagBase + 1];
+            flags[115] = -flags[115];
+        }
+        // state[4387] mirrors only the x values, after the end flip, so both flips can combine.
+        if (state[4387] == 1) {
+            flags[flagBase + 0] = -flags[flagBase + 0];
+            flags[otherFlagBase + 0] = -flags[otherFlagBase + 0];
+        }
+        // Runs after both flips, so flags[114] lands 12288 to one side of the server's final x.
+        // Which side depends on stateBase+1 and on whether the ends were swapped.
+        if (state[4386] == state[4389]) {
+            if (state[stateBase + 1] == 1) {
+                flags[114] = flags[flagBase + 0] + 12288;
+            } else {
+                flags[114] = flags[flagBase + 0] - 12288;
+            }
+        } else if (state[stateBase + 1] == 1) {
+            flags[114] = flags[flagBase + 0] - 12288;
+        } else {
+            flags[114] = flags[flagBase + 0] + 12288;
+        }
+        flags[124] = 0;
+        flags[125] = 0;
+        flags[126] = 0;
+        flags[127] = 0;
+        flags[128] = 0;
+        flags[129] = 0;
+        positions[616] = 88;
+        positions[617] = 109;
+        // With the values just set, these come to 16 and 0.
+        positions[613] = (short) (104 - positions[616]);
+        positions[615] = (short) (109 - positions[617]);
+        state[4426] = 0;
+        flags[49] = 0;
+        flags[47] = 0;
+        flags[50] = 0;
+        flags[51] = 0;
+        flags[53] = 0;
+        flags[74] = 0;
+        flags[75] = 0;
+        state[4438] = 0;
+        flags[83] = 0;
+        flags[81] = 0;
+        flags[84] = 0;
+        flags[85] = 0;
+        flags[87] = 0;
+        flags[108] = 0;
+        flags[109] = 0;
+    }
+
+    private static void decideOpponentShot() {
+        int dx = flags[78];
+        int dy = flags[44];
+        int roll;
+        // The roll is folded to 0..409599, so the thresholds in flags[93..99] are chances out of
+        // 409600; 40960 would be 10%. Negating cannot overflow because the remainder is always
+        // above -409600.
+        if ((roll = random.nextInt() % 409600) < 0) {
+            roll = -roll;
+        }
+        // Coordinates are negated for the mirrored side so the thresholds below only describe one
+        // end.
+        if (state[4429] == 1) {
+            dx = -dx;
+            dy = -dy;
+        }
+        if (dx >= -401408 && state[4414] == 0) {
+            if (dy <= 401408) {
+                if (roll <= flags[98]) {
+                    flags[87] |= 0x800;
+                    return;
+                }
+            } else if (dy >= 524288 && roll <= flags[99]) {
+                flags[87] |= 0x100000;
+                return;
+            }
+            if (roll > flags[94]) {
+                flags[87] |= 0x200;
+                return;
+            }
+            flags[87] |= 0x400;
+        } else {
+            if (dy <= 401408) {
+                if (roll <= flags[95]) {
+                    flags[87] |= 0x80;
+                    return;
+                }
+            } else if (dy >= 524288 && roll <= flags[96]) {
+                flags[87] |= 0x100;
+                return;
+            }
+            if (roll <= flags[93]) {
+                flags[87] |= 0x20;
+                return;
+            }
+            if (flags[93] < roll && roll <= flags[93] + flags[94]) {
+                flags[87] |= 0x40;
+                return;
+            }
+            flags[87] |= 0x10;
+        }
+    }
+
+    /**
+     * Calls recordHit and advances state[4384] when the counter at slot-5+state[4384] equals the
+     * target in state[4381]. Only targets 1, 2, 3 and 6 are recognised; any other value does
+     * nothing.
+     */
+    private void checkRallyChain(int slot, int otherSlot) {
+        if (state[4381] == 1) {
+            if (state[slot - 5 + state[4384]] == 1) {
+                recordHit(slot);
+                state[4384]++;
+            }
+            return;
+        }
+        if (state[4381] == 3) {
+            if (state[slot - 5 + state[4384]] == 3) {
+                recordHit(slot);
+                state[4384]++;
+            }
+            return;
+        }
+        if (state[4381] == 6) {
+            if (state[slot - 5 + state[4384]] == 6) {
+                recordHit(slot);
+                state[4384]++;
+            }
+            return;
+        }
+        if (state[4381] == 2 && state[slot - 5 + state[4384]] == 2) {
+            recordHit(slot);
+            state[4384]++;
+        }
+    }
+
+    private static void placeGraphicsAt(int targetX, int targetY) {
+        graphics.translate(targetX - graphics.getTranslateX(), targetY - graphics.getTranslateY());
+    }
+
+    /**
+     * Bit 0x20 of flags[7] forces the default 0x200 or 0x10. The two early returns leave flags[53]
+     * untouched when neither bit 1 nor bit 0x800 is set.
+     */
+    private static void classifyPlayerShot() {
+        int dx = flags[44];
+        if (state[4417] == 1) {
+            dx = -dx;
+        }
+        if (dx >= -401408) {
+            if ((flags[7] & 0x20) == 0) {
+                if ((flags[7] & 1) != 0) {
+                    flags[53] |= 0x400;
+                    return;
+                }
+                if ((flags[7] & 0x800) == 0) {
+                    return;
+                }
+                if ((positions[545] & 0x31) != 0) {
+                    flags[53] |= 0x800;
+                    return;
+                }
+                if ((positions[545] & 0xc2) != 0) {
+                    flags[53] |= 0x100000;
+                    return;
+                }
+            }
+            flags[53] |= 0x200;
+            return;
+        }
+        if ((flags[7] & 0x20) == 0) {
+            if ((flags[7] & 0x80) != 0) {
+                flags[53] |= 0x20;
+                return;
+            }
+            if ((flags[7] & 1) != 0) {
+                flags[53] |= 0x40;
+                return;
+            }
+            if ((flags[7] & 0x800) == 0) {
+                return;
+            }
+            if ((positions[545] & 0x31) != 0) {
+                flags[53] |= 0x80;
+                return;
+            }
+            if ((positions[545] & 0xc2) != 0) {
+                flags[53] |= 0x100;
+                return;
+            }
+        }
+        flags[53] |= 0x10;
+    }
+
+    private static void chooseReturnShot() {
+        int dx = flags[44];
+        int dy = flags[78];
+        int roll;
+        // Same 0..409599 roll as decideOpponentShot, tested against flags[59..65]. Results go to
+        // flags[53] instead of flags[87].
+        if ((roll = random.nextInt() % 409600) < 0) {
+            roll = -roll;
+        }
+        if (state[4417] == 1) {
+            dx = -dx;
+            dy = -dy;
+        }
+        if (dx >= -401408 && state[4414] == 0) {
+            if (dy <= 401408) {
+                if (roll <= flags[64]) {
+                    flags[53] |= 0x800;
+                    return;
+                }
+            } else if (dy >= 524288 && roll <= flags[65]) {
+                flags[53] |= 0x100000;
+                return;
+            }
+            if (roll > flags[60]) {
+                flags[53] |= 0x200;
+                return;
+            }
+            flags[53] |= 0x400;
+        } else {
+            if (dy <= 401408) {
+                if (roll <= flags[61]) {
+                    flags[53] |= 0x80;
+                    return;
+                }
+            } else if (dy >= 524288 && roll <= flags[62]) {
+                flags[53] |= 0x100;
+                return;
+            }
+            if (roll <= flags[59]) {
+                flags[53] |= 0x20;
+                return;
+            }
+            if (flags[59] < roll && roll <= flags[59] + flags[60]) {
+                flags[53] |= 0x40;
+                return;
+            }
+            flags[53] |= 0x10;
+        }
+    }
+
+    private void updateRallyState() {
+        // Bit 0x40 of flags[21] skips scoring entirely. playerSide 0 swaps the pairs, so the point
+        // goes to 4408 instead of 4396.
+        int playerSide = 1;
+        if ((flags[21] & 0x40) != 0) {
+            return;
+        }
+        if ((flags[21] & 0x80) != 0) {
+            if (state[4386] == 0) {
+                playerSide = 0;
+            }
+        } else if ((flags[21] & 0x20) != 0) {
+            if (flags[115] > 0 && state[4389] == 0 || flags[115] < 0 && state[4389] == 1) {
+                playerSide = 0;
+            }
+        } else if (state[4414] < 0) {
+            if ((flags[21] & 8) != 0 && state[4389] == 0 || (flags[21] & 0x10) != 0 && state[4389] == 1) {
+                playerSide = 0;
+            }
+        } else if (state[4414] >= 2) {
+            if ((flags[21] & 8) != 0 && state[4389] == 1 || (flags[21] & 0x10) != 0 && state[4389] == 0) {
+                playerSide = 0;
+                if ((flags[21] & 1) != 0) {
+                    flags[38]++;
+                }
+                if ((flags[21] & 2) != 0) {
+                    flags[39]++;
+                }
+                if ((flags[87] & 0x200000) != 0) {
+                    flags[40]++;
+                }
+            } else {
+                if ((flags[21] & 1) != 0) {
+                    flags[30]++;
+                }
+                if ((flags[21] & 2) != 0) {
+                    flags[31]++;
+                }
+                if ((flags[53] & 0x200000) != 0) {
+                    flags[32]++;
+                }
+            }
+        }
+        int slotA = 4396;
+        int slotB = 4408;
+        if (playerSide == 0) {
+            slotA = 4408;
+            slotB = 4396;
+        }
+        // 0x100 marks deuce: advantage has to be won before the game
+        if ((flags[21] & 0x100) != 0) {
+            // Inside deuce, 5 means advantage. A point for the side already on 5 wins the game. A
+            // point against it drops both back to 3. Otherwise the winner goes to 5 and the loser
+            // to 4. The stored history records the loser's 4 as 3.
+            if (state[slotA] == 5) {
+                if (state[4379] == 2) {
+                    state[slotA + 1 + state[4383]] = state[slotA];
+                    state[slotB + 1 + state[4383]] = (byte) (state[slotB] - 1);
+                }
+                state[slotA] = 0;
+                state[slotB] = 0;
+                state[slotA - 5 + state[4384]]++;
+                state[4383]++;
+                flags[21] |= 0x400;
+                if (playerSide != 0 && state[4386] == 1) {
+                    flags[34]++;
+                } else if (playerSide == 0 && state[4386] == 0) {
+                    flags[42]++;
+                }
+            } else if (state[slotB] == 5) {
+                state[slotA] = 3;
+                state[slotB] = 3;
+                flags[21] |= 0x200;
+            } else {
+                state[slotA] = 5;
+                state[slotB] = 4;
+                flags[21] |= 0x200;
+            }
+        } else if (state[slotA] == 3) {
+            if (state[4379] == 2) {
+                state[slotA + 1 + state[4383]] = (byte) (state[slotA] + 1);
+                state[slotB + 1 + state[4383]] = state[slotB];
+            }
+            state[slotA] = 0;
+            state[slotB] = 0;
+            state[slotA - 5 + state[4384]]++;
+            state[4383]++;
+            flags[21] |= 0x400;
+            if (playerSide != 0 && state[4386] == 1) {
+                flags[34]++;
+            } else if (playerSide == 0 && state[4386] == 0) {
+                flags[42]++;
+            }
+        } else {
+            state[slotA]++;
+            flags[21] |= 0x200;
+            // Both reaching 3 routes every later point through the advantage rules above.
+            if (state[slotA] == 3 && state[slotB] == 3) {
+                flags[21] |= 0x100;
+            }
+        }
+        if ((flags[21] & 0x400) != 0) {
+            checkRallyChain(slotA, slotB);
+        }
+        if (playerSide != 0) {
+            startPlayer(4);
+            return;
+        }
+        startPlayer(7);
+    }
+
+    private void buildCourtImage() {
+        if ((state[4363] & 1) != 0) {
+            releaseImage(3);
+            loadImage(3, 0);
+            return;
+        }
+        // Dropping the old image and collecting first lets its memory be reclaimed before the new
+        // 216x220 image is created.
+        images[3] = null;
+        System.gc();
+        images[3] = Image.createImage(216, 220);
+        Graphics courtGraphics;
+        (courtGraphics = images[3].getGraphics()).setClip(0, 0, 216, 220);
+        courtGraphics.drawImage(images[2], 0, 0, 20);
+        if (state[4388] == 0) {
+            // Drawing at a negative offset under a clip copies part of images[2]. Here its region
+            // from x 216, y 46 lands at (8, 72); the other branch moves x 216, y 0 to (181, 72).
+            // Anchor 20 is TOP | LEFT.
+            courtGraphics.setClip(8, 72, 19, 46);
+            courtGraphics.drawImage(images[2], -208, 26, 20);
+        } else {
+            courtGraphics.setClip(181, 72, 19, 43);
+            courtGraphics.drawImage(images[2], -35, 72, 20);
+        }
+        courtGraphics.setClip(0, 0, 176, 220);
+    }
+
+    /**
+     * Counts one more at slot-6 and swaps flag 0x400 for 0x800. It sets 0x1000 once that count is
+     * a majority of state[4382]: 1 of 1, 2 of 3 or 3 of 5. Other values of state[4382] never set
+     * 0x1000.
+     */
+    private static void recordHit(int slot) {
+        state[slot - 6]++;
+        flags[21] &= ~0x400;
+        flags[21] |= 0x800;
+        if (state[4382] == 1) {
+            if (state[slot - 6] == 1) {
+                flags[21] |= 0x1000;
+            }
+            return;
+        }
+        if (state[4382] == 3) {
+            if (state[slot - 6] == 2) {
+                flags[21] |= 0x1000;
+            }
+            return;
+        }
+        if (state[4382] == 5 && state[slot - 6] == 3) {
+            flags[21] |= 0x1000;
+        }
+    }
+
+    private static void markServeReady(int side) {
+        int base;
+        int stateBase;
+        if (side == 0) {
+            base = 43;
+            stateBase = 4415;
+        } else {
+            base = 77;
+            stateBase = 4427;
+        }
+        if (state[stateBase + 3] == 3 && state[stateBase + 5] == 1) {
+            flags[base + 10] |= 0x2000001;
+        }
+    }
+
+    /**
+     * In the unmirrored frame the shot fails when flags[118] is not ahead of flags[115]. It also
+     * fails when dx is at least -401408 while bit 0x400 of flags[7] is set.
+     */
+    private static boolean isShotValid(int side) {
+        int stateBase;
+        if (side == 0) {
+            stateBase = 4415;
+        } else {
+            stateBase = 4427;
+        }
+        int dx = flags[44];
+        int dy = flags[115];
+        int target = flags[118];
+        if (state[stateBase + 2] == 1) {
+            dx = -dx;
+            dy = -dy;
+            target = -target;
+        }
+        if (target - dy <= 0) {
+            return false;
+        }
+        if (dx >= -401408 && (flags[7] & 0x400) != 0) {
+            return false;
+        }
+        return true;
+    }
+
+    private void computeReturnPath(int side) {
+        int base;
+        int stateBase;
+        int otherBase;
+        if (side == 0) {
+            base = 43;
+            stateBase = 4415;
+            otherBase = 77;
+        } else {
+            base = 77;
+            stateBase = 4427;
+            otherBase = 43;
+        }
+        int px = flags[114];
+        int py = flags[115];
+        int ox = flags[otherBase + 0];
+        int oy = flags[otherBase + 1];
+        int power = computePower(side);
+        int spinX = 0;
+        int spinY = 0;
+        if ((flags[base + 10] & 0x200000) == 0) {
+            if ((flags[base + 10] & 0x20) != 0) {
+                spinX = computeSpeed(side, true);
+                // 3686 is about 0.9 of 4096, so each spin option costs power. Both options
+                // together apply the cut twice.
+                power = fixedMul(power, 3686);
+            }
+            if ((flags[base + 10] & 0x40) != 0 || (flags[base + 10] & 0x400) != 0) {
+                spinY = computeSpeed(side, false);
+                power = fixedMul(power, 3686);
+            }
+        }
+        int pad1 = 0;
+        int pad2 = 0;
+        int pad3 = 0;
+        int slot = state[stateBase + 11];
+        // Slots run 1..9, and 10 - slot keeps them in that range. A 0 would index before
+        // angleTable2.
+        if (state[stateBase + 2] == 1) {
+            slot = 10 - slot;
+        }
+        int targetX = angleTable2[(slot - 1) * 2 + 0];
+        int targetY = angleTable2[(slot - 1) * 2 + 1];
+        // Everything below is computed in the unmirrored frame and turned back at the end.
+        if (state[stateBase + 2] == 1) {
+            px = -px;
+            py = -py;
+            ox = -ox;
+            oy = -oy;
+        }
+        int dxT = targetX - px;
+        int dyT = targetY - py;
+        int distSq;
+        int dist = sqrt(distSq = fixedMul(dxT, dxT) + fixedMul(dyT, dyT));
+        int angle = arcTangent(fixedDivide(dyT, dist), dxT);
+        int margin = computeRacketY(side);
+        // Keep the shot angle within the allowed cone, relative to the opponent when flagged
+        if ((flags[21] & 1) != 0) {
+            int dx2 = ox - px;
+            int dy2 = oy - py;
+            int distSq2;
+            int angle2;
+            // offset is the angle toward the other player minus a quarter turn (1024 of 4096).
+            // That centres the allowed band, 2048 - 2*margin wide, on the opponent's direction.
+            int offset = (angle2 = arcTangent(fixedDivide(dy2, sqrt(distSq2 = fixedMul(dx2, dx2) + fixedMul(dy2, dy2))), dx2)) - 1024;
+            if (angle < margin + offset) {
+                angle = margin + offset;
+            } else if (angle > 2048 - margin + offset) {
+                angle = 2048 - margin + offset;
+            }
+        } else if (angle < margin) {
+            angle = margin;
+        } else if (angle > 2048 - margin) {
+            angle = 2048 - margin;
+        }
+        int limit = computeRacketX(side);
+        if (dist > limit) {
+            dist = limit;
+        }
+        int retry = 0;
+        int turn;
+        int vx;
+        int vy;
+        int curveX;
+        int curveY;
+        // Simulate the flight; if the ball lands too low, retry once with reduced power
+        do {
+            int adjust = 0;
+            int spinMag;
+            int lift;
+            // Without sideways spin, lift is simply dist / power. Otherwise it comes from a
+            // quadratic in lift squared, and the aim turns by the resulting drift angle, mirrored
+            // when stateBase+1 is 2.
+            if ((spinMag = fixedMul(spinY, spinY) >> 2) == 0) {
+                lift = fixedDivide(dist, power);
+            } else {
+                int powerSq = fixedMul(power, power);
+                int distSqNeg = -fixedMul(dist, dist);
+                int inner;
+                lift = sqrt(inner = fixedDivide(-powerSq + sqrt(fixedMul(powerSq, powerSq) - (fixedMul(spinMag, distSqNeg) << 2)), spinMag << 1));
+                int spinTerm = fixedMul(spinY, fixedMul(lift, lift)) >> 1;
+                int rLift = fixedMul(power, lift);
+                adjust = arcTangent(fixedDivide(spinTerm, sqrt(fixedMul(spinTerm, spinTerm) + fixedMul(rLift, rLift))), rLift);
+                if (state[stateBase + 1] == 2) {
+                    adjust = -adjust;
+                }
+            }
+            turn = angle - adjust;
+            flags[126] = -633 - spinX;
+            int ballAccel = -fixedDivide(flags[116] + (fixedMul(flags[126], fixedMul(lift, lift)) >> 1), lift);
+            vx = fixedMul(power, cosine(turn));
+            vy = fixedMul(power, sine(turn));
+            int turnOpp = turn + 1024;
+            if (state[stateBase + 1] == 2) {
+                curveX = -fixedMul(spinY, cosine(turnOpp));
+                curveY = -fixedMul(spinY, sine(turnOpp));
+            } else {
+                curveX = fixedMul(spinY, cosine(turnOpp));
+                curveY = fixedMul(spinY, sine(turnOpp));
+            }
+            flags[129] = ballAccel;
+            int floorY = -py;
+            int sumY = 0;
+            int posY = flags[116];
+            int velY = vy;
+            int accY = ballAccel;
+            int prevSumY;
+            int prevPosY;
+            // Steps the flight one tick at a time: velY bends by curveY, and the vertical rate
+            // changes by flags[126] each tick. The loop ends only once the summed velY reaches
+            // floorY, so velY must keep that sum rising in the unmirrored frame.
+            do {
+                prevSumY = sumY;
+                prevPosY = posY;
+                velY += curveY;
+                accY += flags[126];
+                sumY += velY;
+                posY += accY;
+            } while (sumY < floorY);
+            int slope;
+            int landY;
+            // Linear interpolation between the last two steps gives the height where the summed
+            // travel meets floorY. The divisor is the final velY, which is positive because that
+            // step carried the sum past floorY. Below 40960 the shot is redone once with power
+            // times 2457 (about 0.6 of 4096). A second low result breaks out and keeps the reduced
+            // power.
+            if ((landY = fixedMul(slope = fixedDivide(posY - prevPosY, sumY - prevSumY), floorY - prevSumY) + prevPosY) < 40960) {
+                if (retry != 0) {
+                    break;
+                }
+                retry = 1;
+                vx = fixedMul(power = fixedMul(power, 2457), cosine(turn));
+                vy = fixedMul(power, sine(turn));
+            } else {
+                retry = 0;
+            }
+        } while (retry != 0);
+        // Undoes the mirror: velocities and curve change sign, and turn moves half a turn (2048),
+        // wrapped when above 4096.
+        if (state[stateBase + 2] == 1) {
+            vx = -vx;
+            vy = -vy;
+            curveX = -curveX;
+            curveY = -curveY;
+            if ((turn += 2048) > 4096) {
+                turn -= 4096;
+            }
+        }
+        flags[120] = power;
+        flags[121] = turn;
+        flags[127] = vx;
+        flags[128] = vy;
+        flags[122] = spinX;
+        flags[123] = spinY;
+        flags[124] = curveX;
+        flags[125] = curveY;
+    }
+
+    private void computeServePath(int side) {
+        int base;
+        int stateBase;
+        if (side == 0) {
+            base = 43;
+            stateBase = 4415;
+        } else {
+            base = 77;
+            stateBase = 4427;
+        }
+        int px = flags[114];
+        int py = flags[115];
+        int aim = computeAimAngle(side);
+        int spinX = 0;
+        int spinY = 0;
+        if ((flags[base + 10] & 4) != 0) {
+            spinX = getBallOffset(side, true);
+        }
+        if ((flags[base + 10] & 8) != 0) {
+            spinY = getBallOffset(side, false);
+            aim = fixedMul(aim, 3686);
+        }
+        int pad1 = 0;
+        int pad2 = 0;
+        int pad3 = 0;
+        int slot = state[stateBase + 11];
+        if (state[4387] == 1) {
+            // Swaps the outer columns of the 1..9 slots: for example, 4 becomes 6 and 9 becomes 7,
+            // while 2, 5 and 8 stay. targetX is negated further down to match.
+            if (slot % 3 == 1) {
+                slot += 2;
+            } else if (slot % 3 == 0) {
+                slot -= 2;
+            }
+        }
+        if (state[stateBase + 2] == 1) {
+            slot = 10 - slot;
+        }
+        int targetX = fieldTable[(slot - 1) * 2 + 0];
+        int targetY = fieldTable[(slot - 1) * 2 + 1];
+        if (state[stateBase + 2] == 1) {
+            px = -px;
+            py = -py;
+        }
+        if (state[4387] == 1) {
+            targetX = -targetX;
+        }
+        int dxT = targetX - px;
+        int dyT = targetY - py;
+        int distSq;
+        int dist = sqrt(distSq = fixedMul(dxT, dxT) + fixedMul(dyT, dyT));
+        int angle = arcTangent(fixedDivide(dyT, dist), dxT);
+        int curveAdj = arcTangent(fixedDivide(fixedMul(dist, spinY), fixedMul(aim, aim)), 1) >> 1;
+        if (state[stateBase + 1] == 2) {
+            curveAdj = -curveAdj;
+        }
+        int turn = angle - curveAdj;
+        int reach = fixedDivide(dist, fixedMul(aim, cosine(curveAdj)));
+        flags[126] = -633 - spinX;
+        int ballAccel = fixedDivide(-flags[116] - (fixedMul(flags[126], fixedMul(reach, reach)) >> 1), reach);
+        int vx = fixedMul(aim, cosine(turn));
+        int vy = fixedMul(aim, sine(turn));
+        int turnOpp = angle + 1024;
+        if (state[stateBase + 1] == 2 && (turnOpp = angle - 1024) < 0) {
+            turnOpp = 4096 + turnOpp;
+        }
+        int spinVx = fixedMul(spinY, cosine(turnOpp));
+        int spinVy = fixedMul(spinY, sine(turnOpp));
+        flags[129] = ballAccel;
+        int floorY = -py;
+        int sumY = 0;
+        int posY = flags[116];
+        int velY = vy;
+        int accY = ballAccel;
+        int pad4 = 0;
+        int pad5 = 0;
+        int prevSumY;
+        int prevPosY;
+        do {
+            prevSumY = sumY;
+            prevPosY = posY;
+            velY += spinVy;
+            accY += flags[126];
+            sumY += velY;
+            posY += accY;
+        } while (sumY < floorY);
+        int slope;
+        int landY;
+        // A serve landing too low gets its speed reduced
+        if ((landY = fixedMul(slope = fixedDivide(posY - prevPosY, sumY - prevSumY), floorY - prevSumY) + prevPosY) < 40960) {
+            // 3276 is about 0.8 of 4096. Unlike a return, a serve is not checked a second time.
+            vx = fixedMul(aim = fixedMul(aim, 3276), cosine(turn));
+            vy = fixedMul(aim, sine(turn));
+        }
+        if (state[stateBase + 2] == 1) {
+            vx = -vx;
+            vy = -vy;
+            spinVx = -spinVx;
+            spinVy = -spinVy;
+            if ((turn += 2048) > 4096) {
+                turn -= 4096;
+            }
+        }
+        flags[120] = aim;
+        flags[121] = turn;
+        flags[127] = vx;
+        flags[128] = vy;
+        flags[122] = spinX;
+        flags[123] = spinY;
+        flags[124] = spinVx;
+        flags[125] = spinVy;
+    }
+
+    public final void showNotify() {
+        flags[2] |= 0x80000;
+        activeState = 0;
+    }
+
+    // Copies a slice of the first saved record; null if the store cannot be read
+    private static byte[] loadRecordBytes(int offset, int length) {
+        byte[] data = null;
+        try {
+            RecordStore store;
+            // If the store is new or has no record 1, getRecord throws and null comes back. A
+            // record shorter than offset + length fails in the copy after data exists, so a
+            // zero-filled array is returned instead.
+            byte[] record = (store = RecordStore.openRecordStore("Tennis-VenusC3", true)).getRecord(1);
+            data = new byte[length];
+            System.arraycopy(record, offset, data, 0, length);
+            store.closeRecordStore();
+            System.gc();
+            return data;
+        } catch (Exception ex) {
+            return data;
+        }
+    }
+
+  // Writes len bytes of data at recDoffset into the single 2048-byte save record
+  private static void saveToStore(int recDoffset, byte[] data, int off, int len) {
+    RecordStore rs = null;
+
+    try {
+      rs = RecordStore.openRecordStore("Tennis-VenusC3", true);
+      int nRec = rs.getNumRecords();
+      byte[] d;
+
+      // If exactly one record exists it is patched in place; otherwise a fresh zero-filled
+      // 2048-byte record is added.
+      if (nRec == 1) {
+        d = rs.getRecord(1);
+        // recDoffset + len must stay within the record, or the copy throws and nothing is written.
+        System.arraycopy(data, off, d, recDoffset, len);
+        rs.setRecord(1, d, 0, 2048);
+      } else {
+        d = new byte[2048];
+        System.arraycopy(data, off, d, recDoffset, len);
+        rs.addRecord(d, 0, 2048);
+      }
+    } catch (Exception ex) {
+    } finally {
+      try {
+        if (rs != null) {
+          rs.closeRecordStore();
+        }
+      } catch (Exception ex) {
+      }
+
+      System.gc();
+    }
+  }
+
+  private static void resetAnimFlag(int e) {
+    int e3 = e == 0 ? 43 : 77;
+
+    // The flag is cleared only while the animation-done marker is 1.
+    if (flags[e3 + 9] == 1) {
+      flags[e3 + 7] = 0;
+    }
+  }
+
+  // Steps the character's animation and switches to the queued action when one is set
+  private static void advanceAnimation(int e) {
+    // 0 selects the first character's offsets. Any other value selects the second's.
+    int e3 = e == 0 ? 43 : 77;
+    int e2 = e == 0 ? 533 : 562;
+    int e4 = e == 0 ? 4415 : 4427;
+
+    if (state[e4 + 10] == 1) {
+      // When the action's loop counter reaches its loop length, the follow-up is queued: actions 1
+      // and 2 go back to 0, 15 to 16, 20 to 21, and every other action to 4.
+      if (++state[e4 + 9] == state[e4 + 8]) {
+        if (state[e4 + 3] == 1) {
+          state[e4 + 4] = 0;
+        } else if (state[e4 + 3] == 2) {
+          state[e4 + 4] = 0;
+        } else if (state[e4 + 3] == 15) {
+          state[e4 + 4] = 16;
+        } else if (state[e4 + 3] == 20) {
+          state[e4 + 4] = 21;
+        } else {
+          state[e4 + 4] = 4;
+        }
+      } else {
+        state[e4 + 5] = 0;
+        flags[e3 + 9] = 0;
+        state[e4 + 10] = 0;
+
+        // A loop length of 0 never matches the counter, which goes 0 to 1 and is reset to 0 here,
+        // so such an action repeats until another is queued.
+        if (state[e4 + 8] == 0) {
+          state[e4 + 9] = 0;
+        }
+      }
+    }
+
+    // -1 means no action is queued, so the current one keeps playing.
+    if (state[e4 + 4] == -1) {
+      return;
+    }
+
+    state[e4 + 3] = state[e4 + 4];
+    state[e4 + 4] = -1;
+    state[e4 + 5] = 0;
+    // Each character has 22 actions of three bytes, so character 1, action 4 starts at 66 + 12 =
+    // 78.
+    int actionBase = state[e4 + 2] * 3 * 22;
+    state[e4 + 6] = actionBytes[actionBase + state[e4 + 3] * 3 + 0];
+    state[e4 + 7] = actionBytes[actionBase + state[e4 + 3] * 3 + 1];
+    state[e4 + 8] = actionBytes[actionBase + state[e4 + 3] * 3 + 2];
+    // Frames use four shorts per action, so character 1 has its frames from 88 onward.
+    int frameBase = state[e4 + 2] * 4 * 22;
+
+    // The frame count must not exceed 4, or frames of the next action are copied.
+    for (int frame = 0; frame < state[e4 + 6]; frame++) {
+      positions[e2 + 8 + frame] = shortTable[frameBase + state[e4 + 3] * 4 + frame];
+    }
+
+    state[e4 + 10] = 0;
+    state[e4 + 9] = 0;
+    flags[e3 + 9] = 0;
+  }
+
+  private static void stopPlayer(int index) {
+    try {
+      if (players[index] != null) {
+        players[index].stop();
+        players[index].close();
+        players[index] = null;
+        System.gc();
+      }
+    } catch (Exception ex) {
+    }
+  }
+
+  private void startThread() {
+    // Clearing the field first ends any running loop, because each loop only continues while it is
+    // the thread stored here.
+    workerThread = null;
+    System.gc();
+    workerThread = new Thread(new Runnable() {
+      public void run() {
+        while (workerThread == Thread.currentThread()) {
+          try {
+            if (state[4348] == 0) {
+              if (state[0] == 1) {
+                handleCommand(state[6]);
+                handleCommand(state[5]);
+              }
+            }
+
+            handleCommand(state[7]);
+            handleCommand(state[6]);
+
+            // Input bits are cleared every tick unless bit 65536 is held. On screens 18 and 4 they
+            // are cleared only while state[4348] is 1.
+            if (state[6] != 18 && state[6] != 4) {
+              if ((flags[4] & 65536) == 0) {
+                flags[4] = 0;
+              }
+            } else {
+              if (state[4348] == 1) {
+                flags[4] = 0;
+              }
+            }
+
+            if ((flags[2] & 7) != 0) {
+              repaint();
+              serviceRepaints();
+            }
+
+            if ((flags[1] & 128) != 0) {
+              flags[2] |= 7;
+            }
+
+            // The stored time is truncated to int, but the cast back keeps the low 32 bits of the
+            // difference, so the elapsed time stays right across the truncation.
+            int slept = (int) (System.currentTimeMillis() - (long) flags[25]);
+
+            // Caps the frame rate at one update per 33 ms. Early ticks sleep 10 ms and skip the
+            // update.
+            if (state[30] == 1 && slept < 33) {
+              try {
+                Thread.sleep(10);
+              } catch (Exception ex) {
+              }
+
+              continue;
+            }
+
+            // The timestamp is refreshed only on these screens, so elsewhere the elapsed time
+            // keeps growing and the cap never applies.
+            if (state[9 + state[8]] == 15 || state[9 + state[8]] == 16 ||
+                state[9 + state[8]] == 17 || state[9 + state[8]] == 18 ||
+                state[9 + state[8]] == 19 || state[9 + state[8]] == 22) {
+              flags[25] = (int) System.currentTimeMillis();
+            }
+
+            handleCommand(state[1]);
+          } catch (Exception ex) {
+          }
+        }
+      }
+    });
+    workerThread.start();
+  }
+
+  private void handleCommand(int cmd) {
+    // Sound toggle key
+    if ((flags[4] & 1024) != 0) {
+      // A nonzero state[26] means sound off. Sound is restarted only on screen 12, and only when a
+      // player index is recorded, since -1 means none.
+      state[26] ^= 1;
+
+      if (state[26] != 0) {
+        stopPlayer(state[4357]);
+      } else {
+        if (state[4357] != -1) {
+          if (cmd == 12) {
+            startPlayer(state[4357]);
+          }
+        }
+      }
+    }
+
+    switch (cmd) {
+      case 1:
+        // Both settings slices are saved before the app is destroyed. Each includes state[4372].
+        saveToStore(resourceIds[1], state, 4360, 13);
+        saveToStore(resourceIds[4], state, 4372, 6);
+        midlet.destroyApp(true);
+        midlet.notifyDestroyed();
+        break;
+      case 16:
+        handleTitleInput();
+        break;
+      case 22:
+        updateListMenu();
+        break;
+      case 10:
+        handlePause();
+        break;
+      case 19:
+        handleMenuInput();
+        break;
+      case 17:
+        updateMatchResult();
+        break;
+      case 18:
+        handleGameInput();
+        break;
+      case 12:
+        updateTitleMenu();
+        break;
+      case 14:
+        updateRally();
+        break;
+      case 15:
+        updatePointOver();
+        break;
+      case 3:
+      case 4:
+      case 21:
+        updateGameplay();
+        break;
+      case 13:
+      case 11:
+        break;
+    }
+  }
+
+  private void updateSetupMenu() {
+    int index = 0, index2 = 0, rangeLimit = 0;
+
+    if (state[49] == 0) {
+      index = 244;
+      index2 = 4364;
+      rangeLimit = 3;
+    }
+
+    if (state[49] == 1) {
+      index = 245;
+      index2 = 4365;
+      rangeLimit = 3;
+    }
+
+    if (state[49] == 2) {
+      index = 246;
+      index2 = 4368;
+      rangeLimit = 2;
+    }
+
+    if ((flags[4] & 2162720) != 0) {
+      if (state[9 + state[8]] == 3) {
+        state[4348] = 0;
+      }
+
+      if (state[9 + state[8]] == 21) {
+        // Data is saved and resources are reloaded only when a choice differs from the values
+        // captured on entering the screen.
+        if (state[4450] != state[244] || state[4451] != state[245] ||
+            state[4452] != state[246]) {
+          state[4364] = (byte) (state[244] + 1);
+          state[4365] = (byte) (state[245] + 1);
+          state[4368] = (byte) (state[246] + 1);
+          saveToStore(resourceIds[1], state, 4360, 13);
+          strings[4] = midlet.getAppProperty("Loading" + state[4368]);
+          loadMessages();
+          loadSoftkeyImage();
+          createTournament();
+          releaseImage(1);
+        }
+
+        flags[1] = (flags[1] | 8);
+        state[5] = 0;
+        state[4348] = 0;
+        state[9 + state[8]] = 12;
+      }
+    }
+
+    if ((flags[4] & 4194304) != 0) {
+      if (state[9 + state[8]] == 21) {
+        flags[1] = (flags[1] | 8);
+        state[5] = 0;
+        state[4348] = 0;
+        state[9 + state[8]] = 12;
+      }
+    }
+
+    // Left wraps below zero to the last entry: with 3 entries, 0 becomes 2.
+    if ((flags[4] & 8338) != 0) {
+      state[index]--;
+
+      if (state[index] < 0) {
+        state[index] = (byte) (rangeLimit - 1);
+      }
+
+      flags[2] = (flags[2] | 4);
+    }
+
+    if ((flags[4] & 16968) != 0) {
+      state[index]++;
+
+      if (state[index] == rangeLimit) {
+        state[index] = 0;
+      }
+
+      flags[2] = (flags[2] | 4);
+    }
+
+    // The saved copy is 1-based, while the index shown on screen is 0-based.
+    state[index2] = (byte) (state[index] + 1);
+  }
+
+  private void updateOptionSelect() {
+    int index = 0;
+    int rangeLimit = 0;
+
+    if ((flags[4] & 2162720) != 0) {
+      state[4365] = state[4372];
+      state[4366] = valueForType(state[4365]);
+      state[4367] = state[4375];
+      saveToStore(resourceIds[1], state, 4360, 13);
+      saveToStore(resourceIds[4], state, 4372, 6);
+      requestScreen(0, 0);
+      flags[1] = (flags[1] | 8);
+      state[5] = 0;
+      state[4348] = 0;
+      state[9 + state[8]] = 13;
+      repaint();
+      serviceRepaints();
+      // This runs on the game thread. Replacing workerThread makes the current loop fail its
+      // identity check and end after this tick, leaving the new thread as the only loop.
+      startThread();
+    } else if ((flags[4] & 4194304) != 0) {
+      flags[1] = (flags[1] | 8);
+      state[5] = 0;
+      state[4348] = 0;
+      state[9 + state[8]] = 12;
+    } else {
+      index = 4372 + (int) state[49];
+      rangeLimit = 0;
+      int index2 = 244 + (int) state[49];
+
+      if (state[49] == 0) {
+        rangeLimit = 3;
+      }
+
+      if (state[49] == 1) {
+        rangeLimit = 3;
+      }
+
+      if (state[49] == 2) {
+        rangeLimit = 5;
+      }
+
+      if (state[49] == 4) {
+        rangeLimit = 3;
+      }
+
+      if (state[49] == 5) {
+        rangeLimit = 3;
+      }
+
+      if (state[49] == 3) {
+        rangeLimit = 3;
+      }
+
+      if ((flags[4] & 8338) != 0) {
+        state[index2]--;
+
+        if (state[index2] < 0) {
+          state[index2] = (byte) (rangeLimit - 1);
+        }
+
+        flags[2] = (flags[2] | 4);
+      }
+
+      if ((flags[4] & 16968) != 0) {
+        state[index2]++;
+
+        if (state[index2] == rangeLimit) {
+          state[index2] = 0;
+        }
+
+        flags[2] = (flags[2] | 4);
+      }
+
+      // Rows 4 and 5 store a table value instead of the 1-based index.
+      if (state[49] == 4) {
+        state[index] = (byte) hitTable[state[index2]];
+      } else if (state[49] == 5) {
+        state[index] = (byte) scoreTable2[state[index2]];
+      } else {
+        state[index] = (byte) (state[index2] + 1);
+      }
+    }
+  }
+
+  private void updateGameplay() {
+    if ((flags[1] & 8) != 0) {
+      flags[1] = (flags[1] & -9);
+      state[5] = 3;
+      flags[2] = (flags[2] | 524295);
+      flags[8] = 0;
+      requestScreen(2, 5);
+      state[244] = 0;
+      state[245] = 0;
+      state[246] = 0;
+      state[247] = 0;
+      state[248] = 0;
+      state[249] = 0;
+      state[250] = 0;
+
+      if (state[9 + state[8]] == 4) {
+        state[4372] = state[4365];
+        state[4375] = state[4367];
+        state[4374] = 3;
+        state[248] = 1;
+        state[249] = 1;
+        state[244] = (byte) (state[4372] - 1);
+        // state[245] was just cleared, so this always stores 1.
+        state[4373] = (byte) (state[245] + 1);
+        state[246] = (byte) (state[4374] - 1);
+        state[4376] = (byte) hitTable[state[248]];
+        state[4377] = (byte) scoreTable2[state[249]];
+        state[247] = (byte) (state[4375] - 1);
+      } else if (state[9 + state[8]] == 21) {
+        state[4348] = 0;
+        state[244] = (byte) (state[4364] - 1);
+        state[245] = (byte) (state[4365] - 1);
+        state[246] = (byte) (state[4368] - 1);
+        state[4450] = state[244];
+        state[4451] = state[245];
+        state[4452] = state[246];
+      }
+    }
+
+    byte oldN = state[49];
+    int oldScreenY = flags[8];
+    flags[12] = flags[9];
+    flags[13] = flags[10];
+
+    // With no rows, up and down scroll 6 px, clamped between 0 and positions[7].
+    if (state[50] == 0) {
+      if ((flags[4] & 4110) != 0) {
+        flags[8] -= 6;
+
+        if (flags[8] < 0) {
+          flags[8] = 0;
+        }
+      }
+
+      if ((flags[4] & 33664) != 0) {
+        flags[8] += 6;
+
+        if (flags[8] > positions[7]) {
+          flags[8] = positions[7];
+        }
+      }
+    }
+
+    if (state[50] != 0) {
+      if ((flags[4] & 4110) != 0) {
+        // On screen 4 the cursor cannot go above row 1.
+        if (state[9 + state[8]] == 4) {
+          if (state[49] != 1) {
+            state[49]--;
+          }
+        } else {
+          if (state[49] != 0) {
+            state[49]--;
+          }
+        }
+      }
+
+      if ((flags[4] & 33664) != 0) {
+        if (state[49] < state[50]) {
+          state[49]++;
+        }
+      }
+
+      int y = 0, nl = 0;
+
+      if (state[9 + state[8]] == 3 || state[9 + state[8]] == 21) {
+        nl = 2;
+        // Rows are 44 px apart from 44, so row 2 is drawn at 132. Screen 4 starts row 1 at 22.
+        y = 44 + state[49] * 22 * nl;
+      } else if (state[9 + state[8]] == 4) {
+        nl = 2;
+        y = 22 + (state[49] - 1) * 22 * nl;
+      }
+
+      flags[9] = 0;
+      flags[10] = y - flags[8];
+      flags[11] = state[49];
+      flags[14] = (int) oldN;
+
+      if (state[9 + state[8]] == 3 || state[9 + state[8]] == 21) {
+        updateSetupMenu();
+      }
+
+      if (state[9 + state[8]] == 4) {
+        updateOptionSelect();
+      }
+    }
+
+    // Bit 1 requests a full redraw when the view scrolled or the cursor is below 40 px. Bit 2
+    // marks only a cursor move.
+    if (oldScreenY != flags[8] || flags[10] > 40) {
+      flags[2] = (flags[2] | 1);
+    }
+
+    if ((flags[12] != flags[9] || flags[13] != flags[10])) {
+      flags[2] = (flags[2] | 2);
+
+      if ((flags[2] & 1) != 0) {
+        flags[12] = flags[9];
+        flags[13] = flags[10];
+      }
+    }
+  }
+
+  private void updateListMenu() {
+    if ((flags[1] & 8) != 0) {
+      loadHelpText();
+      count = 0;
+      flags[1] = (flags[1] & -9);
+      state[5] = 12;
+      flags[2] = (flags[2] | 524295);
+      requestScreen(5, 4);
+    }
+
+    if ((flags[4] & 4110) != 0) {
+      if (count > 0) {
+        count--;
+      }
+    } else if ((flags[4] & 33664) != 0) {
+      // Nine lines are visible, so scrolling stops when the last line is shown.
+      if (count + 9 < helpText[lastEvent].length) {
+        count++;
+      }
+    } else if ((flags[4] & 8338) != 0) {
+      if (lastEvent > 0) {
+        lastEvent--;
+        count = 0;
+      }
+    } else if ((flags[4] & 16968) != 0) {
+      if (lastEvent < 2) {
+        lastEvent++;
+        count = 0;
+      }
+    } else if ((flags[4] & 2097152) != 0) {
+      flags[1] = (flags[1] | 8);
+      state[5] = 0;
+      state[4348] = 0;
+      state[9 + state[8]] = 12;
+    } else if ((flags[4] & 4194304) != 0) {
+      state[4371] = 0;
+      state[9 + state[8]] = 1;
+    }
+  }
+
+  // Shifts the ball trail history and projects the current ball position to screen space
+  private static void updateBallPosition() {
+    // Six three-short history entries move back one slot, oldest first, so no entry is overwritten
+    // before it is copied.
+    positions[610] = positions[607];
+    positions[611] = positions[608];
+    positions[612] = positions[609];
+    positions[607] = positions[604];
+    positions[608] = positions[605];
+    positions[609] = positions[606];
+    positions[604] = positions[601];
+    positions[605] = positions[602];
+    positions[606] = positions[603];
+    positions[601] = positions[598];
+    positions[602] = positions[599];
+    positions[603] = positions[600];
+    positions[598] = positions[595];
+    positions[599] = positions[596];
+    positions[600] = positions[597];
+    positions[595] = positions[592];
+    positions[596] = positions[593];
+    positions[597] = positions[594];
+    // The angle is 20.12 fixed point. Its whole part is split into a table row of 8 steps and an
+    // offset within it, so 21 gives row 2 and offset 5.
+    int row = (flags[115] >> 12) / 8;
+    int col = (flags[115] >> 12) % 8;
+
+    if (flags[115] >= 0) {
+      positions[592] = (short) (fixedMul(flags[114],
+                                cosTable[row * 2 + 0] +
+                                    fixedMul(col, cosTable[row * 2 + 1])) >> 12);
+      positions[593] =
+          (short) (fixedMul(row * 8 << 12, breakpoints[row * 2 + 0]) +
+                   fixedMul(col << 12, breakpoints[row * 2 + 1]) >> 12);
+    }
+
+    // Java division truncates toward zero, so -21 gives row -2 and offset -5, which are negated to
+    // index the mirrored tables.
+    if (flags[115] < 0) {
+      row *= -1;
+      col *= -1;
+      positions[592] = (short) (fixedMul(flags[114],
+                                cosTableNeg[row * 2 + 0] +
+                                    fixedMul(col, cosTableNeg[row * 2 + 1])) >> 12);
+      positions[593] =
+          (short) -(fixedMul(row * 8 << 12, bounceTable[row * 2 + 0]) +
+                    fixedMul(col << 12, bounceTable[row * 2 + 1]) >> 12);
+    }
+
+    positions[594] = (short) (flags[116] >> 12);
+
+    // -2 keeps the band history cleared on every call. -3 clears it once and then resumes tracking
+    // from -1.
+    if (state[4443] == -2) {
+      state[4447] = -1;
+      state[4446] = -1;
+      state[4445] = -1;
+      state[4444] = -1;
+      state[4443] = -2;
+    } else {
+      if (state[4443] == -3) {
+        state[4447] = -1;
+        state[4446] = -1;
+        state[4445] = -1;
+        state[4444] = -1;
+        state[4443] = -1;
+      } else {
+        state[4447] = state[4446];
+        state[4446] = state[4445];
+        state[4445] = state[4444];
+        state[4444] = state[4443];
+        state[4443] = state[4441];
+      }
+    }
+
+    if (state[4441] != -1) {
+      // Height bands are five whole units wide from 10 up: 40960 is 10 << 12 and 102400 is 25 <<
+      // 12.
+      if (flags[116] <= 40960) {
+        state[4441] = 0;
+      } else if (flags[116] <= 61440) {
+        state[4441] = 1;
+      } else if (flags[116] <= 81920) {
+        state[4441] = 2;
+      } else if (flags[116] <= 102400) {
+        state[4441] = 3;
+      } else {
+        state[4441] = 4;
+      }
+    }
+
+    if (state[4388] == 0) {
+      if (0 <= positions[593] && positions[593] <= 40) {
+        if (-102 <= positions[592] && positions[592] <= -71) {
+          flags[2] = (flags[2] | 16384);
+        }
+      }
+    } else {
+      if (0 <= positions[593] && positions[593] <= 40) {
+        if (70 <= positions[592] && positions[592] <= 101) {
+          flags[2] = (flags[2] | 16384);
+        }
+      }
+    }
+
+    if (0 <= flags[115] && 0 <= positions[593] && positions[593] < 10) {
+      flags[2] = (flags[2] | 4096);
+    }
+  }
+
+  private static void updatePlayerPosition(int e) {
+    int e2 = e == 0 ? 533 : 562;
+    int e3 = e == 0 ? 43 : 77;
+    int e4 = e == 0 ? 4415 : 4427;
+    positions[e2 + 4] = positions[e2 + 2];
+    positions[e2 + 5] = positions[e2 + 3];
+    positions[e2 + 2] = positions[e2 + 0];
+    positions[e2 + 3] = positions[e2 + 1];
+    int row = (flags[e3 + 1] >> 12) / 8;
+    int col = (flags[e3 + 1] >> 12) % 8;
+
+    if (flags[e3 + 1] >= 0) {
+      positions[e2 + 0] = (short) (fixedMul(flags[e3 + 0],
+                                   cosTable[row * 2 + 0] +
+                                       fixedMul(col, cosTable[row * 2 + 1])) >> 12);
+      positions[e2 + 1] =
+          (short) (fixedMul(row * 8 << 12, breakpoints[row * 2 + 0]) +
+                   fixedMul(col << 12, breakpoints[row * 2 + 1]) >> 12);
+    }
+
+    if (flags[e3 + 1] < 0) {
+      row *= -1;
+      col *= -1;
+      positions[e2 + 0] = (short) (fixedMul(flags[e3 + 0],
+                                   cosTableNeg[row * 2 + 0] +
+                                       fixedMul(col, cosTableNeg[row * 2 + 1])) >>
+                                   12);
+      positions[e2 + 1] =
+          (short) -(fixedMul(row * 8 << 12, bounceTable[row * 2 + 0]) +
+                    fixedMul(col << 12, bounceTable[row * 2 + 1]) >> 12);
+    }
+
+    // Boundary bits are set only for characters of type 1.
+    if (state[e4 + 2] == 1) {
+      int iy = (int) (positions[e2 + 0] + positions[e2 + 6]);
+      int jy = (int) (positions[e2 + 1] + positions[e2 + 7]) + 24;
+
+      if (state[4388] == 0) {
+        if (jy <= 44) {
+          if (iy <= -78) {
+            flags[2] = (flags[2] | 8192);
+          }
+        }
+      } else {
+        if (jy <= 44) {
+          if (78 <= iy + 22) {
+            flags[2] = (flags[2] | 8192);
+          }
+        }
+      }
+
+      if (positions[e2 + 1] < 13) {
+        flags[2] = (flags[2] | 2048);
+      }
+    }
+  }
+
+  private static void requestScreen(int b, int i) {
+    arrowLevels[0] = b;
+    arrowLevels[1] = i;
+    actionPending = true;
+  }
+
+  // Stores last score, best score and third value as big-endian ints in the save record
+  private void updateBallData() {
+    // When no data comes back, nothing is saved.
+    byte[] data = loadRecordBytes(resourceIds[2], 12);
+    // Masking with 0 and then OR-ing is a plain copy.
+    flags[19] = (flags[19] & 0) | flags[22];
+
+    if (data != null) {
+      // The byte cast keeps only the low eight bits, so sign extension from the shift does not
+      // matter.
+      data[4] = (byte) (((flags[19] & 0xff000000) >> 24));
+      data[5] = (byte) (((flags[19] & 0xff0000) >> 16));
+      data[6] = (byte) (((flags[19] & 0xff00) >> 8));
+      data[7] = (byte) ((flags[19] & 0xff));
+
+      // The best score is replaced only by a strictly higher one.
+      if (flags[19] > flags[18]) {
+        flags[18] = (flags[18] & 0) | flags[19];
+        data[0] = (byte) (((flags[18] & 0xff000000) >> 24));
+        data[1] = (byte) (((flags[18] & 0xff0000) >> 16));
+        data[2] = (byte) (((flags[18] & 0xff00) >> 8));
+        data[3] = (byte) ((flags[18] & 0xff));
+      }
+
+      data[8] = (byte) (((flags[20] & 0xff000000) >> 24));
+      data[9] = (byte) (((flags[20] & 0xff0000) >> 16));
+      data[10] = (byte) (((flags[20] & 0xff00) >> 8));
+      data[11] = (byte) ((flags[20] & 0xff));
+      saveToStore(resourceIds[2], data, 0, 12);
+    }
+  }
+
+  // Unpacks j bytes of data into the array chosen by n, starting at element i
+  private void readArrays(byte[] data, int n, int off, int i, int j) {
+    // j must be a nonzero multiple of the element width, because each loop stops only when it
+    // reaches exactly zero.
+    switch (n) {
+      case 4: {
+        // Strings skip a two-byte header. Each string is a one-byte length followed by UTF-8
+        // bytes.
+        off += 2;
+        j -= 2;
+
+        do {
+          int nb = data[off++];
+          byte[] bt = new byte[nb];
+          System.arraycopy(data, off, bt, 0, nb);
+
+          try {
+            strings[i++] = new String(bt, "UTF-8");
+          } catch (Exception ex) {
+          }
+
+          off += nb;
+          j -= (nb + 1);
+        } while (j != 0);
+        break;
+      }
+      case 0: {
+        do {
+          state[i++] = (byte) getInt(1, data, off);
+          off++;
+        } while (--j != 0);
+        break;
+      }
+      case 1: {
+        do {
+          positions[i++] = (short) getInt(2, data, off);
+          off += 2;
+          j -= 2;
+        } while (j != 0);
+        break;
+      }
+      case 2: {
+        do {
+          flags[i++] = (int) getInt(3, data, off);
+          off += 3;
+          j -= 3;
+        } while (j != 0);
+        break;
+      }
+      case 3: {
+        do {
+          flags[i++] = (int) getInt(4, data, off);
+          off += 4;
+          j -= 4;
+        } while (j != 0);
+        break;
+      }
+    }
+  }
 }
