@@ -6509,74 +6509,11 @@ public final class TennisCanvas extends Canvas implements Runnable,
   }
 
   private void startThread() {
-    // Clearing the field first ends any running loop, because each loop only continues while it is
-    // the thread stored here.
+    // The loader runs on workerThread: AClosure hands the canvas to stepState, which runs
+    // dispatchState for the code just set (11 boot, 13 new match).
     workerThread = null;
     System.gc();
-    workerThread = new Thread(new Runnable() {
-      public void run() {
-        while (workerThread == Thread.currentThread()) {
-          try {
-            if (state[4348] == 0) {
-              if (state[0] == 1) {
-                handleCommand(state[6]);
-                handleCommand(state[5]);
-              }
-            }
-
-            handleCommand(state[7]);
-            handleCommand(state[6]);
-
-            // Input bits are cleared every tick unless bit 65536 is held. On screens 18 and 4 they
-            // are cleared only while state[4348] is 1.
-            if (state[6] != 18 && state[6] != 4) {
-              if ((flags[4] & 65536) == 0) {
-                flags[4] = 0;
-              }
-            } else {
-              if (state[4348] == 1) {
-                flags[4] = 0;
-              }
-            }
-
-            if ((flags[2] & 7) != 0) {
-              repaint();
-              serviceRepaints();
-            }
-
-            if ((flags[1] & 128) != 0) {
-              flags[2] |= 7;
-            }
-
-            // The stored time is truncated to int, but the cast back keeps the low 32 bits of the
-            // difference, so the elapsed time stays right across the truncation.
-            int slept = (int) (System.currentTimeMillis() - (long) flags[25]);
-
-            // Caps the frame rate at one update per 33 ms. Early ticks sleep 10 ms and skip the
-            // update.
-            if (state[30] == 1 && slept < 33) {
-              try {
-                Thread.sleep(10);
-              } catch (Exception ex) {
-              }
-
-              continue;
-            }
-
-            // The timestamp is refreshed only on these screens, so elsewhere the elapsed time
-            // keeps growing and the cap never applies.
-            if (state[9 + state[8]] == 15 || state[9 + state[8]] == 16 ||
-                state[9 + state[8]] == 17 || state[9 + state[8]] == 18 ||
-                state[9 + state[8]] == 19 || state[9 + state[8]] == 22) {
-              flags[25] = (int) System.currentTimeMillis();
-            }
-
-            handleCommand(state[1]);
-          } catch (Exception ex) {
-          }
-        }
-      }
-    });
+    workerThread = new Thread(new AClosure(this));
     workerThread.start();
   }
 
@@ -6744,8 +6681,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
       state[9 + state[8]] = 13;
       repaint();
       serviceRepaints();
-      // This runs on the game thread. Replacing workerThread makes the current loop fail its
-      // identity check and end after this tick, leaving the new thread as the only loop.
+      // The loader runs on workerThread while the game thread keeps drawing the loading screen.
       startThread();
     } else if ((flags[4] & 4194304) != 0) {
       flags[1] = (flags[1] | 8);
