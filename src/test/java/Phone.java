@@ -1,0 +1,138 @@
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet Tennis from the built jar in MicroEmulator's headless host, with a file
+ * record store under target/home, and drives its canvas with key events.
+ */
+final class Phone {
+
+    static final int SOFT1 = -6, SOFT2 = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5,
+            STAR = 42;
+
+    final MIDlet midlet;
+    final Object canvas;
+
+    private Phone(MIDlet midlet, Object canvas) {
+        this.midlet = midlet;
+        this.canvas = canvas;
+    }
+
+    /** Deletes the record store, so that the next start is a first run. */
+    static void clearStore() {
+        File[] suites = new File(System.getProperty("user.home"), ".microemulator").listFiles();
+        for (int i = 0; suites != null && i < suites.length; i++) {
+            File[] files = suites[i].listFiles();
+            for (int j = 0; files != null && j < files.length; j++) {
+                files[j].delete();
+            }
+        }
+    }
+
+    static Phone start() throws Exception {
+        MIDletBridge.setCurrentMIDlet(null);
+        Headless.main(new String[] { "--rms", "file", "target/tennis-1.0.0.jar" });
+        Common host = (Common) MIDletBridge.getMicroEmulator();
+        set(host, "exitOnMIDletDestroy", Boolean.FALSE);
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            if (m != null && Display.getDisplay(m).getCurrent() != null) {
+                return new Phone(m, Display.getDisplay(m).getCurrent());
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+
+    /** Ends the MIDlet as the host would. */
+    void stop() throws Exception {
+        if (get(midlet, "Gamer") != null) {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        }
+        frames(3);
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        Field f = field(o.getClass(), name);
+        f.set(o, value);
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    Object get(Object o, String name) throws Exception {
+        return field(o.getClass(), name).get(o);
+    }
+
+    Object field(String name) throws Exception {
+        return get(canvas, name);
+    }
+
+    byte[] state() throws Exception {
+        return (byte[]) field("state");
+    }
+
+    int[] flags() throws Exception {
+        return (int[]) field("flags");
+    }
+
+    short[] positions() throws Exception {
+        return (short[]) field("positions");
+    }
+
+    /** The current state code, state[9 + state[8]]. */
+    int code() throws Exception {
+        byte[] s = state();
+        return s == null ? -1 : s[9 + s[8]];
+    }
+
+    /** Waits until the run loop has drawn n more frames. */
+    void frames(int n) throws Exception {
+        int[] f = flags();
+        int target = f[0] + n;
+        long end = System.currentTimeMillis() + 2000 + 100L * n;
+        while (f[0] < target && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+    }
+
+    void waitCode(int code, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (code() != code) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("code " + code() + ", wanted " + code);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Presses and releases a key; the run loop sees it once. */
+    void key(int keyCode) throws Exception {
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
+        frames(2);
+    }
+
+    void keys(int keyCode, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            key(keyCode);
+        }
+    }
+}
