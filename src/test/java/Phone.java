@@ -36,7 +36,12 @@ final class Phone {
         }
     }
 
+    private static Phone last;
+
     static Phone start() throws Exception {
+        if (last != null) {
+            last.stop();
+        }
         MIDletBridge.setCurrentMIDlet(null);
         Headless.main(new String[] { "--rms", "file", "target/tennis-1.0.0.jar" });
         Common host = (Common) MIDletBridge.getMicroEmulator();
@@ -44,8 +49,9 @@ final class Phone {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
-            if (m != null && Display.getDisplay(m).getCurrent() != null) {
-                return new Phone(m, Display.getDisplay(m).getCurrent());
+            if (m != null && m.getClass().getName().equals("Tennis")
+                    && Display.getDisplay(m).getCurrent() != null) {
+                return last = new Phone(m, Display.getDisplay(m).getCurrent());
             }
             Thread.sleep(20);
         }
@@ -121,6 +127,15 @@ final class Phone {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** Waits until the boot has ended, on Options or the title, and returns that code. */
+    int booted() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (code() != 12 && code() != 21 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        return code();
     }
 
     /** Presses and releases a key; the run loop sees it once. */
