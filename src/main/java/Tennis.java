@@ -8,10 +8,10 @@ public class Tennis extends MIDlet {
 
     public Tennis() {
         // The display is looked up in the constructor, so the game canvas is current before
-        // startApp runs.
+        // startApp runs. startGame makes the arrays that showNotify writes, so it comes first.
         Disp = Display.getDisplay(this);
-        Disp.setCurrent(this.Gamer);
         Gamer.startGame();
+        Disp.setCurrent(this.Gamer);
     }
 
     public void destroyApp(boolean unconditional) {

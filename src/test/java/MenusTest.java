@@ -17,7 +17,8 @@ public class MenusTest {
     }
 
     private static boolean destroyed(Phone phone) throws Exception {
-        return phone.get(phone.midlet, "Gamer") == null && (Boolean) phone.field("paused");
+        return phone.get(phone.midlet, "Gamer") == null && (Boolean) phone.field("paused")
+                && phone.loopEnded();
     }
 
     /** Options: rows wrap, OK saves the change and loads the chosen language; Back keeps it. */
@@ -86,6 +87,7 @@ public class MenusTest {
     @Test
     public void exitSavesAndDestroys() throws Exception {
         Phone phone = title();
+        phone.state()[4371] = 1;
         phone.key(Phone.STAR);
         assertEquals(1, phone.state()[26]);
         phone.key(Phone.SOFT1);

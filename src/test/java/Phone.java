@@ -66,6 +66,19 @@ final class Phone {
         frames(3);
     }
 
+    /**
+     * Waits for the run loop to end after the MIDlet destroyed itself. MicroEmulator stops its
+     * event dispatcher on notifyDestroyed, so the loop's last serviceRepaints would wait for ever;
+     * an interrupt ends that wait, and the loop then sees its stop flag.
+     */
+    boolean loopEnded() throws Exception {
+        Thread loop = (Thread) field("gameThread");
+        loop.join(500);
+        loop.interrupt();
+        loop.join(2000);
+        return !loop.isAlive();
+    }
+
     static void set(Object o, String name, Object value) throws Exception {
         Field f = field(o.getClass(), name);
         f.set(o, value);
