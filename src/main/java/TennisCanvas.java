@@ -2963,7 +2963,9 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 		    showExhibition();
 
-		    flags[21] = 1;
+		    // Of the flags[21] read back only the deuce bit 0x100 stays, so a game saved at deuce
+		    // or advantage goes on under the advantage rule.
+		    flags[21] = flags[21] & 0x100 | 1;
 		    // Picks bit 0x8 or 0x10 by state[4386], where initGame always sets 0x8.
 		    if( state[4386] == 0 )
 		    {

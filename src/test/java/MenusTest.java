@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class MenusTest {
 
-    private static Phone title() throws Exception {
+    private static Phone title() throws Throwable {
         Phone phone = Phone.start();
         if (phone.booted() == 21) {
             phone.key(Phone.SOFT1);
@@ -16,14 +16,14 @@ public class MenusTest {
         return phone;
     }
 
-    private static boolean destroyed(Phone phone) throws Exception {
+    private static boolean destroyed(Phone phone) throws Throwable {
         return phone.get(phone.midlet, "Gamer") == null && (Boolean) phone.field("paused")
                 && phone.loopEnded();
     }
 
     /** Options: rows wrap, OK saves the change and loads the chosen language; Back keeps it. */
     @Test
-    public void optionsAreSavedAndShownOnNextStart() throws Exception {
+    public void optionsAreSavedAndShownOnNextStart() throws Throwable {
         Phone.clearStore();
         Phone phone = Phone.start();
         phone.waitCode(21, 20000);
@@ -58,7 +58,7 @@ public class MenusTest {
 
     /** Help: scrolls a line, turns pages, goes back to the title and quits from the right key. */
     @Test
-    public void helpScrollsTurnsPagesAndQuits() throws Exception {
+    public void helpScrollsTurnsPagesAndQuits() throws Throwable {
         Phone phone = title();
         phone.keys(Phone.DOWN, 3);
         phone.key(Phone.FIRE);
@@ -85,7 +85,7 @@ public class MenusTest {
 
     /** Exit on the title saves the settings and the sound switch, and destroys the MIDlet. */
     @Test
-    public void exitSavesAndDestroys() throws Exception {
+    public void exitSavesAndDestroys() throws Throwable {
         Phone phone = title();
         phone.state()[4371] = 1;
         phone.key(Phone.STAR);
@@ -104,7 +104,7 @@ public class MenusTest {
 
     /** The sound key switches sound off and on again, keeping the title music to restart. */
     @Test
-    public void soundKeySwitchesSound() throws Exception {
+    public void soundKeySwitchesSound() throws Throwable {
         Phone phone = title();
         assertEquals(0, phone.state()[26]);
         phone.key(Phone.STAR);

@@ -1,4 +1,6 @@
 import java.io.File;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
@@ -63,7 +65,7 @@ final class Phone {
         if (get(midlet, "Gamer") != null) {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         }
-        frames(3);
+        loopEnded();
     }
 
     /**
@@ -151,14 +153,18 @@ final class Phone {
         return code();
     }
 
-    /** Presses and releases a key; the run loop sees it once. */
-    void key(int keyCode) throws Exception {
-        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
-        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
+    /**
+     * Presses and releases a key; the run loop sees it once. Method handles, as Method.invoke
+     * after 15 calls makes an accessor class that the MIDlet's class loader cannot link.
+     */
+    void key(int keyCode) throws Throwable {
+        MethodType type = MethodType.methodType(void.class, int.class);
+        MethodHandles.publicLookup().findVirtual(canvas.getClass(), "keyPressed", type).invoke(canvas, keyCode);
+        MethodHandles.publicLookup().findVirtual(canvas.getClass(), "keyReleased", type).invoke(canvas, keyCode);
         frames(2);
     }
 
-    void keys(int keyCode, int times) throws Exception {
+    void keys(int keyCode, int times) throws Throwable {
         for (int i = 0; i < times; i++) {
             key(keyCode);
         }

@@ -6,7 +6,7 @@ public class StartTest {
 
     /** A first run boots to Options, OK leads to the title, and the next start goes to the title. */
     @Test
-    public void bootsToOptionsOnFirstRunThenToTitle() throws Exception {
+    public void bootsToOptionsOnFirstRunThenToTitle() throws Throwable {
         Phone.clearStore();
         Phone phone = Phone.start();
         phone.waitCode(21, 20000);
