@@ -4922,7 +4922,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 		if (flags[115] >= 868352) {
 			flags[115] = 868352;
 			flags[127] = fixedMul(flags[127], 2048);
-			flags[125] = 0;
+			flags[124] = 0;
 			flags[128] = -fixedMul(flags[128], 2048);
 			flags[125] = -fixedMul(flags[125], 2048);
 			state[4443] = -2;
@@ -4931,7 +4931,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 		}
 		if (flags[115] <= -983040) {
 			flags[115] = -983040;
-			flags[127] = fixedMul(flags[124], 2048);
+			flags[127] = fixedMul(flags[127], 2048);
 			flags[124] = 0;
 			flags[128] = -fixedMul(flags[128], 2048);
 			flags[125] = -fixedMul(flags[125], 2048);
@@ -5081,7 +5081,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 				state[4387] = 1;
 			else
 				state[4387] = 0;
-		} else {
+		} else if ((flags[21] & 0xc00) != 0) {
 			if ((flags[21] & 0x400) != 0) {
 				state[4387] = 0;
 				// -257 clears bit 0x100.

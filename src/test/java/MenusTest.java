@@ -6,12 +6,21 @@ import org.junit.Test;
 
 public class MenusTest {
 
+    /** A first run, through Options to the title. */
     private static Phone title() throws Throwable {
+        Phone.clearStore();
         Phone phone = Phone.start();
-        if (phone.booted() == 21) {
-            phone.key(Phone.SOFT1);
-        }
+        phone.waitCode(21, 20000);
+        phone.key(Phone.SOFT1);
         phone.waitCode(12, 10000);
+        phone.frames(3);
+        return phone;
+    }
+
+    /** A later start, with the record store kept. */
+    private static Phone restart() throws Throwable {
+        Phone phone = Phone.start();
+        phone.waitCode(12, 20000);
         phone.frames(3);
         return phone;
     }
@@ -38,9 +47,7 @@ public class MenusTest {
         phone.waitCode(12, 10000);
         String[] strings = (String[]) phone.field("strings");
         assertEquals("Chargement...", strings[4]);
-        phone.stop();
-
-        phone = title();
+        phone = restart();
         assertEquals(2, phone.state()[4368]);
         phone.keys(Phone.DOWN, 2);
         phone.key(Phone.FIRE);
@@ -53,7 +60,7 @@ public class MenusTest {
         phone.key(Phone.RIGHT);
         phone.key(Phone.SOFT2);
         phone.waitCode(12, 5000);
-        assertEquals(3, title().state()[4364]);
+        assertEquals(3, restart().state()[4364]);
     }
 
     /** Help: scrolls a line, turns pages, goes back to the title and quits from the right key. */
@@ -94,7 +101,7 @@ public class MenusTest {
         phone.frames(3);
         assertTrue(destroyed(phone));
 
-        phone = title();
+        phone = restart();
         assertEquals(1, phone.state()[26]);
         assertEquals(0, phone.state()[4371]);
         phone.key(Phone.STAR);

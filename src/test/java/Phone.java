@@ -28,7 +28,8 @@ final class Phone {
     }
 
     /** Deletes the record store, so that the next start is a first run. */
-    static void clearStore() {
+    static void clearStore() throws Exception {
+        stopLast();
         File[] suites = new File(System.getProperty("user.home"), ".microemulator").listFiles();
         for (int i = 0; suites != null && i < suites.length; i++) {
             File[] files = suites[i].listFiles();
@@ -40,10 +41,15 @@ final class Phone {
 
     private static Phone last;
 
-    static Phone start() throws Exception {
+    private static void stopLast() throws Exception {
         if (last != null) {
             last.stop();
+            last = null;
         }
+    }
+
+    static Phone start() throws Exception {
+        stopLast();
         MIDletBridge.setCurrentMIDlet(null);
         Headless.main(new String[] { "--rms", "file", "target/tennis-1.0.0.jar" });
         Common host = (Common) MIDletBridge.getMicroEmulator();
@@ -144,24 +150,25 @@ final class Phone {
         }
     }
 
-    /** Waits until the boot has ended, on Options or the title, and returns that code. */
-    int booted() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (code() != 12 && code() != 21 && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        return code();
-    }
-
     /**
      * Presses and releases a key; the run loop sees it once. Method handles, as Method.invoke
      * after 15 calls makes an accessor class that the MIDlet's class loader cannot link.
      */
     void key(int keyCode) throws Throwable {
-        MethodType type = MethodType.methodType(void.class, int.class);
-        MethodHandles.publicLookup().findVirtual(canvas.getClass(), "keyPressed", type).invoke(canvas, keyCode);
-        MethodHandles.publicLookup().findVirtual(canvas.getClass(), "keyReleased", type).invoke(canvas, keyCode);
+        press(keyCode);
+        release(keyCode);
         frames(2);
+    }
+
+    /** Presses a key and keeps it down. */
+    void press(int keyCode) throws Throwable {
+        MethodHandles.publicLookup().findVirtual(canvas.getClass(), "keyPressed",
+                MethodType.methodType(void.class, int.class)).invoke(canvas, keyCode);
+    }
+
+    void release(int keyCode) throws Throwable {
+        MethodHandles.publicLookup().findVirtual(canvas.getClass(), "keyReleased",
+                MethodType.methodType(void.class, int.class)).invoke(canvas, keyCode);
     }
 
     void keys(int keyCode, int times) throws Throwable {
