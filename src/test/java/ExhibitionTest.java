@@ -31,12 +31,7 @@ public class ExhibitionTest {
 
     /** First run: Options OK, then the title; Exhibition (item 1) opens the setup, code 4. */
     private Phone toSetup() throws Throwable {
-        Phone.clearStore();
-        phone = Phone.start();
-        phone.waitCode(21, 20000);
-        phone.key(Phone.SOFT1);
-        phone.waitCode(12, 10000);
-        phone.frames(3);
+        phone = Phone.title();
         phone.key(Phone.FIRE);
         phone.waitCode(4, 5000);
         phone.frames(2);

@@ -6,17 +6,6 @@ import org.junit.Test;
 
 public class MenusTest {
 
-    /** A first run, through Options to the title. */
-    private static Phone title() throws Throwable {
-        Phone.clearStore();
-        Phone phone = Phone.start();
-        phone.waitCode(21, 20000);
-        phone.key(Phone.SOFT1);
-        phone.waitCode(12, 10000);
-        phone.frames(3);
-        return phone;
-    }
-
     /** A later start, with the record store kept. */
     private static Phone restart() throws Throwable {
         Phone phone = Phone.start();
@@ -66,7 +55,7 @@ public class MenusTest {
     /** Help: scrolls a line, turns pages, goes back to the title and quits from the right key. */
     @Test
     public void helpScrollsTurnsPagesAndQuits() throws Throwable {
-        Phone phone = title();
+        Phone phone = Phone.title();
         phone.keys(Phone.DOWN, 3);
         phone.key(Phone.FIRE);
         phone.waitCode(22, 5000);
@@ -93,7 +82,7 @@ public class MenusTest {
     /** Exit on the title saves the settings and the sound switch, and destroys the MIDlet. */
     @Test
     public void exitSavesAndDestroys() throws Throwable {
-        Phone phone = title();
+        Phone phone = Phone.title();
         phone.state()[4371] = 1;
         phone.key(Phone.STAR);
         assertEquals(1, phone.state()[26]);
@@ -112,7 +101,7 @@ public class MenusTest {
     /** The sound key switches sound off and on again, keeping the title music to restart. */
     @Test
     public void soundKeySwitchesSound() throws Throwable {
-        Phone phone = title();
+        Phone phone = Phone.title();
         assertEquals(0, phone.state()[26]);
         phone.key(Phone.STAR);
         assertEquals(1, phone.state()[26]);

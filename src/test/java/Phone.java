@@ -66,6 +66,17 @@ final class Phone {
         throw new AssertionError("the MIDlet did not start");
     }
 
+    /** A first run, through Options (OK) to the title. */
+    static Phone title() throws Throwable {
+        clearStore();
+        Phone phone = start();
+        phone.waitCode(21, 20000);
+        phone.key(SOFT1);
+        phone.waitCode(12, 10000);
+        phone.frames(3);
+        return phone;
+    }
+
     /** Ends the MIDlet as the host would. */
     void stop() throws Exception {
         if (get(midlet, "Gamer") != null) {
@@ -140,6 +151,7 @@ final class Phone {
         }
     }
 
+    /** Waits for a state code, and for the loader, which sets its code before its last saves. */
     void waitCode(int code, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (code() != code) {
@@ -147,6 +159,10 @@ final class Phone {
                 throw new AssertionError("code " + code() + ", wanted " + code);
             }
             Thread.sleep(10);
+        }
+        Thread loader = (Thread) field("workerThread");
+        if (loader != null) {
+            loader.join(5000);
         }
     }
 

@@ -14,12 +14,7 @@ public class TournamentTest {
 
     /** First run: Options OK, then the title's second item (Tournament). Returns in the rally. */
     private static Phone newTournament() throws Throwable {
-        Phone.clearStore();
-        Phone p = Phone.start();
-        p.waitCode(21, 20000);
-        p.key(Phone.SOFT1);
-        p.waitCode(12, 10000);
-        p.frames(2);
+        Phone p = Phone.title();
         p.key(Phone.DOWN);
         p.key(Phone.FIRE);
         p.waitCode(14, 20000);
