@@ -5769,7 +5769,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
     /**
      * Bit 0x20 of flags[7] forces the default 0x200 or 0x10. The two early returns leave flags[53]
-     * untouched when neither bit 1 nor bit 0x800 is set.
+     * untouched when neither bit 1 nor bit 0x800 (at the baseline, nor 0x400) is set.
      */
     private static void classifyPlayerShot() {
         int dx = flags[44];
@@ -5798,7 +5798,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
             return;
         }
         if ((flags[7] & 0x20) == 0) {
-            if ((flags[7] & 0x80) != 0) {
+            if ((flags[7] & 0x400) != 0) {
                 flags[53] |= 0x20;
                 return;
             }

@@ -170,6 +170,95 @@ public class ExhibitionTest {
         assertNotEquals(0, phone.flags()[21] & 0x1000); // match over
     }
 
+    /**
+     * Plays in control mode 2 or 3 until the human returns one of the CPU's balls: the toss with
+     * serveKey, the serve swing with FIRE, then moving toward the ball and hitKey as it comes.
+     * Returns the serve type and the return's shot type.
+     */
+    private int[] serveAndHit(int mode, int serveKey, int hitKey) throws Throwable {
+        Phone.clearStore();
+        phone = Phone.start();
+        phone.waitCode(21, 20000);
+        phone.keys(Phone.RIGHT, mode - 1); // Options row 1: control mode
+        phone.key(Phone.SOFT1);
+        phone.waitCode(12, 10000);
+        phone.frames(3);
+        phone.key(Phone.FIRE);
+        phone.waitCode(4, 5000);
+        phone.frames(2);
+        phone.key(Phone.SOFT1);
+        phone.waitCode(14, 20000);
+        byte[] s = phone.state();
+        int[] f = phone.flags();
+        assertEquals(mode, s[4364]);
+        int serve = 0, held = 0, last = f[21] & 0x18, frame = f[0];
+        boolean swung = false;
+        long end = System.currentTimeMillis() + 120000, seen = System.currentTimeMillis();
+        for (int i = 0; System.currentTimeMillis() < end && phone.code() != 16; i++) {
+            if (f[0] != frame) {
+                frame = f[0];
+                seen = System.currentTimeMillis();
+            }
+            assertTrue("the run loop stopped", System.currentTimeMillis() - seen < 3000);
+            int code = phone.code();
+            boolean coming = code == 14 && s[4418] >= 4 && f[128] < 0 && f[115] > f[44];
+            int want = 0;
+            if (coming) {
+                int x = f[114] + (int) ((long) f[127] * (f[44] - f[115]) / f[128]);
+                want = x < f[43] - 16384 ? Phone.LEFT : x > f[43] + 16384 ? Phone.RIGHT : 0;
+            }
+            boolean near = coming && f[115] - f[44] < 6 * -f[128];
+            if (want != held && !near) {
+                if (held != 0) {
+                    phone.release(held);
+                }
+                if (want != 0) {
+                    phone.press(want);
+                }
+                held = want;
+            }
+            if (!coming) {
+                swung = false;
+            }
+            if (code != 14 && i % 20 == 0) {
+                phone.key(Phone.FIRE); // ends the between-points pause
+            } else if (code == 14 && s[4418] == 0 && i % 20 == 0) {
+                phone.key(serveKey); // the toss
+            } else if (code == 14 && s[4418] == 2) {
+                phone.key(Phone.FIRE); // the serve swing
+            } else if (near && !swung) {
+                phone.key(hitKey);
+                swung = true;
+            }
+            if (code == 14 && s[4418] == 3) {
+                serve = f[53] & 0xe;
+            }
+            int hitter = f[21] & 0x18;
+            if (code == 14 && last == 0x10 && hitter == 8) { // the human hit the CPU's ball
+                if (held != 0) {
+                    phone.release(held);
+                }
+                return new int[] { serve, f[53] & 0x1001f0 };
+            }
+            last = hitter;
+            Thread.sleep(5);
+        }
+        throw new AssertionError("no return by the human in mode " + mode + ", code " + phone.code());
+    }
+
+    /** Job 2 in control modes 2 and 3: the human serves and returns the CPU's ball. */
+    @Test
+    public void modesTwoAndThreeServeAndHit() throws Throwable {
+        // mode 2: FIRE tosses a flat serve; FIRE swings, the shot type is chosen for the human
+        int[] r = serveAndHit(2, Phone.FIRE, Phone.FIRE);
+        assertEquals(2, r[0]);
+        assertTrue(Integer.toHexString(r[1]), r[1] != 0);
+        // mode 3: 0 tosses a slice serve; * at the baseline is the topspin shot
+        r = serveAndHit(3, 48, Phone.STAR);
+        assertEquals(8, r[0]);
+        assertEquals(0x20, r[1]);
+    }
+
     /** Job 3: the pause score screen; Back resumes, its left soft key saves and quits. */
     @Test
     public void pauseShowsTheScoreResumesAndSavesAndQuits() throws Throwable {
