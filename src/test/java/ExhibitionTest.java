@@ -51,6 +51,12 @@ public class ExhibitionTest {
         return phone;
     }
 
+    /** LEFT or RIGHT toward where the coming ball crosses the human's line, or 0 when in reach. */
+    private static int toward(int[] f) {
+        int x = f[114] + (int) ((long) f[127] * (f[44] - f[115]) / f[128]);
+        return x < f[43] - 16384 ? Phone.LEFT : x > f[43] + 16384 ? Phone.RIGHT : 0;
+    }
+
     /**
      * Plays until the code is {@code until}. With {@code move}, holds LEFT/RIGHT toward the spot
      * where the ball will cross the human's line (mode 1 swings by itself); FIRE serves and ends
@@ -64,11 +70,7 @@ public class ExhibitionTest {
                 throw new AssertionError("code " + phone.code() + ", wanted " + until);
             }
             int[] f = phone.flags();
-            int want = 0;
-            if (move && phone.code() == 14 && f[128] < 0 && f[115] > f[44]) {
-                int x = f[114] + (int) ((long) f[127] * (f[44] - f[115]) / f[128]);
-                want = x < f[43] - 16384 ? Phone.LEFT : x > f[43] + 16384 ? Phone.RIGHT : 0;
-            }
+            int want = move && phone.code() == 14 && f[128] < 0 && f[115] > f[44] ? toward(f) : 0;
             if (want != held) {
                 if (held != 0) {
                     phone.release(held);
@@ -202,11 +204,7 @@ public class ExhibitionTest {
             assertTrue("the run loop stopped", System.currentTimeMillis() - seen < 3000);
             int code = phone.code();
             boolean coming = code == 14 && s[4418] >= 4 && f[128] < 0 && f[115] > f[44];
-            int want = 0;
-            if (coming) {
-                int x = f[114] + (int) ((long) f[127] * (f[44] - f[115]) / f[128]);
-                want = x < f[43] - 16384 ? Phone.LEFT : x > f[43] + 16384 ? Phone.RIGHT : 0;
-            }
+            int want = coming ? toward(f) : 0;
             boolean near = coming && f[115] - f[44] < 6 * -f[128];
             if (want != held && !near) {
                 if (held != 0) {
