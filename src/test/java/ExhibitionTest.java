@@ -90,14 +90,6 @@ public class ExhibitionTest {
         }
     }
 
-    private boolean quit() throws Throwable {
-        long end = System.currentTimeMillis() + 5000;
-        while (phone.get(phone.midlet, "Gamer") != null && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        return phone.get(phone.midlet, "Gamer") == null;
-    }
-
     // ---------------------------------------------------------------- jobs through the MIDlet
 
     /** Job 1: rows, LEFT/RIGHT, OK into the match; Back to the title. */
@@ -284,7 +276,7 @@ public class ExhibitionTest {
         phone.key(Phone.SOFT1);
         phone.waitCode(18, 2000);
         phone.key(Phone.SOFT1);
-        assertTrue(quit());
+        assertTrue(phone.destroyed());
         phone.stop();
 
         phone = Phone.start(); // the saved match resumes
@@ -318,7 +310,7 @@ public class ExhibitionTest {
         phone.key(Phone.SOFT2);
         phone.waitCode(19, 2000);
         phone.key(Phone.FIRE); // item 1
-        assertTrue(quit());
+        assertTrue(phone.destroyed());
         phone.stop();
         phone = Phone.start();
         phone.waitCode(14, 20000);
@@ -348,7 +340,7 @@ public class ExhibitionTest {
         toShortMatch();
         play(false, 16, 120000);
         phone.key(Phone.SOFT2);
-        assertTrue(quit());
+        assertTrue(phone.destroyed());
         assertEquals(0, phone.state()[4371]);
     }
 

@@ -14,11 +14,6 @@ public class MenusTest {
         return phone;
     }
 
-    private static boolean destroyed(Phone phone) throws Throwable {
-        return phone.get(phone.midlet, "Gamer") == null && (Boolean) phone.field("paused")
-                && phone.loopEnded();
-    }
-
     /** Options: rows wrap, OK saves the change and loads the chosen language; Back keeps it. */
     @Test
     public void optionsAreSavedAndShownOnNextStart() throws Throwable {
@@ -76,7 +71,7 @@ public class MenusTest {
         phone.waitCode(22, 5000);
         phone.key(Phone.SOFT2);
         phone.frames(3);
-        assertTrue(destroyed(phone));
+        assertTrue(phone.destroyed());
     }
 
     /** Exit on the title saves the settings and the sound switch, and destroys the MIDlet. */
@@ -88,7 +83,7 @@ public class MenusTest {
         assertEquals(1, phone.state()[26]);
         phone.key(Phone.SOFT1);
         phone.frames(3);
-        assertTrue(destroyed(phone));
+        assertTrue(phone.destroyed());
 
         phone = restart();
         assertEquals(1, phone.state()[26]);

@@ -85,6 +85,15 @@ final class Phone {
         loopEnded();
     }
 
+    /** Waits for the MIDlet to destroy itself: Tennis.Gamer null, stop flag set, run loop ended. */
+    boolean destroyed() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (get(midlet, "Gamer") != null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        return get(midlet, "Gamer") == null && (Boolean) field("paused") && loopEnded();
+    }
+
     /**
      * Waits for the run loop to end after the MIDlet destroyed itself. MicroEmulator stops its
      * event dispatcher on notifyDestroyed, so the loop's last serviceRepaints would wait for ever;

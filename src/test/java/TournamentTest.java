@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -62,15 +61,6 @@ public class TournamentTest {
         p.frames(2);
     }
 
-    private static void waitExit(Phone p) throws Throwable {
-        long end = System.currentTimeMillis() + 5000;
-        while (p.get(p.midlet, "Gamer") != null && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        assertNull(p.get(p.midlet, "Gamer"));
-        p.stop();
-    }
-
     /**
      * Each won round shows the result (code 17) with the points; FIRE leads to the next round
      * against the record's next opponent; after round 3 the number goes up and round 1 of a new
@@ -127,7 +117,7 @@ public class TournamentTest {
         p.waitCode(12, 10000);
         p.frames(2);
         p.key(Phone.SOFT1);
-        waitExit(p);
+        assertTrue(p.destroyed());
 
         p = Phone.start();
         p.waitCode(12, 20000);
@@ -160,7 +150,7 @@ public class TournamentTest {
         System.arraycopy(s, 4383, saved, 0, 31);
         int points = f[22];
         p.key(Phone.SOFT1); // save and quit
-        waitExit(p);
+        assertTrue(p.destroyed());
 
         p = Phone.start();
         p.waitCode(14, 20000);
@@ -206,7 +196,7 @@ public class TournamentTest {
         p.key(Phone.SOFT2);
         p.waitCode(19, 5000);
         p.key(Phone.FIRE); // SAVE & EXIT
-        waitExit(p);
+        assertTrue(p.destroyed());
 
         p = Phone.start();
         p.waitCode(14, 20000);
