@@ -126,7 +126,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
     private static int counter = 0;
 
     private static final String mimeTypes[] = { "audio/x-wav", "audio/midi",
-            "audio/mpeg", "appliaction/x-smaf" };
+            "audio/mpeg", "application/x-smaf" };
 
     private static String strings[];
 
@@ -3929,8 +3929,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
       // The reach window is 49152 either side of posX. A non-zero steer drops the limit on the
       // side the swing points to.
       if ((((steer == 0) && ((posX - 49152) <= ballX) && (ballX <= (posX + 49152))) ||
-          ((steer < 0) && ((posX - 49152) <= ballX)) ||
-          ((steer > 0) && (ballX <= (posX + 49152)))) &&
+          ((steer < 0) && (ballX <= (posX + 49152))) ||
+          ((steer > 0) && ((posX - 49152) <= ballX))) &&
           (flags[116] < 139264)) {
         // At 2 or more it returns at once, leaving bit 0 of flags[base + 10] set.
         if (state[4414] < 2) {
@@ -4251,7 +4251,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
     if ((crossZ = flags[119] + fixedMul(fixedDivide(dz, dy), toNet)) >= 40960) {
       return;
     }
-    int crossX = ballX + fixedMul(fixedDivide(ballX - prevX, dy), toNet);
+    int crossX = prevX + fixedMul(fixedDivide(ballX - prevX, dy), toNet);
     int newY = -8192;
     int newPrevX = crossX;
     int newPrevY = -8192;
@@ -5035,7 +5035,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 				state[stateBase + 4] = 7;
 		} else if ((positions[statsBase + 12] & 0x80) != 0) {
 			direction = 3584;
-			if (flags[flagBase + 6] != 0 && facing != 3584 && facing != 3072 && facing != 4096)
+			if (flags[flagBase + 6] != 0 && facing != 3584 && facing != 3072 && facing != 0)
 				positions[statsBase + 12] |= 0x100;
 			else if (state[stateBase + 3] != 9)
 				state[stateBase + 4] = 9;
@@ -6377,11 +6377,11 @@ public final class TennisCanvas extends Canvas implements Runnable,
     // Copies a slice of the first saved record; null if the store cannot be read
     private static byte[] loadRecordBytes(int offset, int length) {
         byte[] data = null;
+        RecordStore store = null;
         try {
-            RecordStore store;
             // If the store is new or has no record 1, getRecord throws and null comes back. A
             // record shorter than offset + length fails in the copy after data exists, so a
-            // zero-filled array is returned instead.
+            // zero-filled array is returned instead. Either way the store is closed.
             byte[] record = (store = RecordStore.openRecordStore("Tennis-VenusC3", true)).getRecord(1);
             data = new byte[length];
             System.arraycopy(record, offset, data, 0, length);
@@ -6389,6 +6389,12 @@ public final class TennisCanvas extends Canvas implements Runnable,
             System.gc();
             return data;
         } catch (Exception ex) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
             return data;
         }
     }

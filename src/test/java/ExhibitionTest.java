@@ -362,10 +362,10 @@ public class ExhibitionTest {
         MethodHandles.lookup().unreflect(m).invoke(phone.canvas);
     }
 
-    private void updateBall(boolean live) throws Throwable {
-        Method m = phone.canvas.getClass().getDeclaredMethod("updateBall", boolean.class);
+    private void call(String name, Class<?> type, Object arg) throws Throwable {
+        Method m = phone.canvas.getClass().getDeclaredMethod(name, type);
         m.setAccessible(true);
-        MethodHandles.lookup().unreflect(m).invoke(phone.canvas, live);
+        MethodHandles.lookup().unreflect(m).invoke(phone.canvas, arg);
     }
 
     /**
@@ -510,12 +510,53 @@ public class ExhibitionTest {
             f[125] = wall * -100;
             f[127] = 8192;
             f[128] = wall * 20000;
-            updateBall(false);
+            call("updateBall", boolean.class, false);
             assertEquals(wall > 0 ? 868352 : -983040, f[115]);
             assertEquals("wall " + wall, (8192 + 400) / 2, f[127]);
             assertEquals("wall " + wall, 0, f[124]);
             assertEquals("wall " + wall, -wall * (20000 - 100) / 2, f[128]);
             assertEquals("wall " + wall, wall * 50, f[125]);
+        }
+    }
+
+    /** A ball too low for the net stops where its path crosses the net line and comes back. */
+    @Test
+    public void theNetStopsTheBallWhereItsPathCrossesIt() throws Throwable {
+        stoppedMatch(1, 1);
+        int[] f = phone.flags();
+        f[117] = 0; // the last step, short of the net
+        f[118] = -10000;
+        f[119] = 20000;
+        f[114] = 20000; // this step, past it at the same height
+        f[115] = 10000;
+        f[116] = 20000;
+        f[127] = 20000;
+        f[128] = 20000;
+        call("reflectBall", boolean.class, false);
+        assertEquals(10000, f[114]); // halfway, as the net is halfway in y
+        assertEquals(-8192, f[115]);
+        assertTrue(f[128] < 0);
+    }
+
+    /** A diving swing steered to one side reaches a ball beyond the reach window on that side. */
+    @Test
+    public void aDivingSwingReachesTheBallOnItsSide() throws Throwable {
+        stoppedMatch(1, 1);
+        int[] f = phone.flags();
+        byte[] s = phone.state();
+        assertEquals(0, s[4417]); // the human's coordinates are not mirrored
+        s[4426] = 5; // aimed down the middle
+        for (int side = 1; side >= -1; side -= 2) {
+            f[114] = f[43] + side * 70000;
+            f[115] = f[44] - 1000; // the ball has just passed the human's line
+            f[118] = f[44] + 1000;
+            f[116] = 40960;
+            f[50] = side * 12288; // the steer
+            f[53] = 0x1000011; // swinging, a diving flat shot
+            s[4414] = 0;
+            s[4359] = 0;
+            call("checkHit", int.class, 0);
+            assertEquals("side " + side, 1, s[4359]); // hit
         }
     }
 }
