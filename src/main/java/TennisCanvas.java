@@ -6385,17 +6385,17 @@ public final class TennisCanvas extends Canvas implements Runnable,
             byte[] record = (store = RecordStore.openRecordStore("Tennis-VenusC3", true)).getRecord(1);
             data = new byte[length];
             System.arraycopy(record, offset, data, 0, length);
-            store.closeRecordStore();
             System.gc();
             return data;
         } catch (Exception ex) {
+            return data;
+        } finally {
             try {
                 if (store != null) {
                     store.closeRecordStore();
                 }
-            } catch (Exception e) {
+            } catch (Exception ex) {
             }
-            return data;
         }
     }
 
