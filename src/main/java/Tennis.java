@@ -3,23 +3,23 @@ import javax.microedition.midlet.MIDlet;
 
 public class Tennis extends MIDlet {
 
-    private Display Disp;
-    private TennisCanvas Gamer = new TennisCanvas(this);
+    private Display display;
+    private TennisCanvas canvas = new TennisCanvas(this);
 
     public Tennis() {
         // The display is looked up in the constructor, so the game canvas is current before
         // startApp runs. startGame makes the arrays that showNotify writes, so it comes first.
-        Disp = Display.getDisplay(this);
-        Gamer.startGame();
-        Disp.setCurrent(this.Gamer);
+        display = Display.getDisplay(this);
+        canvas.startGame();
+        display.setCurrent(canvas);
     }
 
     public void destroyApp(boolean unconditional) {
-        if (Gamer != null) {
-            Gamer.requestStop();
+        if (canvas != null) {
+            canvas.requestStop();
         }
         // Cleared after shutdown so a repeated destroyApp skips calling requestStop again.
-        Gamer = null;
+        canvas = null;
     }
 
     public void pauseApp() {

@@ -79,19 +79,19 @@ final class Phone {
 
     /** Ends the MIDlet as the host would. */
     void stop() throws Exception {
-        if (get(midlet, "Gamer") != null) {
+        if (get(midlet, "canvas") != null) {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         }
         loopEnded();
     }
 
-    /** Waits for the MIDlet to destroy itself: Tennis.Gamer null, stop flag set, run loop ended. */
+    /** Waits for the MIDlet to destroy itself: Tennis.canvas null, stop flag set, run loop ended. */
     boolean destroyed() throws Exception {
         long end = System.currentTimeMillis() + 5000;
-        while (get(midlet, "Gamer") != null && System.currentTimeMillis() < end) {
+        while (get(midlet, "canvas") != null && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        return get(midlet, "Gamer") == null && (Boolean) field("paused") && loopEnded();
+        return get(midlet, "canvas") == null && (Boolean) field("paused") && loopEnded();
     }
 
     /**
