@@ -16,12 +16,12 @@ public final class TennisCanvas extends Canvas implements Runnable,
         PlayerListener {
 
     // Eight values per frame: sprite x, y, width, height, then shadow x, y, width, height
-    private static final int[] frameTable = { 2, 131, 4, 4, 42, 132, 4, 3, 10,
+    private static final int[] ballFrames = { 2, 131, 4, 4, 42, 132, 4, 3, 10,
             131, 4, 4, 50, 132, 4, 3, 18, 131, 4, 4, 58, 132, 4, 3, 25, 130, 6,
             6, 65, 131, 6, 5, 33, 130, 6, 6, 73, 131, 6, 5 };
 
     // Source offset pairs for the ball trail frames
-    private static final int[] angleTable = { 0, 8, 80, 8, 80, 0, 40, 8, 64,
+    private static final int[] trailOffsets = { 0, 8, 80, 8, 80, 0, 40, 8, 64,
             -8 };
 
     // Per-character animation table: frame count, start and loop length, three bytes per action
@@ -34,7 +34,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
             4, 1, 1, 4, 1, 1, 2, 10, 1 };
 
     // Per-character animation frames, four shorts per action
-    private static final short[] shortTable = { 512, Short.MAX_VALUE,
+    private static final short[] actionFrames = { 512, Short.MAX_VALUE,
             Short.MAX_VALUE, Short.MAX_VALUE, 513, 514, Short.MAX_VALUE,
             Short.MAX_VALUE, 515, Short.MAX_VALUE, Short.MAX_VALUE,
             Short.MAX_VALUE, 516, 517, 518, 519, 259, 260, 261, 260, 256, 257,
@@ -60,27 +60,30 @@ public final class TennisCanvas extends Canvas implements Runnable,
             517, 517, 517, 517, 772, 773, 774, 775, 775, 772, Short.MAX_VALUE,
             Short.MAX_VALUE };
 
-    private static final int[] angleTable2 = { -208896, 577536, 0, 577536,
+    // Court x, y of the aim cells 1 to 9, for returns and for serves
+    private static final int[] returnTargets = { -208896, 577536, 0, 577536,
             208896, 577536, -208896, 372736, 0, 372736, 208896, 372736, -208896,
             167936, 0, 167936, 208896, 167936 };
 
-    private static final int[] fieldTable = { -180224, 290816, -110592, 290816,
+    private static final int[] serveTargets = { -180224, 290816, -110592, 290816,
             -40960, 290816, -180224, 258048, -110592, 258048, -40960, 258048,
             -180224, 225280, -110592, 225280, -40960, 225280 };
 
-    private static final int[] cosTable = { 4096, -9, 4022, 0, 4022, -4, 3986,
+    // Court to screen: per 8 steps of court y, a base and a step for the x scale and the screen y,
+    // for y >= 0 and, mirrored, for y < 0
+    private static final int[] xScale = { 4096, -9, 4022, 0, 4022, -4, 3986,
             -4, 3949, -4, 3913, -4, 3876, 0, 3876, -4, 3840, -4, 3803, -4,
             3766, 0, 3766, -4, 3730, -4, 3693, -4, 3657, 0, 3657, -4, 3620, 0,
             3620, -4, 3584, -4, 3547, -4, 3510, 0, 3510, -4, 3474, 0, 3474, -4,
             3437, 0, 3437, -4, 3401, 0, 3401, -4, 3364, 0, 3364, -4, 3328, 0 };
 
-    private static final int[] cosTableNeg = { 4096, 4, 4132, 0, 4132, 4, 4169,
+    private static final int[] xScaleNeg = { 4096, 4, 4132, 0, 4132, 4, 4169,
             4, 4205, 4, 4242, 4, 4278, 4, 4315, 4, 4352, 4, 4388, 0, 4388, 4,
             4425, 4, 4461, 4, 4498, 4, 4534, 4, 4571, 4, 4608, 4, 4644, 4, 4681,
             9, 4754, 4, 4790, 4, 4827, 4, 4864, 4, 4900, 4, 4937, 9, 5010, 4,
             5046, 9, 5120, 4, 5156, 4, 5193, 4, 5229, 0 };
 
-    private static final int[] bounceTable = { 0, 1536, 1536, 1536, 1536,
+    private static final int[] screenYStepsNeg = { 0, 1536, 1536, 1536, 1536,
             1536, 1536, 1536, 1536, 1536, 1536, 2048, 1621, 1536, 1609, 1536,
             1600, 1536, 1592, 2048, 1638, 1536, 1629, 2048, 1664, 1536, 1654,
             2048, 1682, 1536, 1672, 2048, 1696, 2048, 1716, 2048, 1735, 2048,
@@ -88,7 +91,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
             2048, 1843, 2560, 1870, 2560, 1896, 2560, 1920, 2048, 1924, 2560,
             1945, 0 };
 
-    private static final int[] breakpoints = { 0, 1536, 1536, 1536, 1536,
+    private static final int[] screenYSteps = { 0, 1536, 1536, 1536, 1536,
             1536, 1536, 1536, 1536, 1536, 1536, 1536, 1536, 1536, 1536, 1024,
             1472, 1536, 1479, 1024, 1433, 1536, 1442, 1024, 1408, 1536, 1417,
             1024, 1389, 1536, 1399, 1024, 1376, 1536, 1385, 1024, 1365, 1536,
@@ -96,16 +99,16 @@ public final class TennisCanvas extends Canvas implements Runnable,
             1536, 1310, 1024, 1299, 1024, 1289, 1024, 1280, 1024, 1271, 1024,
             1262, 0 };
 
-    private static final int[] ballTable = { 0, 15, 30, 40, 78, 100 };
+    private static final int[] pointScores = { 0, 15, 30, 40, 78, 100 };
 
-    private static final int[] hitTable = { 1, 3, 6 };
+    private static final int[] gamesPerSetChoices = { 1, 3, 6 };
 
-    private static final int[] scoreTable2 = { 1, 3, 5 };
+    private static final int[] setsPerMatchChoices = { 1, 3, 5 };
 
-    private static int[] arrowLevels = { 0, 0 };
+    private static int[] softkeyIcons = { 0, 0 };
 
     // index into mimeTypes for each sound
-    private static final short[] defaultScale = { 1, 1, 1, 1, 1, 1, 1, 1 };
+    private static final short[] soundTypes = { 1, 1, 1, 1, 1, 1, 1, 1 };
 
     static {
         short[] timeLimits = { 14000, 14000, 14000, 14000, 18000, 18000,
@@ -1355,14 +1358,14 @@ public final class TennisCanvas extends Canvas implements Runnable,
             int frame = state[4441] * 8;
             // The shadow rectangle (frame + 4..7) is drawn first and centred on the ground point.
             // The ball (frame + 0..3) is then raised by positions[594] above it.
-            drawImageRegion(images[0], positions[592] + positions[616] - frameTable[frame + 6] / 2, -positions[593] + positions[617] - frameTable[frame + 7] / 2 - 1, frameTable[frame + 4], frameTable[frame + 5],
-                    frameTable[frame + 6], frameTable[frame + 7]);
+            drawImageRegion(images[0], positions[592] + positions[616] - ballFrames[frame + 6] / 2, -positions[593] + positions[617] - ballFrames[frame + 7] / 2 - 1, ballFrames[frame + 4], ballFrames[frame + 5],
+                    ballFrames[frame + 6], ballFrames[frame + 7]);
             // Bit 0x200 puts the flash under the ball, and bit 0x100 puts it over the ball.
             if ((flags[2] & 0x200) != 0) {
                 drawBallFlash();
             }
-            drawImageRegion(images[0], positions[592] + positions[616] - frameTable[frame + 2] / 2, -positions[593] + positions[617] - frameTable[frame + 3] - positions[594], frameTable[frame + 0], frameTable[frame + 1],
-                    frameTable[frame + 2], frameTable[frame + 3]);
+            drawImageRegion(images[0], positions[592] + positions[616] - ballFrames[frame + 2] / 2, -positions[593] + positions[617] - ballFrames[frame + 3] - positions[594], ballFrames[frame + 0], ballFrames[frame + 1],
+                    ballFrames[frame + 2], ballFrames[frame + 3]);
             if ((flags[2] & 0x100) != 0) {
                 drawBallFlash();
             }
@@ -1465,11 +1468,11 @@ public final class TennisCanvas extends Canvas implements Runnable,
             // per frame.
             if (state[4443 + index] != -1 && state[4443 + index] != -2) {
                 int frame = state[4443 + index] * 8;
-                // state[4442] picks a source offset pair from angleTable, which is added to
+                // state[4442] picks a source offset pair from trailOffsets, which is added to
                 // the frame's source position.
-                drawImageRegion(images[0], positions[595 + index * 3] + positions[616] - frameTable[frame + 2] / 2,
-                        -positions[596 + index * 3] + positions[617] - frameTable[frame + 3] - positions[597 + index * 3], frameTable[frame + 0] + angleTable[state[4442] * 2],
-                        frameTable[frame + 1] + angleTable[state[4442] * 2 + 1], frameTable[frame + 2], frameTable[frame + 3]);
+                drawImageRegion(images[0], positions[595 + index * 3] + positions[616] - ballFrames[frame + 2] / 2,
+                        -positions[596 + index * 3] + positions[617] - ballFrames[frame + 3] - positions[597 + index * 3], ballFrames[frame + 0] + trailOffsets[state[4442] * 2],
+                        ballFrames[frame + 1] + trailOffsets[state[4442] * 2 + 1], ballFrames[frame + 2], ballFrames[frame + 3]);
             }
         }
     }
@@ -2085,7 +2088,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 	    {
 	    	if( index == 0 )
 	    	{
-	    		rval = ballTable[ state[4396] ];
+	    		rval = pointScores[ state[4396] ];
 	    	}
 	    	else if( index == 1)
 	    	{
@@ -2098,7 +2101,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 	    }
 	    else if( index == 0 )
 	    {
-	    	rval = ballTable[ state[4408] ];
+	    	rval = pointScores[ state[4408] ];
 	    }
 	    else if( index == 1)
 	    {
@@ -2132,7 +2135,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 	    xpos-=10;
 
 	    // This value uses the two cells at x 100 and 110 instead of its digits.
-	    if (rval == ballTable[5])
+	    if (rval == pointScores[5])
 	    {
 	    	srcX = 110;
 	    	srcY = 90;
@@ -2151,7 +2154,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 	    	srcY2 = 90;
 
 		    // This value uses the second digit row at y 106.
-		    if (rval == ballTable[4])
+		    if (rval == pointScores[4])
 		    {
 		    	srcY+=16;
 		    	srcY2+=16;
@@ -2269,15 +2272,15 @@ public final class TennisCanvas extends Canvas implements Runnable,
 	{
 
 		// Draw the left and right icons along the bottom edge
-		if (arrowLevels[0] != 0)
+		if (softkeyIcons[0] != 0)
 		{
-	        drawImageRegion(backgroundImage, 0, positions[1] - 16, 0, arrowLevels[0] * 16, 32,  16);
+	        drawImageRegion(backgroundImage, 0, positions[1] - 16, 0, softkeyIcons[0] * 16, 32,  16);
 
 		}
 
-		if (arrowLevels[1] != 0)
+		if (softkeyIcons[1] != 0)
 		{
-	        drawImageRegion(backgroundImage, positions[0] - 32, positions[1] - 16, 0, arrowLevels[1] * 16, 32, 16);
+	        drawImageRegion(backgroundImage, positions[0] - 32, positions[1] - 16, 0, softkeyIcons[1] * 16, 32, 16);
 
 		}
 
@@ -4719,9 +4722,9 @@ public final class TennisCanvas extends Canvas implements Runnable,
   private void loadSound(int ix){
     try {
       ByteArrayInputStream bais = new ByteArrayInputStream(loadResourceEntry("snd.dat", ix, 2));
-      // defaultScale holds indexes into mimeTypes; every entry is 1, so all sounds use
+      // soundTypes holds indexes into mimeTypes; every entry is 1, so all sounds use
       // "audio/midi". ix must be below 8.
-      players[ix] = Manager.createPlayer(bais, mimeTypes[defaultScale[ix]]);
+      players[ix] = Manager.createPlayer(bais, mimeTypes[soundTypes[ix]]);
     }
     catch (Throwable t) {
     }
@@ -6115,12 +6118,12 @@ public final class TennisCanvas extends Canvas implements Runnable,
         int pad3 = 0;
         int slot = state[stateBase + 11];
         // Slots run 1..9, and 10 - slot keeps them in that range. A 0 would index before
-        // angleTable2.
+        // returnTargets.
         if (state[stateBase + 2] == 1) {
             slot = 10 - slot;
         }
-        int targetX = angleTable2[(slot - 1) * 2 + 0];
-        int targetY = angleTable2[(slot - 1) * 2 + 1];
+        int targetX = returnTargets[(slot - 1) * 2 + 0];
+        int targetY = returnTargets[(slot - 1) * 2 + 1];
         // Everything below is computed in the unmirrored frame and turned back at the end.
         if (state[stateBase + 2] == 1) {
             px = -px;
@@ -6294,8 +6297,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
         if (state[stateBase + 2] == 1) {
             slot = 10 - slot;
         }
-        int targetX = fieldTable[(slot - 1) * 2 + 0];
-        int targetY = fieldTable[(slot - 1) * 2 + 1];
+        int targetX = serveTargets[(slot - 1) * 2 + 0];
+        int targetY = serveTargets[(slot - 1) * 2 + 1];
         if (state[stateBase + 2] == 1) {
             px = -px;
             py = -py;
@@ -6496,7 +6499,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
     // The frame count must not exceed 4, or frames of the next action are copied.
     for (int frame = 0; frame < state[e4 + 6]; frame++) {
-      positions[e2 + 8 + frame] = shortTable[frameBase + state[e4 + 3] * 4 + frame];
+      positions[e2 + 8 + frame] = actionFrames[frameBase + state[e4 + 3] * 4 + frame];
     }
 
     state[e4 + 10] = 0;
@@ -6747,9 +6750,9 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
       // Rows 4 and 5 store a table value instead of the 1-based index.
       if (state[49] == 4) {
-        state[index] = (byte) hitTable[state[index2]];
+        state[index] = (byte) gamesPerSetChoices[state[index2]];
       } else if (state[49] == 5) {
-        state[index] = (byte) scoreTable2[state[index2]];
+        state[index] = (byte) setsPerMatchChoices[state[index2]];
       } else {
         state[index] = (byte) (state[index2] + 1);
       }
@@ -6781,8 +6784,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
         // state[245] was just cleared, so this always stores 1.
         state[4373] = (byte) (state[245] + 1);
         state[246] = (byte) (state[4374] - 1);
-        state[4376] = (byte) hitTable[state[248]];
-        state[4377] = (byte) scoreTable2[state[249]];
+        state[4376] = (byte) gamesPerSetChoices[state[248]];
+        state[4377] = (byte) setsPerMatchChoices[state[249]];
         state[247] = (byte) (state[4375] - 1);
       } else if (state[9 + state[8]] == 21) {
         state[4348] = 0;
@@ -6949,11 +6952,11 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
     if (flags[115] >= 0) {
       positions[592] = (short) (fixedMul(flags[114],
-                                cosTable[row * 2 + 0] +
-                                    fixedMul(col, cosTable[row * 2 + 1])) >> 12);
+                                xScale[row * 2 + 0] +
+                                    fixedMul(col, xScale[row * 2 + 1])) >> 12);
       positions[593] =
-          (short) (fixedMul(row * 8 << 12, breakpoints[row * 2 + 0]) +
-                   fixedMul(col << 12, breakpoints[row * 2 + 1]) >> 12);
+          (short) (fixedMul(row * 8 << 12, screenYSteps[row * 2 + 0]) +
+                   fixedMul(col << 12, screenYSteps[row * 2 + 1]) >> 12);
     }
 
     // Java division truncates toward zero, so -21 gives row -2 and offset -5, which are negated to
@@ -6962,11 +6965,11 @@ public final class TennisCanvas extends Canvas implements Runnable,
       row *= -1;
       col *= -1;
       positions[592] = (short) (fixedMul(flags[114],
-                                cosTableNeg[row * 2 + 0] +
-                                    fixedMul(col, cosTableNeg[row * 2 + 1])) >> 12);
+                                xScaleNeg[row * 2 + 0] +
+                                    fixedMul(col, xScaleNeg[row * 2 + 1])) >> 12);
       positions[593] =
-          (short) -(fixedMul(row * 8 << 12, bounceTable[row * 2 + 0]) +
-                    fixedMul(col << 12, bounceTable[row * 2 + 1]) >> 12);
+          (short) -(fixedMul(row * 8 << 12, screenYStepsNeg[row * 2 + 0]) +
+                    fixedMul(col << 12, screenYStepsNeg[row * 2 + 1]) >> 12);
     }
 
     positions[594] = (short) (flags[116] >> 12);
@@ -7043,23 +7046,23 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
     if (flags[e3 + 1] >= 0) {
       positions[e2 + 0] = (short) (fixedMul(flags[e3 + 0],
-                                   cosTable[row * 2 + 0] +
-                                       fixedMul(col, cosTable[row * 2 + 1])) >> 12);
+                                   xScale[row * 2 + 0] +
+                                       fixedMul(col, xScale[row * 2 + 1])) >> 12);
       positions[e2 + 1] =
-          (short) (fixedMul(row * 8 << 12, breakpoints[row * 2 + 0]) +
-                   fixedMul(col << 12, breakpoints[row * 2 + 1]) >> 12);
+          (short) (fixedMul(row * 8 << 12, screenYSteps[row * 2 + 0]) +
+                   fixedMul(col << 12, screenYSteps[row * 2 + 1]) >> 12);
     }
 
     if (flags[e3 + 1] < 0) {
       row *= -1;
       col *= -1;
       positions[e2 + 0] = (short) (fixedMul(flags[e3 + 0],
-                                   cosTableNeg[row * 2 + 0] +
-                                       fixedMul(col, cosTableNeg[row * 2 + 1])) >>
+                                   xScaleNeg[row * 2 + 0] +
+                                       fixedMul(col, xScaleNeg[row * 2 + 1])) >>
                                    12);
       positions[e2 + 1] =
-          (short) -(fixedMul(row * 8 << 12, bounceTable[row * 2 + 0]) +
-                    fixedMul(col << 12, bounceTable[row * 2 + 1]) >> 12);
+          (short) -(fixedMul(row * 8 << 12, screenYStepsNeg[row * 2 + 0]) +
+                    fixedMul(col << 12, screenYStepsNeg[row * 2 + 1]) >> 12);
     }
 
     // Boundary bits are set only for characters of type 1.
@@ -7088,8 +7091,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
   }
 
   private static void requestScreen(int b, int i) {
-    arrowLevels[0] = b;
-    arrowLevels[1] = i;
+    softkeyIcons[0] = b;
+    softkeyIcons[1] = i;
     actionPending = true;
   }
 
