@@ -116,17 +116,17 @@ public final class TennisCanvas extends Canvas implements Runnable,
         String[] scoreLabels = { "0", "15", "30", "40", "-", "Adv" };
     }
 
-    private static int count = 0;
+    private static int helpTopLine = 0;
 
-    private static int lastEvent = 0;
+    private static int helpPage = 0;
 
     // button scan bitmap
-    private int activeState = 0;
+    private int heldKeys = 0;
 
-    private boolean paused;
+    private boolean stopRequested;
 
     // Loading bar progress, 0..20
-    private static int counter = 0;
+    private static int loadingProgress = 0;
 
     private static final String mimeTypes[] = { "audio/x-wav", "audio/midi",
             "audio/mpeg", "application/x-smaf" };
@@ -146,9 +146,9 @@ public final class TennisCanvas extends Canvas implements Runnable,
      */
     private static byte state[];
 
-    private static int resourceIds[];
+    private static int recordOffsets[];
 
-    private static boolean actionPending = false;
+    private static boolean softkeysShown = false;
 
     private static Player players[];
 
@@ -158,36 +158,36 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
     private static String helpText[][] = new String[3][];
 
-    private Thread workerThread;
+    private Thread loaderThread;
 
     private Thread gameThread = null;
 
     private static Image images[] = new Image[8];
 
-    private static Image backgroundImage = null;
+    private static Image softkeyImage = null;
 
     private static Tennis midlet;
 
-    private static byte mode = 0;
+    private static byte loadingBlink = 0;
 
-    private static byte subMode = 0;
+    private static byte titleChoice = 0;
 
-    private static boolean fallbackMode = false;
+    private static boolean noSavedSettings = false;
 
     // Soft key codes
     private static final int KEY_SOFT1 = -6;
     private static final int KEY_SOFT2 = -7;
 
     public TennisCanvas(Tennis midlet) {
-        workerThread = null;
-        paused = false;
+        loaderThread = null;
+        stopRequested = false;
         TennisCanvas.midlet = midlet;
         setFullScreenMode(true);
     }
 
     private void dispatchState() {
         requestScreen(0, 0);
-        counter = 0;
+        loadingProgress = 0;
         // The current state code is read at index 9 plus state[8].
         switch (state[9 + state[8]]) {
         case 11:
@@ -217,7 +217,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
                 flags[1] &= -65;
                 currentKeys = 0;
                 flags[4] = 0;
-                paused = false;
+                stopRequested = false;
                 return;
             }
             strings = new String[98];
@@ -225,20 +225,20 @@ public final class TennisCanvas extends Canvas implements Runnable,
             flags = new int[133];
             positions = new short[626];
             state = new byte[4454];
-            resourceIds = new int[6];
+            recordOffsets = new int[6];
             players = new Player[8];
             random = new Random();
             state[26] = 0;
             state[4356] = -1;
             state[4355] = -1;
             state[4357] = -1;
-            resourceIds[0] = 0;
+            recordOffsets[0] = 0;
             // These are cumulative offsets: 0, 247, 260, 272, 380 and 386.
-            resourceIds[1] = resourceIds[0] + 247;
-            resourceIds[2] = resourceIds[1] + 13;
-            resourceIds[3] = resourceIds[2] + 12;
-            resourceIds[4] = resourceIds[3] + 108;
-            resourceIds[5] = resourceIds[4] + 6;
+            recordOffsets[1] = recordOffsets[0] + 247;
+            recordOffsets[2] = recordOffsets[1] + 13;
+            recordOffsets[3] = recordOffsets[2] + 12;
+            recordOffsets[4] = recordOffsets[3] + 108;
+            recordOffsets[5] = recordOffsets[4] + 6;
             positions[0] = (short) getWidth();
             positions[1] = (short) getHeight();
             // This centres a 176x220 area. For example, a width of 240 gives an offset of 32; on a
@@ -249,16 +249,16 @@ public final class TennisCanvas extends Canvas implements Runnable,
             // The height is stored as a byte, so a font taller than 127 would wrap.
             state[27] = (byte) font.getHeight();
             byte byteRecord[];
-            if ((byteRecord = loadRecordBytes(resourceIds[1], 13)) != null) {
-                fallbackMode = false;
+            if ((byteRecord = loadRecordBytes(recordOffsets[1], 13)) != null) {
+                noSavedSettings = false;
                 state[4368] = byteRecord[8];
             } else {
-                fallbackMode = true;
+                noSavedSettings = true;
                 initDefaultSettings();
             }
             flags[1] |= 0xa;
             state[4] = 4;
-            counter = 0;
+            loadingProgress = 0;
             state[5] = 0;
             state[4348] = 0;
             state[9 + state[8]] = 10;
@@ -1000,11 +1000,11 @@ public final class TennisCanvas extends Canvas implements Runnable,
                 graphics.fillRect(0, 0, 176, 220);
                 // This toggles every time the screen is drawn, so the message colour alternates
                 // frame by frame.
-                mode ^= 1;
+                loadingBlink ^= 1;
                 if (strings[state[4]] != null) {
                     // An anchor of 17 is Graphics.HCENTER | TOP. Elsewhere, 20 is TOP | LEFT and
                     // 36 is BOTTOM | LEFT.
-                    drawOutlinedString(mode == 0 ? 10040064 : 3381504, strings[state[4]], 88, 60, 17);
+                    drawOutlinedString(loadingBlink == 0 ? 10040064 : 3381504, strings[state[4]], 88, 60, 17);
                 }
                 drawLoadingBar();
                 return;
@@ -1815,16 +1815,16 @@ public final class TennisCanvas extends Canvas implements Runnable,
     	// Draw the current page number
     	graphics.setColor( 0 );
 
-		drawBitmapText( (lastEvent + 1) + "/" + 3, 81, 206, 0 );
+		drawBitmapText( (helpPage + 1) + "/" + 3, 81, 206, 0 );
 
 		// On the first page only the right arrow is drawn, on the last only the left one
-		if( lastEvent == 0)
+		if( helpPage == 0)
 		{
 			drawBitmapText(">", 139, 206, 2);
 		}
 		else
 		{
-			if( lastEvent == 2)
+			if( helpPage == 2)
 			{
 				drawBitmapText("<", 37, 206, 0);
 			}
@@ -1835,13 +1835,13 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			}
 		}
 
-        // Nine lines are drawn from helpText[lastEvent] starting at row count, so each page needs
-        // at least count + 9 rows.
-        int lowpos = count;
+        // Nine lines are drawn from helpText[helpPage] starting at row helpTopLine, so each page needs
+        // at least helpTopLine + 9 rows.
+        int lowpos = helpTopLine;
 
         for( int ediheap = 0; ediheap < 9; ediheap++ )
         {
-        	drawOutlinedString( 9038363, helpText[lastEvent][lowpos], 8, 4 + ( ediheap * ypos ) + 2, 20 );
+        	drawOutlinedString( 9038363, helpText[helpPage][lowpos], 8, 4 + ( ediheap * ypos ) + 2, 20 );
         	lowpos++;
         }
     }
@@ -2274,13 +2274,13 @@ public final class TennisCanvas extends Canvas implements Runnable,
 		// Draw the left and right icons along the bottom edge
 		if (softkeyIcons[0] != 0)
 		{
-	        drawImageRegion(backgroundImage, 0, positions[1] - 16, 0, softkeyIcons[0] * 16, 32,  16);
+	        drawImageRegion(softkeyImage, 0, positions[1] - 16, 0, softkeyIcons[0] * 16, 32,  16);
 
 		}
 
 		if (softkeyIcons[1] != 0)
 		{
-	        drawImageRegion(backgroundImage, positions[0] - 32, positions[1] - 16, 0, softkeyIcons[1] * 16, 32, 16);
+	        drawImageRegion(softkeyImage, positions[0] - 32, positions[1] - 16, 0, softkeyIcons[1] * 16, 32, 16);
 
 		}
 
@@ -2524,14 +2524,14 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			state[4348] = 0;
 
 	        state[9 + state[8]] = 12;
-	        counter = 0;
+	        loadingProgress = 0;
 	        requestScreen(0,0);
 
 
 
-	        // Each step raises counter by 2 and serviceRepaints waits for that paint, so progress
+	        // Each step raises loadingProgress by 2 and serviceRepaints waits for that paint, so progress
 	        // shows between releases.
-	        counter+=2;
+	        loadingProgress+=2;
 	        repaint();
 	        serviceRepaints();
 
@@ -2539,22 +2539,22 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			stopPlayer(state[4357]);
 			releasePlayers(6, 1);
 
-	        counter+=2;
+	        loadingProgress+=2;
 	        repaint();
 	        serviceRepaints();
 
 			releaseImage(2);
-	        counter+=2;
+	        loadingProgress+=2;
 	        repaint();
 	        serviceRepaints();
 
 			releaseImage(5);
-	        counter+=2;
+	        loadingProgress+=2;
 	        repaint();
 	        serviceRepaints();
 
 			releaseImage(4);
-	        counter+=2;
+	        loadingProgress+=2;
 	        repaint();
 	        serviceRepaints();
 
@@ -2566,7 +2566,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			// state[4371] lies inside the 13 bytes saved from 4360, so the cleared marker is
 			// written too; loadSaveGame treats nonzero as a saved game.
 			state[4371] = 0;
-			saveToStore( resourceIds[1], state, 4360, 13 );
+			saveToStore( recordOffsets[1], state, 4360, 13 );
 			state[9 + state[8]] = 1;
 		}
 	}
@@ -2579,26 +2579,26 @@ public final class TennisCanvas extends Canvas implements Runnable,
 		{
 			flags[1] &= ~0x08;
 
-			// counter only moves the loading progress value along.
-			counter++;
-			counter++;
-			counter++;
-			counter++;
+			// loadingProgress only moves the loading progress value along.
+			loadingProgress++;
+			loadingProgress++;
+			loadingProgress++;
+			loadingProgress++;
 
 			releaseImage(1);
-			counter++;
+			loadingProgress++;
 
 			releaseImage(6);
-			counter++;
+			loadingProgress++;
 
 			// The stored choice is passed less one as the image index.
 			loadImage(2,state[4375] - 1);
-		    counter++;
+		    loadingProgress++;
 
 			loadImage(4,state[4372] - 1);
-		    counter++;
+		    loadingProgress++;
 		    loadImage(5,state[4373] - 1);
-		    counter++;
+		    loadingProgress++;
 		}
 
 
@@ -2609,7 +2609,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 		byte[] data;
 	    data = readResource("sin.dat");
 	    readArrays( data, 1, 0, 8, 516 );
-	    counter++;
+	    loadingProgress++;
 
     	showExhibition();
 
@@ -2668,9 +2668,9 @@ public final class TennisCanvas extends Canvas implements Runnable,
 	    state[9 + ++state[8]] = 15;
 	    state[9 + ++state[8]] = 14;
 
-	    saveToStore( resourceIds[1], state, 4360, 13 );
+	    saveToStore( recordOffsets[1], state, 4360, 13 );
 
-	    saveToStore( resourceIds[4], state, 4372, 6 );
+	    saveToStore( recordOffsets[4], state, 4372, 6 );
 
 
 	}
@@ -2736,10 +2736,10 @@ public final class TennisCanvas extends Canvas implements Runnable,
 				releaseImage(4);
 				releaseImage(3);
 
-				counter=0;
+				loadingProgress=0;
 
 				state[4371] = 0;
-				saveToStore( resourceIds[1], state, 4360, 13 );
+				saveToStore( recordOffsets[1], state, 4360, 13 );
 
 				flags[1] &= ~0x0800;
 
@@ -2880,21 +2880,21 @@ public final class TennisCanvas extends Canvas implements Runnable,
 		flags[1] &= ~0x08;
 
     	loadMessages();
-	    counter++;
+	    loadingProgress++;
     	loadImage(0, 0);
-	    counter++;
+	    loadingProgress++;
 
 		flags[1] |= 0x08;
 
-	    data = loadRecordBytes( resourceIds[1], 13 );
-	    counter++;
+	    data = loadRecordBytes( recordOffsets[1], 13 );
+	    loadingProgress++;
 
 	    // In fallback mode nothing more is read from the store; the two-item screen 21 is put on
 	    // top instead.
-	    if( fallbackMode )
+	    if( noSavedSettings )
 	    {
 		    loadImage(6, 0);
-		    counter++;
+		    loadingProgress++;
 
 		    state[49] = 0;
 			state[50] = 2;
@@ -2912,14 +2912,14 @@ public final class TennisCanvas extends Canvas implements Runnable,
 	    // Each record is read back with the length it is saved with: 13 bytes to 4360, 6 to 4372.
 	    readArrays(data, 0, 0, 4360, 13);
 
-	    data = loadRecordBytes( resourceIds[4], 6 );
+	    data = loadRecordBytes( recordOffsets[4], 6 );
 	    readArrays( data, 0, 0, 4372, 6 );
 
-    	data = loadRecordBytes( resourceIds[2], 12 );
+    	data = loadRecordBytes( recordOffsets[2], 12 );
 	    readArrays( data, 3, 0, 18, 12 );
-	    counter++;
+	    loadingProgress++;
 
-	    data = loadRecordBytes( resourceIds[0], 247 );
+	    data = loadRecordBytes( recordOffsets[0], 247 );
 	    state[26] = data[21];
 
 		// If we have a game save then load it
@@ -2929,7 +2929,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 	    	// compares with 1 and 2.
 	    	state[4379] = state[4371];
 
-			data = loadRecordBytes( resourceIds[3], 108 );
+			data = loadRecordBytes( recordOffsets[3], 108 );
 
 
 	        readArrays( data, 3, 32, 21, 76 );
@@ -2944,19 +2944,19 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			state[5] = 0;
 			requestScreen(0,0);
 
-	        counter++;
-			counter++;
-			counter++;
-			counter++;
-			counter++;
-			counter++;
+	        loadingProgress++;
+			loadingProgress++;
+			loadingProgress++;
+			loadingProgress++;
+			loadingProgress++;
+			loadingProgress++;
 			loadImage(2,state[4375] - 1);
-		    counter++;
+		    loadingProgress++;
 
 		    loadImage(4,state[4372] - 1);
-		    counter++;
+		    loadingProgress++;
 		    loadImage(5,state[4373] - 1);
-		    counter++;
+		    loadingProgress++;
 
 	    	state[8] = -1;
 
@@ -2978,13 +2978,13 @@ public final class TennisCanvas extends Canvas implements Runnable,
 		    {
 		    	flags[21] |= 0x10;
 		    }
-		    counter++;
+		    loadingProgress++;
 
 			resetRound();
-			counter++;
+			loadingProgress++;
 
 	    	buildCourtImage();
-	    	counter++;
+	    	loadingProgress++;
 
 		    state[9 + ++state[8]] = 15;
 		    state[9 + ++state[8]] = 14;
@@ -2998,7 +2998,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 	    	state[9 + state[8]] = 12;
 	    }
 
-    	byte record[] = loadRecordBytes( resourceIds[0], 247 );
+    	byte record[] = loadRecordBytes( recordOffsets[0], 247 );
 	    state[26] = record[21];
 
 	}
@@ -3185,7 +3185,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
                     state[9 + ++state[8]] = 4;
                     return;
                 case 1:
-                    counter = 0;
+                    loadingProgress = 0;
                     state[5] = 0;
                     flags[1] |= 8;
                     state[9 + state[8]] = 12;
@@ -3210,34 +3210,34 @@ public final class TennisCanvas extends Canvas implements Runnable,
         if ((flags[1] & 8) != 0) {
             // Load resources while advancing the loading bar
             requestScreen(0, 0);
-            counter++;
+            loadingProgress++;
             // repaint with serviceRepaints draws the bar now, before the next blocking load. By
             // the end, progress has reached 11.
             repaint();
             serviceRepaints();
             loadImage(1, state[4368] - 1);
-            counter += 2;
+            loadingProgress += 2;
             repaint();
             serviceRepaints();
             loadImage(6, 0);
-            counter += 2;
+            loadingProgress += 2;
             repaint();
             serviceRepaints();
-            counter += 2;
+            loadingProgress += 2;
             repaint();
             serviceRepaints();
-            counter += 2;
+            loadingProgress += 2;
             repaint();
             serviceRepaints();
             startPlayer(5);
-            counter += 2;
+            loadingProgress += 2;
             repaint();
             serviceRepaints();
             state[5] = 4;
             flags[1] &= ~8;
             state[4348] = 0;
             flags[2] |= 0x80007;
-            state[49] = subMode;
+            state[49] = titleChoice;
             state[50] = 4;
             requestScreen(4, 0);
         }
@@ -3251,21 +3251,21 @@ public final class TennisCanvas extends Canvas implements Runnable,
         }
         if ((flags[4] & 0x200000) != 0) {
             state[4371] = 0;
-            saveToStore(resourceIds[0], state, 5, 247);
-            saveToStore(resourceIds[1], state, 4360, 13);
+            saveToStore(recordOffsets[0], state, 5, 247);
+            saveToStore(recordOffsets[1], state, 4360, 13);
             state[9 + state[8]] = 1;
         }
         if ((flags[4] & 0x10020) != 0) {
-            counter = 0;
+            loadingProgress = 0;
             state[5] = 15;
             flags[2] |= 1;
             stopPlayer(state[4357]);
-            subMode = state[49];
+            titleChoice = state[49];
             switch (state[49]) {
                 case 0:
                     {
                         releasePlayers(5, 1);
-                        counter++;
+                        loadingProgress++;
                         state[4371] = state[4379] = 1;
                         state[49] = 1;
                         state[50] = 5;
@@ -3422,7 +3422,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
     }
 
     public final void requestStop() {
-        paused = true;
+        stopRequested = true;
         flags[1] |= 2;
     }
 
@@ -3484,14 +3484,14 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
     private static void drawLoadingBar() {
         if (state[5] != 0) {
-            counter++;
+            loadingProgress++;
         }
         // Clamping first keeps the fill within the 136-pixel frame. Example: progress 10 fills 68
         // pixels.
-        if (counter >= 20) {
-            counter = 20;
+        if (loadingProgress >= 20) {
+            loadingProgress = 20;
         }
-        int fill = 136 * counter / 20;
+        int fill = 136 * loadingProgress / 20;
         graphics.setColor(125, 200, 50);
         graphics.drawRect(20, 111, 136, 6);
         graphics.setColor(125, 177, 1);
@@ -3655,7 +3655,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
     }
 
     private int getActiveKeys() {
-        return activeState | flags[5];
+        return heldKeys | flags[5];
     }
 
     // Maps the pressed keys to one of nine direction bits plus action bits
@@ -3838,14 +3838,14 @@ public final class TennisCanvas extends Canvas implements Runnable,
         state[4365] = 1;
         state[4366] = 1;
         state[4367] = 3;
-        saveToStore(resourceIds[1], state, 4360, 13);
+        saveToStore(recordOffsets[1], state, 4360, 13);
         state[4372] = state[4365];
         state[4373] = 1;
         state[4374] = 3;
         state[4376] = 3;
         state[4377] = 3;
         state[4375] = 3;
-        saveToStore(resourceIds[4], state, 4372, 6);
+        saveToStore(recordOffsets[4], state, 4372, 6);
         createTournament();
         byte[] bs = new byte[12];
         flags[20] = 1;
@@ -3854,7 +3854,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
         bs[9] = (byte) ((flags[20] & 0xff0000) >> 16);
         bs[10] = (byte) ((flags[20] & 0xff00) >> 8);
         bs[11] = (byte) (flags[20] & 0xff);
-        saveToStore(resourceIds[2], bs, 0, 12);
+        saveToStore(recordOffsets[2], bs, 0, 12);
         System.gc();
     }
 
@@ -3878,7 +3878,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
             bs[13 + slot] = (byte) (9 - (Math.abs(random.nextInt()) % 5 + 1));
         }
         bs[12] = state[4367];
-        saveToStore(resourceIds[5], bs, 0, 18);
+        saveToStore(recordOffsets[5], bs, 0, 18);
     }
 
     private void updatePlayer(int side) {
@@ -4443,46 +4443,46 @@ public final class TennisCanvas extends Canvas implements Runnable,
   }
 
   /**
-  * Sets the button bit for the pressed key in activeState and
+  * Sets the button bit for the pressed key in heldKeys and
   * ORs the result into flags[5].
   */
   public final synchronized void keyPressed(int i) {
     switch (i) {
       case KEY_SOFT2:
-        activeState = withBit(activeState, 22);
+        heldKeys = withBit(heldKeys, 22);
         break;
       case KEY_SOFT1:
-        activeState = withBit(activeState, 21);
+        heldKeys = withBit(heldKeys, 21);
         break;
       default:
         int gameKey = getKeyCode(i);
         switch (gameKey) {
           case UP:
-            activeState = withBit(activeState, 12);
+            heldKeys = withBit(heldKeys, 12);
             break;
           case LEFT:
-            activeState = withBit(activeState, 13);
+            heldKeys = withBit(heldKeys, 13);
             break;
           case RIGHT:
-            activeState = withBit(activeState, 14);
+            heldKeys = withBit(heldKeys, 14);
             break;
           case DOWN:
-            activeState = withBit(activeState, 15);
+            heldKeys = withBit(heldKeys, 15);
             break;
           case FIRE:
-            activeState = withBit(activeState, 16);
+            heldKeys = withBit(heldKeys, 16);
             break;
           case KEY_POUND:
-            activeState = withBit(activeState, 11);
+            heldKeys = withBit(heldKeys, 11);
             break;
           case KEY_STAR:
-             activeState = withBit(activeState, 10);
+             heldKeys = withBit(heldKeys, 10);
              break;
           case KEY_NUM6:
-            activeState = withBit(activeState, 6);
+            heldKeys = withBit(heldKeys, 6);
             break;
           case KEY_NUM8:
-            activeState = withBit(activeState, 8);
+            heldKeys = withBit(heldKeys, 8);
             break;
           case KEY_NUM0:
           case KEY_NUM1:
@@ -4493,54 +4493,54 @@ public final class TennisCanvas extends Canvas implements Runnable,
           case KEY_NUM7:
           case KEY_NUM9:
             // Digit key codes start at 48, so KEY_NUM0 maps to bit 0 and KEY_NUM9 to bit 9.
-            activeState = withBit(activeState, 0 + (gameKey - 48));
+            heldKeys = withBit(heldKeys, 0 + (gameKey - 48));
             break;
         } break;
     }
     // Presses accumulate in flags[5]; key releases never clear it.
-    flags[5] |= activeState;
+    flags[5] |= heldKeys;
   }
 
   /**
-  * Clears the button bit for the released key in activeState.
+  * Clears the button bit for the released key in heldKeys.
   */
   public final synchronized void keyReleased(int i) {
      switch (i) {
       case KEY_SOFT2:
-        activeState = clearBit(activeState, 22);
+        heldKeys = clearBit(heldKeys, 22);
         break;
       case KEY_SOFT1:
-        activeState = clearBit(activeState, 21);
+        heldKeys = clearBit(heldKeys, 21);
         break;
       default:
         int gameKey = getKeyCode(i);
         switch (gameKey) {
           case UP:
-            activeState = clearBit(activeState, 12);
+            heldKeys = clearBit(heldKeys, 12);
             break;
           case LEFT:
-            activeState = clearBit(activeState, 13);
+            heldKeys = clearBit(heldKeys, 13);
             break;
           case RIGHT:
-            activeState = clearBit(activeState, 14);
+            heldKeys = clearBit(heldKeys, 14);
             break;
           case DOWN:
-            activeState = clearBit(activeState, 15);
+            heldKeys = clearBit(heldKeys, 15);
             break;
           case FIRE:
-            activeState = clearBit(activeState, 16);
+            heldKeys = clearBit(heldKeys, 16);
             break;
           case KEY_POUND:
-             activeState = clearBit(activeState, 11);
+             heldKeys = clearBit(heldKeys, 11);
              break;
           case KEY_STAR:
-            activeState = clearBit(activeState, 10);
+            heldKeys = clearBit(heldKeys, 10);
             break;
           case KEY_NUM6:
-            activeState = clearBit(activeState, 6);
+            heldKeys = clearBit(heldKeys, 6);
             break;
           case KEY_NUM8:
-            activeState = clearBit(activeState, 8);
+            heldKeys = clearBit(heldKeys, 8);
             break;
           case KEY_NUM0:
           case KEY_NUM1:
@@ -4550,7 +4550,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
           case KEY_NUM5:
           case KEY_NUM7:
           case KEY_NUM9:
-            activeState = clearBit(activeState, 0 + (gameKey - 48));
+            heldKeys = clearBit(heldKeys, 0 + (gameKey - 48));
             break;
         } break;
     }
@@ -4770,7 +4770,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
   */
   private static void loadSoftkeyImage(){
     try {
-      backgroundImage = Image.createImage("/res/Softkey" + state[4368] + ".png");
+      softkeyImage = Image.createImage("/res/Softkey" + state[4368] + ".png");
     }
     catch (Exception e) {
     }
@@ -4787,60 +4787,60 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			state[4440] = (byte) (9 - state[4374]);
 			state[4381] = state[4376];
 			state[4382] = state[4377];
-			counter++;
+			loadingProgress++;
 			byte diffData[] = extractEntry(loadResourceEntry("diffexhibition.dat", state[4415] - 1, 2), 4, 2);
-			counter++;
+			loadingProgress++;
 			readArrays(diffData, 1, 0, 546, 32);
-			counter++;
+			loadingProgress++;
 			diffData = extractEntry(loadResourceEntry("diffexhibition.dat", state[4427] - 1, 2), state[4374] - 1, 2);
 			readArrays(diffData, 1, 0, 575, 32);
 			byte exhibitionData[] = readResource("exhibition.dat");
-			counter++;
+			loadingProgress++;
 			byte data[] = extractEntry(exhibitionData, state[4415] - 1, 2);
 			readArrays(data, 3, 0, 54, 80);
-			counter++;
+			loadingProgress++;
 			data = extractEntry(exhibitionData, state[4427] - 1, 2);
 			readArrays(data, 3, 0, 88, 80);
-			counter++;
+			loadingProgress++;
 			data = loadResourceEntry("court.dat", state[4380] - 1, 2);
 			readArrays(data, 3, 0, 23, 16);
-			counter++;
+			loadingProgress++;
 			// Pushes state 16 onto the state stack, where state[8] is the top index.
 			state[9 + ++state[8]] = 16;
 			return;
 		}
 		if (state[4379] == 2) {
-			counter++;
+			loadingProgress++;
 			try {
-				byte record[] = loadRecordBytes(resourceIds[5], 18);
+				byte record[] = loadRecordBytes(recordOffsets[5], 18);
 				state[4415] = record[0];
 				state[4416] = record[1];
 				// The record holds two bytes per state[4385] value, starting at byte 2.
 				state[4427] = record[2 + (state[4385] - 1) * 2];
-				counter++;
+				loadingProgress++;
 				state[4428] = record[3 + (state[4385] - 1) * 2];
 				state[4380] = record[12];
 				state[4440] = record[13 + (state[4385] - 1)];
-				counter++;
+				loadingProgress++;
 				byte data[] = extractEntry(loadResourceEntry("diffexhibition.dat", state[4415] - 1, 2), 4, 2);
 				readArrays(data, 1, 0, 546, 32);
-				counter++;
+				loadingProgress++;
 				data = extractEntry(loadResourceEntry("diffexhibition.dat", state[4427] - 1, 2), state[4374] - 1, 2);
 				readArrays(data, 1, 0, 575, 32);
 				byte exhibitionData[] = readResource("exhibition.dat");
-				counter++;
+				loadingProgress++;
 				data = extractEntry(exhibitionData, state[4415] - 1, 2);
 				readArrays(data, 3, 0, 54, 80);
-				counter++;
+				loadingProgress++;
 				data = extractEntry(exhibitionData, state[4427] - 1, 2);
 				readArrays(data, 3, 0, 88, 80);
-				counter++;
+				loadingProgress++;
 				data = loadResourceEntry("court.dat", state[4380] - 1, 2);
 				readArrays(data, 3, 0, 23, 16);
-				counter++;
+				loadingProgress++;
 				releaseImage(5);
 				loadImage(5, state[4427] - 1);
-				counter++;
+				loadingProgress++;
 				state[4381] = 2;
 				state[4382] = 1;
 				state[9 + ++state[8]] = 17;
@@ -5147,7 +5147,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			graphics.fillRect(0, 0, positions[0], positions[3]);
 			graphics.fillRect(0, 220 + positions[3], positions[0], positions[1] - 220);
 		}
-		if (actionPending)
+		if (softkeysShown)
 			drawScrollArrows();
 		// This frame's flags[2] bits are kept in flags[3], then cleared for the next frame.
 		flags[3] = flags[2];
@@ -5388,7 +5388,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 	public final void run() {
 		long frameEnd;
-		while (!paused) {
+		while (!stopRequested) {
 
 			if ((flags[1] & 2) != 0) {
 				flags[1] &= -3;
@@ -5410,9 +5410,9 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			flags[6] = currentKeys;
 			flags[5] = 0;
 			if ((flags[6] & 0x200000) != 0)
-				activeState = clearBit(activeState, 21);
+				heldKeys = clearBit(heldKeys, 21);
 			else if ((flags[6] & 0x400000) != 0)
-				activeState = clearBit(activeState, 22);
+				heldKeys = clearBit(heldKeys, 22);
 			updateDirectionInput();
 			if (state[9 + state[8]] != 14 && state[9 + state[8]] != 15) {
 				updateMovement(2, 0, 8338, 16968);
@@ -5448,11 +5448,11 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			data[32 + j * 4 + 3] = (byte) ((flags[21 + j] & 0xff) >> 0);
 		}
 		state[9 + state[8]] = 14;
-		saveToStore(resourceIds[3], data, 0, 108);
+		saveToStore(recordOffsets[3], data, 0, 108);
 		// state[5] is written as 0 in the stored copy and put back afterwards.
 		byte savedValue = state[5];
 		state[5] = 0;
-		saveToStore(resourceIds[0], state, 5, 247);
+		saveToStore(recordOffsets[0], state, 5, 247);
 		state[5] = savedValue;
 		System.gc();
 	}
@@ -6374,7 +6374,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
     public final void showNotify() {
         flags[2] |= 0x80000;
-        activeState = 0;
+        heldKeys = 0;
     }
 
     // Copies a slice of the first saved record; null if the store cannot be read
@@ -6520,12 +6520,12 @@ public final class TennisCanvas extends Canvas implements Runnable,
   }
 
   private void startThread() {
-    // The loader runs on workerThread: AClosure hands the canvas to stepState, which runs
+    // The loader runs on loaderThread: AClosure hands the canvas to stepState, which runs
     // dispatchState for the code just set (11 boot, 13 new match).
-    workerThread = null;
+    loaderThread = null;
     System.gc();
-    workerThread = new Thread(new AClosure(this));
-    workerThread.start();
+    loaderThread = new Thread(new AClosure(this));
+    loaderThread.start();
   }
 
   private void handleCommand(int cmd) {
@@ -6549,8 +6549,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
     switch (cmd) {
       case 1:
         // Both settings slices are saved before the app is destroyed. Each includes state[4372].
-        saveToStore(resourceIds[1], state, 4360, 13);
-        saveToStore(resourceIds[4], state, 4372, 6);
+        saveToStore(recordOffsets[1], state, 4360, 13);
+        saveToStore(recordOffsets[4], state, 4372, 6);
         midlet.destroyApp(true);
         midlet.notifyDestroyed();
         break;
@@ -6626,7 +6626,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
           state[4364] = (byte) (state[244] + 1);
           state[4365] = (byte) (state[245] + 1);
           state[4368] = (byte) (state[246] + 1);
-          saveToStore(resourceIds[1], state, 4360, 13);
+          saveToStore(recordOffsets[1], state, 4360, 13);
           strings[4] = midlet.getAppProperty("Loading" + state[4368]);
           loadMessages();
           loadSoftkeyImage();
@@ -6683,8 +6683,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
       state[4365] = state[4372];
       state[4366] = valueForType(state[4365]);
       state[4367] = state[4375];
-      saveToStore(resourceIds[1], state, 4360, 13);
-      saveToStore(resourceIds[4], state, 4372, 6);
+      saveToStore(recordOffsets[1], state, 4360, 13);
+      saveToStore(recordOffsets[4], state, 4372, 6);
       requestScreen(0, 0);
       flags[1] = (flags[1] | 8);
       state[5] = 0;
@@ -6692,7 +6692,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
       state[9 + state[8]] = 13;
       repaint();
       serviceRepaints();
-      // The loader runs on workerThread while the game thread keeps drawing the loading screen.
+      // The loader runs on loaderThread while the game thread keeps drawing the loading screen.
       startThread();
     } else if ((flags[4] & 4194304) != 0) {
       flags[1] = (flags[1] | 8);
@@ -6886,7 +6886,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
   private void updateListMenu() {
     if ((flags[1] & 8) != 0) {
       loadHelpText();
-      count = 0;
+      helpTopLine = 0;
       flags[1] = (flags[1] & -9);
       state[5] = 12;
       flags[2] = (flags[2] | 524295);
@@ -6894,23 +6894,23 @@ public final class TennisCanvas extends Canvas implements Runnable,
     }
 
     if ((flags[4] & 4110) != 0) {
-      if (count > 0) {
-        count--;
+      if (helpTopLine > 0) {
+        helpTopLine--;
       }
     } else if ((flags[4] & 33664) != 0) {
       // Nine lines are visible, so scrolling stops when the last line is shown.
-      if (count + 9 < helpText[lastEvent].length) {
-        count++;
+      if (helpTopLine + 9 < helpText[helpPage].length) {
+        helpTopLine++;
       }
     } else if ((flags[4] & 8338) != 0) {
-      if (lastEvent > 0) {
-        lastEvent--;
-        count = 0;
+      if (helpPage > 0) {
+        helpPage--;
+        helpTopLine = 0;
       }
     } else if ((flags[4] & 16968) != 0) {
-      if (lastEvent < 2) {
-        lastEvent++;
-        count = 0;
+      if (helpPage < 2) {
+        helpPage++;
+        helpTopLine = 0;
       }
     } else if ((flags[4] & 2097152) != 0) {
       flags[1] = (flags[1] | 8);
@@ -7093,13 +7093,13 @@ public final class TennisCanvas extends Canvas implements Runnable,
   private static void requestScreen(int b, int i) {
     softkeyIcons[0] = b;
     softkeyIcons[1] = i;
-    actionPending = true;
+    softkeysShown = true;
   }
 
   // Stores last score, best score and third value as big-endian ints in the save record
   private void updateBallData() {
     // When no data comes back, nothing is saved.
-    byte[] data = loadRecordBytes(resourceIds[2], 12);
+    byte[] data = loadRecordBytes(recordOffsets[2], 12);
     // Masking with 0 and then OR-ing is a plain copy.
     flags[19] = (flags[19] & 0) | flags[22];
 
@@ -7124,7 +7124,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
       data[9] = (byte) (((flags[20] & 0xff0000) >> 16));
       data[10] = (byte) (((flags[20] & 0xff00) >> 8));
       data[11] = (byte) ((flags[20] & 0xff));
-      saveToStore(resourceIds[2], data, 0, 12);
+      saveToStore(recordOffsets[2], data, 0, 12);
     }
   }
 

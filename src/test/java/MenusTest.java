@@ -58,12 +58,12 @@ public class MenusTest {
         String[][] help = (String[][]) phone.field("helpText");
         assertTrue(help[0].length >= 9 && help[2].length >= 9);
         phone.key(Phone.DOWN);
-        assertEquals(1, phone.field("count"));
+        assertEquals(1, phone.field("helpTopLine"));
         phone.key(Phone.RIGHT);
-        assertEquals(1, phone.field("lastEvent"));
-        assertEquals(0, phone.field("count"));
+        assertEquals(1, phone.field("helpPage"));
+        assertEquals(0, phone.field("helpTopLine"));
         phone.key(Phone.LEFT);
-        assertEquals(0, phone.field("lastEvent"));
+        assertEquals(0, phone.field("helpPage"));
         phone.key(Phone.SOFT1);
         phone.waitCode(12, 5000);
         phone.frames(3);

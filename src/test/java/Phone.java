@@ -91,7 +91,7 @@ final class Phone {
         while (get(midlet, "canvas") != null && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        return get(midlet, "canvas") == null && (Boolean) field("paused") && loopEnded();
+        return get(midlet, "canvas") == null && (Boolean) field("stopRequested") && loopEnded();
     }
 
     /**
@@ -169,7 +169,7 @@ final class Phone {
             }
             Thread.sleep(10);
         }
-        Thread loader = (Thread) field("workerThread");
+        Thread loader = (Thread) field("loaderThread");
         if (loader != null) {
             loader.join(5000);
         }
