@@ -186,12 +186,12 @@ public final class TennisCanvas extends Canvas implements Runnable,
     }
 
     private void dispatchState() {
-        requestScreen(0, 0);
+        setSoftkeys(0, 0);
         loadingProgress = 0;
         // The current state code is read at index 9 plus state[8].
         switch (state[9 + state[8]]) {
         case 11:
-            loadSaveGame();
+            loadStartup();
             return;
 
         case 13:
@@ -282,7 +282,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
      * Advances side 1 by one frame. positions[574] is cleared so that the direction bits are
      * rebuilt each frame.
      */
-    private void advanceFrame() {
+    private void advanceOpponent() {
         // Save previous-frame snapshots
         flags[79] = flags[77];
         flags[80] = flags[78];
@@ -327,7 +327,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
             if (flags[108] == flags[109]) {
                 decideOpponentShot();
                 chooseReturnSide(1);
-                chooseOpponentShot();
+                chooseOpponentAim();
                 flags[87] |= 1;
             }
 
@@ -572,7 +572,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
             if (flags[108] == flags[109]) {
                 chooseReturnSide(1);
-                chooseOpponentShot();
+                chooseOpponentAim();
                 flags[109] = 0;
             }
         }
@@ -667,11 +667,11 @@ public final class TennisCanvas extends Canvas implements Runnable,
     }
 
     /**
-     * This mirrors advanceFrame for side 0. Each flags index here is 34 below its side-1 twin
+     * This mirrors advanceOpponent for side 0. Each flags index here is 34 below its side-1 twin
      * (43/77, 53/87, 74/108, 75/109), and each state index is 12 below (4418/4430). Keep the two
      * methods in step.
      */
-    private void advancePlayerTurn() {
+    private void advancePlayer() {
         flags[45] = flags[43];
         flags[46] = flags[44];
         positions[545] = 0;
@@ -765,7 +765,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
                 if (flags[74] == flags[75]) {
                     chooseReturnShot();
                     chooseReturnSide(0);
-                    chooseShotType();
+                    chooseAutoAim();
                     // Bit 0 marks the swing as active for checkSwing. Bit 25 (33554432) blocks a
                     // second shot until flags[53] is cleared.
                     flags[53] |= 33554433;
@@ -777,14 +777,14 @@ public final class TennisCanvas extends Canvas implements Runnable,
                         && isShotValid(0)) {
                     chooseReturnShot();
                     chooseReturnSide(0);
-                    selectStrokeType();
+                    selectAimFromKeys();
                     flags[53] |= 33554433;
                 }
             } else if ((flags[7] & 3105) != 0 && (flags[53] & 33554432) == 0
                     && isShotValid(0)) {
                 classifyPlayerShot();
                 chooseReturnSide(0);
-                selectStrokeType();
+                selectAimFromKeys();
                 flags[53] |= 33554433;
             }
 
@@ -829,7 +829,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
                         flags[126] = -633;
                         flags[75] = flags[74] + 10
                                 + (random.nextInt() & 255) % 9;
-                        selectStrokeType();
+                        selectAimFromKeys();
                     }
                 } else {
                     moveHorizontal();
@@ -859,7 +859,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
                 }
             } else if ((flags[7] & 1022) != 0) {
                 chooseReturnSide(0);
-                selectStrokeType();
+                selectAimFromKeys();
             }
         }
 
@@ -1017,49 +1017,49 @@ public final class TennisCanvas extends Canvas implements Runnable,
                     drawStripes();
                     if (state[9 + state[8]] != 3 && state[9 + state[8]] != 21) {
                         if (state[9 + state[8]] == 4) {
-                            drawMenuTitles();
+                            drawSetupLabels();
                         }
                     } else {
-                        drawHelpText();
+                        drawOptionsLabels();
                     }
                 }
                 if ((flags[2] & 3) != 0 && state[50] != 0) {
-                    drawStripe(flags[13], 46320);
-                    drawStripe(flags[10], 16776960);
+                    drawRowFrame(flags[13], 46320);
+                    drawRowFrame(flags[10], 16776960);
                 }
                 if ((flags[2] & 5) != 0) {
                     if (state[9 + state[8]] != 3 && state[9 + state[8]] != 21) {
                         if (state[9 + state[8]] == 4) {
-                            drawOptionsRows();
+                            drawSetupValues();
                         }
                         return;
                     }
-                    drawSettingRows();
+                    drawOptionsValues();
                 }
                 break;
             case 4:
-                drawBackground2();
+                drawTitleMenu();
                 return;
             case 5:
-                buildMenuItems();
+                drawRallyScene();
                 return;
             case 6:
-                buildMenuItemsAlt();
+                drawPointOverScene();
                 return;
             case 7:
-                drawMatchResult();
+                drawExhibitionResult();
                 return;
             case 8:
-                drawScoreBoard();
+                drawTournamentResult();
                 return;
             case 9:
-                drawScoreBoard(false);
+                drawPauseScreen(false);
                 return;
             case 10:
-                drawScoreBoard(true);
+                drawPauseScreen(true);
                 return;
             case 12:
-                drawPageList();
+                drawHelpPage();
                 break;
             default:
                 break;
@@ -1251,7 +1251,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
         } while (state[13] >= 0);
     }
 
-    private void drawMatchResult() {
+    private void drawExhibitionResult() {
         int line = 0;
         int column = 0;
         short scroll = positions[624];
@@ -1332,10 +1332,10 @@ public final class TennisCanvas extends Canvas implements Runnable,
                 drawNetFront();
                 return;
             case 9:
-                drawMainMenu();
+                drawPointScore();
                 return;
             case 10:
-                drawTitleButtons();
+                drawCornerScore();
                 break;
             case 11:
                 drawNetPost();
@@ -1620,7 +1620,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
         state[13]--;
     }
 
-    private void drawScoreBoard(boolean menuOpen) {
+    private void drawPauseScreen(boolean menuOpen) {
         int stage;
         // Example: flags[20] = 2 and state[4385] = 3 give stage 5, one digit. A stage of
         // 14 gives tens 1 and ones 4.
@@ -1656,8 +1656,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
         drawOutlinedString(16776960, strings[51], 4, 71, 20);
         if (state[4379] == 1) {
             drawOutlinedString(16776960, strings[52], 4, 93, 20);
-            drawSprite(0, 2, 83, 96);
-            drawSprite(1, 2, 123, 96);
+            drawScoreNumber(0, 2, 83, 96);
+            drawScoreNumber(1, 2, 123, 96);
         } else {
             drawOutlinedString(16776960, strings[94], 4, 93, 20);
             // Digits are 10x16 cells at row 90 of images[0]. A single digit is centred at x 98,
@@ -1669,10 +1669,10 @@ public final class TennisCanvas extends Canvas implements Runnable,
                 drawImageRegion(images[0], 103, 96, 0 + ones * 10, 90, 10, 16);
             }
         }
-        drawSprite(0, 0, 83, 51);
-        drawSprite(1, 0, 123, 51);
-        drawSprite(0, 1, 83, 73);
-        drawSprite(1, 1, 123, 73);
+        drawScoreNumber(0, 0, 83, 51);
+        drawScoreNumber(1, 0, 123, 51);
+        drawScoreNumber(0, 1, 83, 73);
+        drawScoreNumber(1, 1, 123, 73);
         if (menuOpen) {
             graphics.setColor(15400725);
             graphics.fillRect(0, 114, 176, 106);
@@ -1703,14 +1703,14 @@ public final class TennisCanvas extends Canvas implements Runnable,
         state[13]--;
     }
 
-    private void drawMainMenu()
+    private void drawPointScore()
     {
         // Bits in flags[21] pick which score rows appear; several can be set at once, so rows draw
         // over each other in the order below.
         if( ( flags[21] & 0x0200) != 0 )
         {
-            drawSprite( 0, 0, 75, 90 );
-            drawSprite( 1, 0, 105, 90 );
+            drawScoreNumber( 0, 0, 75, 90 );
+            drawScoreNumber( 1, 0, 105, 90 );
 
         	if( ( flags[21] & 0x100) != 0 && state[4396] == 3 )
         	{
@@ -1721,15 +1721,15 @@ public final class TennisCanvas extends Canvas implements Runnable,
         if( ( flags[21] & 0x0400) != 0 )
         {
         	drawBitmapText("GAME", 88, 80, 1);
-        	drawSprite( 0, 1, 75, 90 );
-            drawSprite( 1, 1, 105, 90 );
+        	drawScoreNumber( 0, 1, 75, 90 );
+            drawScoreNumber( 1, 1, 105, 90 );
         }
 
         if( ( flags[21] & 0x0800) != 0 && state[4379] == 1 )
         {
         	drawBitmapText("SET", 88, 80, 1);
-        	drawSprite( 0, 2, 75, 90 );
-        	drawSprite( 1, 2, 105, 90 );
+        	drawScoreNumber( 0, 2, 75, 90 );
+        	drawScoreNumber( 1, 2, 105, 90 );
         }
 
         // The score frame and the status message are skipped only while bit 0x0800 is set and
@@ -1743,12 +1743,12 @@ public final class TennisCanvas extends Canvas implements Runnable,
             drawStatusMessage();
         }
 
-    	// Lowers the count in state[13], the slot buildMenuItems fills with its action list.
+    	// Lowers the count in state[13], the slot drawRallyScene fills with its action list.
     	state[13] -= 1;
 
 	}
 
-    private void drawTitleButtons()
+    private void drawCornerScore()
     {
 
         int finishy = 0;
@@ -1784,8 +1784,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			}
 		}
 
-		drawSprite( 0, 0, xpos = ( 75 + finishx ), 90+finishy );
-	    drawSprite( 1, 0, xpos + 30, 90+finishy );
+		drawScoreNumber( 0, 0, xpos = ( 75 + finishx ), 90+finishy );
+	    drawScoreNumber( 1, 0, xpos + 30, 90+finishy );
 
         drawImageRegion(images[0], 85+finishx, 90+finishy, 90, 106, 10, 16);
         drawImageRegion(images[0], 65+finishx, 107+finishy, 45, 106, 19, 10 );
@@ -1795,7 +1795,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 	}
 
-    private void drawPageList()
+    private void drawHelpPage()
     {
     	// Line spacing is the font height plus 2; with a 14 pixel font lines start at y 6, 22, 38
     	// and so on.
@@ -1853,8 +1853,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
     	if( ( flags[21] & 0x0040 ) != 0 )
         {
         	drawBitmapText(strings[37], 88, 70, 1);
-        	drawSprite( 0, 0, 75,  90);
-            drawSprite( 1, 0, 105, 90 );
+        	drawScoreNumber( 0, 0, 75,  90);
+            drawScoreNumber( 1, 0, 105, 90 );
 
             return;
         }
@@ -1882,7 +1882,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
         }
 	}
 
-	private void buildMenuItems()
+	private void drawRallyScene()
 	{
 		// Offsets of the serving and the receiving side
 		int cplayer_offset = 43;
@@ -1982,10 +1982,10 @@ public final class TennisCanvas extends Canvas implements Runnable,
 	}
 
 	/**
-	 * Same list as buildMenuItems except the optional first entry, which is 9 on bit 0x008000
+	 * Same list as drawRallyScene except the optional first entry, which is 9 on bit 0x008000
 	 * instead of 10 on bit 0x010000.
 	 */
-	private void buildMenuItemsAlt()
+	private void drawPointOverScene()
 	{
 		// Offsets of the serving and the receiving side
 		int cplayer_offset = 43;
@@ -2075,7 +2075,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 	}
 
-	private void drawSprite( int c_offset, int index, int xpos, int ypos)
+	private void drawScoreNumber( int c_offset, int index, int xpos, int ypos)
 	{
 	    int rval = 0;
 	    int srcX;
@@ -2168,7 +2168,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 	}
 
-	private void drawScoreBoard()
+	private void drawTournamentResult()
 	{
 
 		// current scroll position
@@ -2190,7 +2190,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 		}
 
     	graphics.setColor( 0xFFF7 );
-    	// Every y is offset by the scroll value y1, which handleTitleInput keeps between 0 and
+    	// Every y is offset by the scroll value y1, which updateExhibitionResult keeps between 0 and
     	// 176.
     	graphics.fillRect( 0, 0 - y1, 176, 22 );
 
@@ -2268,7 +2268,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
     	}
 	}
 
-	private void drawScrollArrows()
+	private void drawSoftkeys()
 	{
 
 		// Draw the left and right icons along the bottom edge
@@ -2289,7 +2289,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 
 
-	private void drawBackground2()
+	private void drawTitleMenu()
 	{
 
 	    	int b1 = 49;
@@ -2306,7 +2306,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 
 
-	private static void drawMenuTitles()
+	private static void drawSetupLabels()
 	{
 		for( int edi=1; edi <= 5;edi++)
         {
@@ -2316,7 +2316,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 	}
 
-	private void drawSettingRows()
+	private void drawOptionsValues()
 	{
 
 		graphics.setColor(0x33BB00);
@@ -2363,7 +2363,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 	}
 
 
-	private void drawOptionsRows()
+	private void drawSetupValues()
 	{
 		int iheap = 23;
 		int prevyheap = 0;
@@ -2467,7 +2467,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 	}
 
 	// Draw help texts
-	static private void drawHelpText()
+	static private void drawOptionsLabels()
 	{
 
 
@@ -2482,7 +2482,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 	}
 
 
-	private void handleTitleInput()
+	private void updateExhibitionResult()
 	{
 		// Bit 0x08 of flags[1] marks the first frame of a screen; clearing it makes the setup run
 		// only once.
@@ -2491,7 +2491,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			flags[1] &= ~0x08;
 			state[5] = 7;
 			positions[624] = 0;
-			requestScreen( 1, 4 );
+			setSoftkeys( 1, 4 );
 
 			startPlayer( 6 );
 		}
@@ -2525,7 +2525,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 	        state[9 + state[8]] = 12;
 	        loadingProgress = 0;
-	        requestScreen(0,0);
+	        setSoftkeys(0,0);
 
 
 
@@ -2564,7 +2564,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 		if( ( flags[4] & ( 0x400000 ) ) != 0)
 		{
 			// state[4371] lies inside the 13 bytes saved from 4360, so the cleared marker is
-			// written too; loadSaveGame treats nonzero as a saved game.
+			// written too; loadStartup treats nonzero as a saved game.
 			state[4371] = 0;
 			saveToStore( recordOffsets[1], state, 4360, 13 );
 			state[9 + state[8]] = 1;
@@ -2611,7 +2611,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 	    readArrays( data, 1, 0, 8, 516 );
 	    loadingProgress++;
 
-    	showExhibition();
+    	loadMatchSetup();
 
 	    state[4383] = 0;
 	    state[4384] = 0;
@@ -2676,7 +2676,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 	}
 
 
-	private void handleMenuInput()
+	private void updatePauseMenu()
 	{
 
 		if( ( flags[1] & 0x08) != 0)
@@ -2688,7 +2688,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			state[49] = 0;
 			state[50] = 2;
 
-	        requestScreen(0, 5);
+	        setSoftkeys(0, 5);
 		}
 
 
@@ -2723,7 +2723,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 				}
 
 				saveGame();
-		    	updateBallData();
+		    	saveScores();
 
 				state[9 + state[8]] = 1;
 
@@ -2743,7 +2743,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 				flags[1] &= ~0x0800;
 
-				requestScreen(0,0);
+				setSoftkeys(0,0);
 
 				flags[1] |= 8;
 				state[5] = 0;
@@ -2768,11 +2768,11 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			{
 				state[5] = 6;
 				flags[17] = 0;
-				// Bit 0x80000 in flags[2] makes buildMenuItems skip the court.
+				// Bit 0x80000 in flags[2] makes drawRallyScene skip the court.
 				flags[2] |= 0x80000;
 				state[9 + state[8]] = 15;
 
-				requestScreen(6, 7);
+				setSoftkeys(6, 7);
 			}
 			else
 			{
@@ -2785,7 +2785,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 		}
 	}
 
-	private void handleGameInput()
+	private void updatePauseScreen()
 	{
 
 		if( ( flags[1] & 0x08) != 0)
@@ -2794,7 +2794,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 			state[5] = 9;
 
-	        requestScreen(4,5);
+	        setSoftkeys(4,5);
 		}
 
 
@@ -2807,7 +2807,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 				state[5] = 6;
 				state[9 + state[8]] = 15;
 
-				requestScreen(6, 7);
+				setSoftkeys(6, 7);
 			}
 			else
 			{
@@ -2818,7 +2818,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 					state[5] = 6;
 					state[9 + state[8]] = 15;
 
-					requestScreen(6, 7);
+					setSoftkeys(6, 7);
 				}
 				else
 				{
@@ -2840,7 +2840,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			if( state[9 + state[8]] != 14)
 			{
 				saveGame();
-				updateBallData();
+				saveScores();
 			}
 
 			state[9 + state[8]] = 1;
@@ -2848,7 +2848,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 	}
 
 
-	private void handlePause()
+	private void startLoader()
 	{
 		if( ( flags[1] & 0x08) != 0)
 		{
@@ -2859,7 +2859,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 	    	// 0x80007 sets bits 0 to 2 and 0x80000 of flags[2].
 	    	flags[2] |= 0x80007;
-	        requestScreen(0,0);
+	        setSoftkeys(0,0);
 
 			state[9 + state[8]] = 11;
 
@@ -2871,7 +2871,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 	}
 
-	private void loadSaveGame()
+	private void loadStartup()
 	{
 		byte[] data;
 
@@ -2925,7 +2925,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 		// If we have a game save then load it
 	    if(state[4371] != 0)
 	    {
-	    	// The save marker also becomes the mode in state[4379], which drawMainMenu
+	    	// The save marker also becomes the mode in state[4379], which drawPointScore
 	    	// compares with 1 and 2.
 	    	state[4379] = state[4371];
 
@@ -2942,7 +2942,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 	        state[5] = 0;
 
 			state[5] = 0;
-			requestScreen(0,0);
+			setSoftkeys(0,0);
 
 	        loadingProgress++;
 			loadingProgress++;
@@ -2964,7 +2964,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 		    readArrays( data, 1, 0, 8, 516 );
 
-		    showExhibition();
+		    loadMatchSetup();
 
 		    // Of the flags[21] read back only the deuce bit 0x100 stays, so a game saved at deuce
 		    // or advantage goes on under the advantage rule.
@@ -3009,7 +3009,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
             flags[2] |= 0x80000;
             flags[17] = 0;
             state[5] = 5;
-            requestScreen(6, 7);
+            setSoftkeys(6, 7);
             flags[1] |= 0x400;
             flags[110] = 0;
         }
@@ -3021,11 +3021,11 @@ public final class TennisCanvas extends Canvas implements Runnable,
         do {
             flags[2] &= ~0x7800;
             updateBall(true);
-            advancePlayerTurn();
-            updatePlayerPosition(0);
-            advanceFrame();
-            updatePlayerPosition(1);
-            updateBallPosition();
+            advancePlayer();
+            projectPlayer(0);
+            advanceOpponent();
+            projectPlayer(1);
+            projectBall();
             clampCamera();
             flags[17]++;
             // Mask 0xf3de clears bits 0, 5, 10 and 11, which are exactly the action bits set by
@@ -3049,7 +3049,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
     private void updatePointOver() {
         if ((flags[1] & 8) != 0) {
-            updateRallyState();
+            awardPoint();
             flags[1] &= ~8;
             flags[1] |= 0x800;
             flags[1] &= ~0x1000;
@@ -3074,11 +3074,11 @@ public final class TennisCanvas extends Canvas implements Runnable,
             updateBall(false);
             advanceAnimation(0);
             updateTimers(0);
-            updatePlayerPosition(0);
+            projectPlayer(0);
             advanceAnimation(1);
             updateTimers(1);
-            updatePlayerPosition(1);
-            updateBallPosition();
+            projectPlayer(1);
+            projectBall();
             flags[17]++;
             flags[7] &= 0xf3de;
         } while (++state[4358] < state[4362] && state[4359] == 0);
@@ -3108,16 +3108,16 @@ public final class TennisCanvas extends Canvas implements Runnable,
         flags[17]++;
     }
 
-    private void updateMatchResult() {
+    private void updateTournamentResult() {
         if ((flags[1] & 8) != 0) {
             flags[1] &= ~8;
             state[5] = 8;
             positions[624] = 0;
-            requestScreen(2, 0);
+            setSoftkeys(2, 0);
             if (state[4390] == 1) {
                 addMatchBonus();
             } else {
-                updateBallData();
+                saveScores();
             }
             positions[625] = 1;
             startPlayer(6);
@@ -3209,7 +3209,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
     private void updateTitleMenu() {
         if ((flags[1] & 8) != 0) {
             // Load resources while advancing the loading bar
-            requestScreen(0, 0);
+            setSoftkeys(0, 0);
             loadingProgress++;
             // repaint with serviceRepaints draws the bar now, before the next blocking load. By
             // the end, progress has reached 11.
@@ -3239,7 +3239,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
             flags[2] |= 0x80007;
             state[49] = titleChoice;
             state[50] = 4;
-            requestScreen(4, 0);
+            setSoftkeys(4, 0);
         }
         // Selection is held within 0..state[50] - 1. With state[50] set to 4, that matches
         // cases 0..3 below.
@@ -3276,7 +3276,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
                     }
                 case 1:
                     {
-                        requestScreen(0, 0);
+                        setSoftkeys(0, 0);
                         releasePlayers(5, 1);
                         state[4371] = state[4379] = 2;
                         state[4378] = state[4365];
@@ -3315,7 +3315,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
         return value & ~(1 << bit);
     }
 
-    private int withBit(int value, int bit) {
+    private int setBit(int value, int bit) {
         // Clearing before setting leaves the bit set regardless of its earlier state.
         return clearBit(value, bit) | 1 << bit;
     }
@@ -3502,7 +3502,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
         graphics.drawRect(20, 115, fill, 1);
     }
 
-    private static void drawStripe(int y, int color) {
+    private static void drawRowFrame(int y, int color) {
         graphics.setColor(color);
         graphics.drawRect(0, y, 175, 21);
     }
@@ -3520,7 +3520,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
     /**
      * Picks the opponent's shot code into state[4438].
      */
-    private static void chooseOpponentShot() {
+    private static void chooseOpponentAim() {
         if (state[4430] == 2) {
             int roll;
             // The roll ends up in 0..409599. Remainder keeps the sign of nextInt, so a negative
@@ -3628,7 +3628,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
         return (int) ((long) a * b >> 12);
     }
 
-    public final int getKeyCode(int keyCode) {
+    public final int toKeyOrAction(int keyCode) {
         if (keyCode == 0) {
             return 0;
         }
@@ -3891,7 +3891,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
         // The 0xe bits of the flag word at base + 10 select the swinging update, the same test
         // chooseReturnSide uses.
         if ((flags[base + 10] & 0xe) != 0) {
-            hitBall(side);
+            hitServe(side);
             return;
         }
         checkHit(side);
@@ -3999,7 +3999,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
   /**
   * Executes a ball hit regardless of distance.
   */
-  private void hitBall(int player)
+  private void hitServe(int player)
   {
     int base;  int stateBase;
 
@@ -4098,7 +4098,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
   /**********************************************************************
   * Physics / Ball Movement
   */
-  private static void addPoint()
+  private static void registerFault()
   {
     // The first call sets bit 64 of flags[21]; a second call while bit 64 or 128 is set adds to
     // one side's counters and moves 64 to 128.
@@ -4173,7 +4173,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
       if (liveBall) {
         if (ballY < 0) {
           if ((flags[21] & 0x1) != 0) {
-            addPoint();
+            registerFault();
           } else {
             state[4414] = -1;
           }
@@ -4192,7 +4192,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
           state[4414]++;
         }
         else if ((flags[21] & 0x1) != 0) {
-          addPoint();
+          registerFault();
         } else {
           flags[21] |= 32;
           state[4414] = -1;
@@ -4293,7 +4293,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
     state[4443] = -2;
 
     if (((flags[21] & 0x1) != 0) && liveBall) {
-      addPoint();
+      registerFault();
     }
 
     // -2097153 is ~0x200000; flags[53] and flags[87] are the base + 10 words of both players.
@@ -4449,40 +4449,40 @@ public final class TennisCanvas extends Canvas implements Runnable,
   public final synchronized void keyPressed(int i) {
     switch (i) {
       case KEY_SOFT2:
-        heldKeys = withBit(heldKeys, 22);
+        heldKeys = setBit(heldKeys, 22);
         break;
       case KEY_SOFT1:
-        heldKeys = withBit(heldKeys, 21);
+        heldKeys = setBit(heldKeys, 21);
         break;
       default:
-        int gameKey = getKeyCode(i);
+        int gameKey = toKeyOrAction(i);
         switch (gameKey) {
           case UP:
-            heldKeys = withBit(heldKeys, 12);
+            heldKeys = setBit(heldKeys, 12);
             break;
           case LEFT:
-            heldKeys = withBit(heldKeys, 13);
+            heldKeys = setBit(heldKeys, 13);
             break;
           case RIGHT:
-            heldKeys = withBit(heldKeys, 14);
+            heldKeys = setBit(heldKeys, 14);
             break;
           case DOWN:
-            heldKeys = withBit(heldKeys, 15);
+            heldKeys = setBit(heldKeys, 15);
             break;
           case FIRE:
-            heldKeys = withBit(heldKeys, 16);
+            heldKeys = setBit(heldKeys, 16);
             break;
           case KEY_POUND:
-            heldKeys = withBit(heldKeys, 11);
+            heldKeys = setBit(heldKeys, 11);
             break;
           case KEY_STAR:
-             heldKeys = withBit(heldKeys, 10);
+             heldKeys = setBit(heldKeys, 10);
              break;
           case KEY_NUM6:
-            heldKeys = withBit(heldKeys, 6);
+            heldKeys = setBit(heldKeys, 6);
             break;
           case KEY_NUM8:
-            heldKeys = withBit(heldKeys, 8);
+            heldKeys = setBit(heldKeys, 8);
             break;
           case KEY_NUM0:
           case KEY_NUM1:
@@ -4493,7 +4493,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
           case KEY_NUM7:
           case KEY_NUM9:
             // Digit key codes start at 48, so KEY_NUM0 maps to bit 0 and KEY_NUM9 to bit 9.
-            heldKeys = withBit(heldKeys, 0 + (gameKey - 48));
+            heldKeys = setBit(heldKeys, 0 + (gameKey - 48));
             break;
         } break;
     }
@@ -4513,7 +4513,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
         heldKeys = clearBit(heldKeys, 21);
         break;
       default:
-        int gameKey = getKeyCode(i);
+        int gameKey = toKeyOrAction(i);
         switch (gameKey) {
           case UP:
             heldKeys = clearBit(heldKeys, 12);
@@ -4776,7 +4776,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
     }
   }
 
-	private void showExhibition() {
+	private void loadMatchSetup() {
 		if (state[4379] == 1) {
 			state[4415] = state[4365];
 			state[4416] = state[4366];
@@ -5130,13 +5130,13 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			graphics.setFont(font);
 			return;
 		}
-		placeGraphicsAt(positions[2], positions[3]);
+		setOrigin(positions[2], positions[3]);
 		try {
 			drawScreen();
 		} catch (Throwable throwable) {
 		}
 		graphics.setColor(0);
-		moveGraphicsTo(0, 0);
+		setOrigin(0, 0);
 		graphics.setClip(0, 0, positions[0], positions[1]);
 		// Black out the borders around the 176x220 play area.
 		if (positions[2] > 0) {
@@ -5148,7 +5148,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			graphics.fillRect(0, 220 + positions[3], positions[0], positions[1] - 220);
 		}
 		if (softkeysShown)
-			drawScrollArrows();
+			drawSoftkeys();
 		// This frame's flags[2] bits are kept in flags[3], then cleared for the next frame.
 		flags[3] = flags[2];
 		flags[2] = 0;
@@ -5195,7 +5195,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 		}
 	}
 
-	private static void selectStrokeType() {
+	private static void selectAimFromKeys() {
 		// The first matching bit wins, and 5 is used when none match.
 		if ((flags[7] & 2) != 0)
 			state[4426] = 1;
@@ -5217,7 +5217,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			state[4426] = 5;
 	}
 
-	private static void chooseShotType() {
+	private static void chooseAutoAim() {
 		int playerX = flags[43];
 		int opponentX = flags[77];
 		int opponentY = flags[78];
@@ -5273,7 +5273,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 		}
 	}
 
-	private static int computeRacketY(int player) {
+	private static int computeAngleMargin(int player) {
 		int flagBase, statsBase;
 
 		if (player == 0) {
@@ -5292,7 +5292,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 		return result;
 	}
 
-	private static int computeRacketX(int player) {
+	private static int computeMaxShotDistance(int player) {
 		int flagBase, statsBase;
 
 		if (player == 0) {
@@ -5310,7 +5310,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 		return result;
 	}
 
-	private static int computeSpeed(int player, boolean flag) {
+	private static int computeReturnSpin(int player, boolean flag) {
 		int statsBase;
 
 		if (player == 0)
@@ -5423,7 +5423,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			do {
 				flags[1] &= -5;
 				positions[6] = 0;
-				handleCommand(state[9 + state[8]]);
+				updateState(state[9 + state[8]]);
 				flags[4] = 0;
 			} while ((flags[1] & 4) != 0);
 			flags[1] &= -81;
@@ -5507,7 +5507,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			flags[2] |= 0x80000;
 	}
 
-    private static int getBallOffset(int side, boolean wide) {
+    private static int computeServeSpin(int side, boolean wide) {
         int base;
         if (side == 0) {
             base = 533;
@@ -5523,7 +5523,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
         return offset;
     }
 
-    private static int computeAimAngle(int side) {
+    private static int computeServePower(int side) {
         int base;
         if (side == 0) {
             base = 533;
@@ -5536,7 +5536,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
         return angle = 38113 + fixedMul(fixedDivide(19057, 100), positions[base + 16]) - (flags[129] >= 0 ? flags[129] : -flags[129]);
     }
 
-    private static void moveGraphicsTo(int targetX, int targetY) {
+    private static void setOrigin(int targetX, int targetY) {
         // translate is relative, so subtracting the current translation sets an absolute origin.
         graphics.translate(targetX - graphics.getTranslateX(), targetY - graphics.getTranslateY());
     }
@@ -5734,40 +5734,36 @@ public final class TennisCanvas extends Canvas implements Runnable,
     }
 
     /**
-     * Calls recordHit and advances state[4384] when the counter at slot-5+state[4384] equals the
+     * Calls awardSet and advances state[4384] when the counter at slot-5+state[4384] equals the
      * target in state[4381]. Only targets 1, 2, 3 and 6 are recognised; any other value does
      * nothing.
      */
-    private void checkRallyChain(int slot, int otherSlot) {
+    private void checkSetWon(int slot, int otherSlot) {
         if (state[4381] == 1) {
             if (state[slot - 5 + state[4384]] == 1) {
-                recordHit(slot);
+                awardSet(slot);
                 state[4384]++;
             }
             return;
         }
         if (state[4381] == 3) {
             if (state[slot - 5 + state[4384]] == 3) {
-                recordHit(slot);
+                awardSet(slot);
                 state[4384]++;
             }
             return;
         }
         if (state[4381] == 6) {
             if (state[slot - 5 + state[4384]] == 6) {
-                recordHit(slot);
+                awardSet(slot);
                 state[4384]++;
             }
             return;
         }
         if (state[4381] == 2 && state[slot - 5 + state[4384]] == 2) {
-            recordHit(slot);
+            awardSet(slot);
             state[4384]++;
         }
-    }
-
-    private static void placeGraphicsAt(int targetX, int targetY) {
-        graphics.translate(targetX - graphics.getTranslateX(), targetY - graphics.getTranslateY());
     }
 
     /**
@@ -5874,7 +5870,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
         }
     }
 
-    private void updateRallyState() {
+    private void awardPoint() {
         // Bit 0x40 of flags[21] skips scoring entirely. playerSide 0 swaps the pairs, so the point
         // goes to 4408 instead of 4396.
         int playerSide = 1;
@@ -5976,7 +5972,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
             }
         }
         if ((flags[21] & 0x400) != 0) {
-            checkRallyChain(slotA, slotB);
+            checkSetWon(slotA, slotB);
         }
         if (playerSide != 0) {
             startPlayer(4);
@@ -6017,7 +6013,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
      * a majority of state[4382]: 1 of 1, 2 of 3 or 3 of 5. Other values of state[4382] never set
      * 0x1000.
      */
-    private static void recordHit(int slot) {
+    private static void awardSet(int slot) {
         state[slot - 6]++;
         flags[21] &= ~0x400;
         flags[21] |= 0x800;
@@ -6103,13 +6099,13 @@ public final class TennisCanvas extends Canvas implements Runnable,
         int spinY = 0;
         if ((flags[base + 10] & 0x200000) == 0) {
             if ((flags[base + 10] & 0x20) != 0) {
-                spinX = computeSpeed(side, true);
+                spinX = computeReturnSpin(side, true);
                 // 3686 is about 0.9 of 4096, so each spin option costs power. Both options
                 // together apply the cut twice.
                 power = fixedMul(power, 3686);
             }
             if ((flags[base + 10] & 0x40) != 0 || (flags[base + 10] & 0x400) != 0) {
-                spinY = computeSpeed(side, false);
+                spinY = computeReturnSpin(side, false);
                 power = fixedMul(power, 3686);
             }
         }
@@ -6136,7 +6132,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
         int distSq;
         int dist = sqrt(distSq = fixedMul(dxT, dxT) + fixedMul(dyT, dyT));
         int angle = arcTangent(fixedDivide(dyT, dist), dxT);
-        int margin = computeRacketY(side);
+        int margin = computeAngleMargin(side);
         // Keep the shot angle within the allowed cone, relative to the opponent when flagged
         if ((flags[21] & 1) != 0) {
             int dx2 = ox - px;
@@ -6156,7 +6152,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
         } else if (angle > 2048 - margin) {
             angle = 2048 - margin;
         }
-        int limit = computeRacketX(side);
+        int limit = computeMaxShotDistance(side);
         if (dist > limit) {
             dist = limit;
         }
@@ -6271,14 +6267,14 @@ public final class TennisCanvas extends Canvas implements Runnable,
         }
         int px = flags[114];
         int py = flags[115];
-        int aim = computeAimAngle(side);
+        int aim = computeServePower(side);
         int spinX = 0;
         int spinY = 0;
         if ((flags[base + 10] & 4) != 0) {
-            spinX = getBallOffset(side, true);
+            spinX = computeServeSpin(side, true);
         }
         if ((flags[base + 10] & 8) != 0) {
-            spinY = getBallOffset(side, false);
+            spinY = computeServeSpin(side, false);
             aim = fixedMul(aim, 3686);
         }
         int pad1 = 0;
@@ -6528,7 +6524,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
     loaderThread.start();
   }
 
-  private void handleCommand(int cmd) {
+  private void updateState(int cmd) {
     // Sound toggle key
     if ((flags[4] & 1024) != 0) {
       // A nonzero state[26] means sound off. Sound is restarted only on screen 12, and only when a
@@ -6555,22 +6551,22 @@ public final class TennisCanvas extends Canvas implements Runnable,
         midlet.notifyDestroyed();
         break;
       case 16:
-        handleTitleInput();
+        updateExhibitionResult();
         break;
       case 22:
-        updateListMenu();
+        updateHelpScreen();
         break;
       case 10:
-        handlePause();
+        startLoader();
         break;
       case 19:
-        handleMenuInput();
+        updatePauseMenu();
         break;
       case 17:
-        updateMatchResult();
+        updateTournamentResult();
         break;
       case 18:
-        handleGameInput();
+        updatePauseScreen();
         break;
       case 12:
         updateTitleMenu();
@@ -6584,7 +6580,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
       case 3:
       case 4:
       case 21:
-        updateGameplay();
+        updateMenuCursor();
         break;
       case 13:
       case 11:
@@ -6685,7 +6681,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
       state[4367] = state[4375];
       saveToStore(recordOffsets[1], state, 4360, 13);
       saveToStore(recordOffsets[4], state, 4372, 6);
-      requestScreen(0, 0);
+      setSoftkeys(0, 0);
       flags[1] = (flags[1] | 8);
       state[5] = 0;
       state[4348] = 0;
@@ -6759,13 +6755,13 @@ public final class TennisCanvas extends Canvas implements Runnable,
     }
   }
 
-  private void updateGameplay() {
+  private void updateMenuCursor() {
     if ((flags[1] & 8) != 0) {
       flags[1] = (flags[1] & -9);
       state[5] = 3;
       flags[2] = (flags[2] | 524295);
       flags[8] = 0;
-      requestScreen(2, 5);
+      setSoftkeys(2, 5);
       state[244] = 0;
       state[245] = 0;
       state[246] = 0;
@@ -6883,14 +6879,14 @@ public final class TennisCanvas extends Canvas implements Runnable,
     }
   }
 
-  private void updateListMenu() {
+  private void updateHelpScreen() {
     if ((flags[1] & 8) != 0) {
       loadHelpText();
       helpTopLine = 0;
       flags[1] = (flags[1] & -9);
       state[5] = 12;
       flags[2] = (flags[2] | 524295);
-      requestScreen(5, 4);
+      setSoftkeys(5, 4);
     }
 
     if ((flags[4] & 4110) != 0) {
@@ -6924,7 +6920,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
   }
 
   // Shifts the ball trail history and projects the current ball position to screen space
-  private static void updateBallPosition() {
+  private static void projectBall() {
     // Six three-short history entries move back one slot, oldest first, so no entry is overwritten
     // before it is copied.
     positions[610] = positions[607];
@@ -7033,7 +7029,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
     }
   }
 
-  private static void updatePlayerPosition(int e) {
+  private static void projectPlayer(int e) {
     int e2 = e == 0 ? 533 : 562;
     int e3 = e == 0 ? 43 : 77;
     int e4 = e == 0 ? 4415 : 4427;
@@ -7090,14 +7086,14 @@ public final class TennisCanvas extends Canvas implements Runnable,
     }
   }
 
-  private static void requestScreen(int b, int i) {
+  private static void setSoftkeys(int b, int i) {
     softkeyIcons[0] = b;
     softkeyIcons[1] = i;
     softkeysShown = true;
   }
 
   // Stores last score, best score and third value as big-endian ints in the save record
-  private void updateBallData() {
+  private void saveScores() {
     // When no data comes back, nothing is saved.
     byte[] data = loadRecordBytes(recordOffsets[2], 12);
     // Masking with 0 and then OR-ing is a plain copy.

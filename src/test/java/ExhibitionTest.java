@@ -11,7 +11,7 @@ import org.junit.Test;
 /**
  * Issue 5, Exhibition: the setup screen (code 4), a match (codes 14/15), the pause score screen
  * (18), the in-game menu (19) and the exhibition result (16), through the real MIDlet; then the
- * scoring rules, driven through the game's own updateRallyState and resetPoint.
+ * scoring rules, driven through the game's own awardPoint and resetPoint.
  */
 public class ExhibitionTest {
 
@@ -376,7 +376,7 @@ public class ExhibitionTest {
         int[] f = phone.flags();
         f[21] = (f[21] & 0x100) | 4 | (human ? 8 : 0x10);
         phone.state()[4414] = 2;
-        call("updateRallyState");
+        call("awardPoint");
         if ((f[21] & 0x1000) == 0) {
             call("resetPoint");
         }
@@ -461,7 +461,7 @@ public class ExhibitionTest {
         points(true, 4); // game 1: the ends have changed, the CPU serves
         assertEquals(1, s[ENDS]);
         f[21] = 0x1 | 0x10 | 0x40; // the CPU's first serve is a fault
-        call("updateRallyState");
+        call("awardPoint");
         call("resetPoint");
         assertEquals(1, s[ENDS]);
         assertEquals(0, s[SERVE_SIDE]);

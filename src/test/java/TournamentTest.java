@@ -34,7 +34,7 @@ public class TournamentTest {
         if (edit != null) {
             edit.run();
         }
-        // updateRallyState: with state[4414] >= 2 and neither serve bit 8 nor 0x10 the point
+        // awardPoint: with state[4414] >= 2 and neither serve bit 8 nor 0x10 the point
         // goes to the human; with 0x10 (and state[4389] 0) it goes to the CPU.
         f[21] = (f[21] & ~0xf8) | (humanWins ? 0 : 0x10);
         s[4389] = 0;
