@@ -314,7 +314,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
     }
 
     private void updatePhase() {
-        chooseShot();
+        steerOpponent();
 
         // States 16 and 21 skip movement and shots and only reset the animation.
         if (state[4430] != 16 && state[4430] != 21) {
@@ -340,29 +340,29 @@ public final class TennisCanvas extends Canvas implements Runnable,
         resetAnimFlag(1);
     }
 
-    private void chooseShot() {
-        int useFirst;
+    private void steerOpponent() {
+        int chaseBall;
 
-        // markPositionSide is used when the flags[21] bit for this side (8 when state[4429] is 0,
-        // otherwise 16) is set. markReturnSide is used when it is not.
+        // steerToCover is used when the flags[21] bit for this side (8 when state[4429] is 0,
+        // otherwise 16) is set. steerToBall is used when it is not.
         if (state[4429] == 0) {
             if ((flags[21] & 8) != 0) {
-                useFirst = 0;
+                chaseBall = 0;
             } else {
-                useFirst = 1;
+                chaseBall = 1;
             }
         } else {
             if ((flags[21] & 16) != 0) {
-                useFirst = 0;
+                chaseBall = 0;
             } else {
-                useFirst = 1;
+                chaseBall = 1;
             }
         }
 
-        if (useFirst != 0) {
-            markReturnSide();
+        if (chaseBall != 0) {
+            steerToBall();
         } else {
-            markPositionSide();
+            steerToCover();
         }
 
         // Bit 0x100 is ignored in this comparison. A changed bit set is held back, and the
@@ -383,73 +383,73 @@ public final class TennisCanvas extends Canvas implements Runnable,
         }
     }
 
-    private static void markReturnSide() {
-        int targetX = flags[77];
-        int targetY = flags[78];
+    private static void steerToBall() {
+        int selfX = flags[77];
+        int selfY = flags[78];
         int ballX = flags[114];
         int ballY = flags[115];
         int ballHeight = flags[116];
-        int ySpeed = flags[118];
+        int prevBallY = flags[118];
         int xVel = flags[127];
         int yVel = flags[128];
-        int gravity0 = flags[126];
-        int gravity1 = flags[129];
+        int gravity = flags[126];
+        int ballVz = flags[129];
 
         // Mirror coordinates when state[4429] == 1
         if (state[4429] == 1) {
-            targetX = -targetX;
-            targetY = -targetY;
+            selfX = -selfX;
+            selfY = -selfY;
             ballX = -ballX;
             ballY = -ballY;
-            ySpeed = -ySpeed;
+            prevBallY = -prevBallY;
             xVel = -xVel;
             yVel = -yVel;
         }
 
-        // This runs only when ySpeed exceeds ballY, ballY is at or beyond targetY, and yVel is
-        // non-zero. The loop steps the ball until it reaches targetY.
-        if (ySpeed - ballY > 0 && ballY >= targetY && yVel != 0) {
+        // This runs only when prevBallY exceeds ballY, ballY is at or beyond selfY, and yVel is
+        // non-zero. The loop steps the ball until it reaches selfY.
+        if (prevBallY - ballY > 0 && ballY >= selfY && yVel != 0) {
             int simStep = 0;
             int hitY = 0;
-            int simX2 = ballX;
-            int simY2 = ballY;
+            int simX = ballX;
+            int simY = ballY;
 
-            // Each step adds gravity0 to the vertical speed before moving. hitY keeps the first y
+            // Each step adds gravity to the vertical speed before moving. hitY keeps the first y
             // where the height drops below zero, and 0 means none was found.
             do {
-                gravity1 += gravity0;
-                simX2 += xVel;
-                simY2 += yVel;
-                ballHeight += gravity1;
+                ballVz += gravity;
+                simX += xVel;
+                simY += yVel;
+                ballHeight += ballVz;
                 simStep++;
 
                 if (ballHeight < 0 && hitY == 0) {
-                    hitY = simY2;
+                    hitY = simY;
                 }
-            } while (simY2 > targetY);
+            } while (simY > selfY);
 
-            // The dead zone is 49152 either side of targetX. A bounce more than 196608 short of
+            // The dead zone is 49152 either side of selfX. A bounce more than 196608 short of
             // the target sets 1, 16 or 32. A height above 139264 sets 2, 64 or 128. Otherwise an
             // off-centre ball sets only 4 or 8.
-            if (hitY != 0 && targetY < hitY - 196608) {
-                if (simX2 < targetX - 49152) {
+            if (hitY != 0 && selfY < hitY - 196608) {
+                if (simX < selfX - 49152) {
                     positions[574] |= 16;
-                } else if (simX2 > targetX + 49152) {
+                } else if (simX > selfX + 49152) {
                     positions[574] |= 32;
                 } else {
                     positions[574] |= 1;
                 }
             } else if (ballHeight > 139264) {
-                if (simX2 < targetX - 49152) {
+                if (simX < selfX - 49152) {
                     positions[574] |= 64;
-                } else if (simX2 > targetX + 49152) {
+                } else if (simX > selfX + 49152) {
                     positions[574] |= 128;
                 } else {
                     positions[574] |= 2;
                 }
-            } else if (simX2 < targetX - 49152) {
+            } else if (simX < selfX - 49152) {
                 positions[574] |= 4;
-            } else if (simX2 > targetX + 49152) {
+            } else if (simX > selfX + 49152) {
                 positions[574] |= 8;
             }
 
@@ -464,31 +464,31 @@ public final class TennisCanvas extends Canvas implements Runnable,
         }
     }
 
-    private static void markPositionSide() {
-        int targetX = flags[77];
-        int targetY = flags[78];
-        int ballX = flags[43];
-        int ballY = flags[44];
+    private static void steerToCover() {
+        int selfX = flags[77];
+        int selfY = flags[78];
+        int playerX = flags[43];
+        int playerY = flags[44];
 
         // Java's % keeps the sign, giving -409599..409599, so negating yields 0..409599. A roll at
         // or below flags[88] then occurs with a chance of about flags[88]/409600.
-        int jitter = random.nextInt() % 409600;
-        if (jitter < 0) {
-            jitter = -jitter;
+        int roll = random.nextInt() % 409600;
+        if (roll < 0) {
+            roll = -roll;
         }
 
         if (state[4429] == 1) {
-            targetX = -targetX;
-            targetY = -targetY;
-            ballX = -ballX;
-            ballY = -ballY;
+            selfX = -selfX;
+            selfY = -selfY;
+            playerX = -playerX;
+            playerY = -playerY;
         }
 
         // flags[112] == 0 means no depth has been picked yet. The -flags[89] depth is used only
-        // when the roll succeeds and ballY exceeds 401408; every other case uses -flags[90].
+        // when the roll succeeds and playerY exceeds 401408; every other case uses -flags[90].
         if (flags[112] == 0) {
-            if (jitter <= flags[88]) {
-                if (ballY <= 401408) {
+            if (roll <= flags[88]) {
+                if (playerY <= 401408) {
                     flags[111] = 0;
                     flags[112] = -flags[90];
                 } else {
@@ -501,21 +501,21 @@ public final class TennisCanvas extends Canvas implements Runnable,
             }
         }
 
-        // centerX follows half the ball's x only while the depth is above -401408. Otherwise it
+        // homeX follows half the player's x only while the depth is above -401408. Otherwise it
         // keeps the current flags[111].
         if (flags[112] > -401408) {
-            flags[111] = ballX >> 1;
+            flags[111] = playerX >> 1;
         }
 
-        int centerX = flags[111];
-        int limitY = flags[112];
+        int homeX = flags[111];
+        int homeY = flags[112];
 
-        // The dead zone is 20480 around (centerX, limitY). Left and right bits are swapped
-        // compared with markReturnSide, so a target left of centre sets 32 here, not 16.
-        if (targetY < limitY - 20480) {
-            if (targetX < centerX - 20480) {
+        // The dead zone is 20480 around (homeX, homeY). Left and right bits are swapped
+        // compared with steerToBall, so a target left of centre sets 32 here, not 16.
+        if (selfY < homeY - 20480) {
+            if (selfX < homeX - 20480) {
                 positions[574] |= 32;
-            } else if (targetX > centerX + 20480) {
+            } else if (selfX > homeX + 20480) {
                 positions[574] |= 16;
             } else {
                 positions[574] |= 1;
@@ -523,10 +523,10 @@ public final class TennisCanvas extends Canvas implements Runnable,
             return;
         }
 
-        if (targetY > limitY + 20480) {
-            if (targetX < centerX - 20480) {
+        if (selfY > homeY + 20480) {
+            if (selfX < homeX - 20480) {
                 positions[574] |= 128;
-            } else if (targetX > centerX + 20480) {
+            } else if (selfX > homeX + 20480) {
                 positions[574] |= 64;
             } else {
                 positions[574] |= 2;
@@ -534,9 +534,9 @@ public final class TennisCanvas extends Canvas implements Runnable,
             return;
         }
 
-        if (targetX < centerX - 20480) {
+        if (selfX < homeX - 20480) {
             positions[574] |= 8;
-        } else if (targetX > centerX + 20480) {
+        } else if (selfX > homeX + 20480) {
             positions[574] |= 4;
         }
     }
