@@ -1751,9 +1751,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
     private void drawCornerScore()
     {
 
-        int finishy = 0;
-        int finishx = 0;
-        int xpos;
+        int offsetY = 0;
+        int offsetX = 0;
 
 		// state[4386] moves the score to the bottom (+72) or top (-79) and state[4387]
 		// picks the side; with both 0 the digits land at x 21 and 51, y 162.
@@ -1761,35 +1760,35 @@ public final class TennisCanvas extends Canvas implements Runnable,
 		{
 			if( state[4387] == 0)
 			{
-				finishx = -54;
-				finishy = 72;
+				offsetX = -54;
+				offsetY = 72;
 			}
 			else
 			{
-				finishx = 54;
-				finishy = 72;
+				offsetX = 54;
+				offsetY = 72;
 			}
 		}
 		else
 		{
 			if( state[4387] == 0)
 			{
-				finishx = 54;
-				finishy = -79;
+				offsetX = 54;
+				offsetY = -79;
 			}
 			else
 			{
-				finishx = -54;
-				finishy = -79;
+				offsetX = -54;
+				offsetY = -79;
 			}
 		}
 
-		drawScoreNumber( 0, 0, xpos = ( 75 + finishx ), 90+finishy );
-	    drawScoreNumber( 1, 0, xpos + 30, 90+finishy );
+		drawScoreNumber( 0, 0, 75 + offsetX, 90+offsetY );
+	    drawScoreNumber( 1, 0, 105 + offsetX, 90+offsetY );
 
-        drawImageRegion(images[0], 85+finishx, 90+finishy, 90, 106, 10, 16);
-        drawImageRegion(images[0], 65+finishx, 107+finishy, 45, 106, 19, 10 );
-        drawImageRegion(images[0], 95+finishx, 107+finishy, 13, 106, 19, 10 );
+        drawImageRegion(images[0], 85+offsetX, 90+offsetY, 90, 106, 10, 16);
+        drawImageRegion(images[0], 65+offsetX, 107+offsetY, 45, 106, 19, 10 );
+        drawImageRegion(images[0], 95+offsetX, 107+offsetY, 13, 106, 19, 10 );
 
     	state[13] -= 1;
 
@@ -1799,7 +1798,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
     {
     	// Line spacing is the font height plus 2; with a 14 pixel font lines start at y 6, 22, 38
     	// and so on.
-    	int ypos = font.getHeight() + 2;
+    	int lineHeight = font.getHeight() + 2;
 
     	graphics.setColor( 0xFFFF66 );
     	graphics.fillRect( 0, 0, positions[0], positions[1] );
@@ -1837,12 +1836,12 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
         // Nine lines are drawn from helpText[helpPage] starting at row helpTopLine, so each page needs
         // at least helpTopLine + 9 rows.
-        int lowpos = helpTopLine;
+        int line = helpTopLine;
 
-        for( int ediheap = 0; ediheap < 9; ediheap++ )
+        for( int i = 0; i < 9; i++ )
         {
-        	drawOutlinedString( 9038363, helpText[helpPage][lowpos], 8, 4 + ( ediheap * ypos ) + 2, 20 );
-        	lowpos++;
+        	drawOutlinedString( 9038363, helpText[helpPage][line], 8, 4 + ( i * lineHeight ) + 2, 20 );
+        	line++;
         }
     }
 
@@ -1884,23 +1883,24 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 	private void drawRallyScene()
 	{
-		// Offsets of the serving and the receiving side
-		int cplayer_offset = 43;
-		int oplayer_offset = 77;
-		int cplayer_serving_offset = 4415;
+		// Offsets of the near and the far side
+		int nearBase = 43;
+		int farBase = 77;
+		int nearStateBase = 4415;
 
-		// A nonzero state[4389] swaps which flags block (43 or 77) and which serving block
-		// (4415 or 4427) count as the current side.
+		// A nonzero state[4389] swaps which flags block (43 or 77) and which state block
+		// (4415 or 4427) count as the near side.
 		if( state[ 4389 ] != 0)
 		{
-			oplayer_offset = 43;
-			cplayer_offset = 77;
+			farBase = 43;
+			nearBase = 77;
 
-			cplayer_serving_offset = 4427;
+			nearStateBase = 4427;
 		}
 
 
-		// Bit 0x080000 in flags[2] skips the court and adds action 0 at the end of the list.
+		// Bit 0x080000 in flags[2] draws the whole court: action 0, last in the list, is drawn
+		// first, in place of the patches restoreBackground copies back.
 		if( ( flags[2] & 0x080000) == 0)
 		{
 			restoreBackground();
@@ -1919,7 +1919,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 		// Where entry 3 (and 4 when bit 0x0400 is set) falls relative to entries 1 and 2 depends
 		// on where flags[115] lies against the two sides' values.
-		if( flags[115] < flags[cplayer_offset + 1] || state[cplayer_serving_offset + 3] == 2 )
+		if( flags[115] < flags[nearBase + 1] || state[nearStateBase + 3] == 2 )
 		{
 			state[13 + ++state[13] + 1] = 3;
 
@@ -1943,7 +1943,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			state[13 + ++state[13] + 1] = 7;
 		}
 
-		if( flags[cplayer_offset+1] <= flags[115] && flags[115] <= flags[oplayer_offset+1] )
+		if( flags[nearBase+1] <= flags[115] && flags[115] <= flags[farBase+1] )
 		{
 			state[13 + ++state[13] + 1] = 3;
 
@@ -1956,7 +1956,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 		state[13 + ++state[13] + 1] = 2;
 
-		if( flags[115] > flags[oplayer_offset+1] )
+		if( flags[115] > flags[farBase+1] )
 		{
 			state[13 + ++state[13] + 1] = 3;
 
@@ -1987,17 +1987,17 @@ public final class TennisCanvas extends Canvas implements Runnable,
 	 */
 	private void drawPointOverScene()
 	{
-		// Offsets of the serving and the receiving side
-		int cplayer_offset = 43;
-		int oplayer_offset = 77;
-		int cplayer_serving_offset = 4415;
+		// Offsets of the near and the far side
+		int nearBase = 43;
+		int farBase = 77;
+		int nearStateBase = 4415;
 
 		if( state[ 4389 ] != 0)
 		{
-			oplayer_offset = 43;
-			cplayer_offset = 77;
+			farBase = 43;
+			nearBase = 77;
 
-			cplayer_serving_offset = 4427;
+			nearStateBase = 4427;
 		}
 
 		if( ( flags[2] & 0x080000) == 0)
@@ -2014,7 +2014,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			state[13 + ++state[13] + 1] = 9;
 		}
 
-		if( flags[115] < flags[cplayer_offset+1] || state[cplayer_serving_offset + 3] == 2 )
+		if( flags[115] < flags[nearBase+1] || state[nearStateBase + 3] == 2 )
 		{
 			state[13 + ++state[13] + 1] = 3;
 
@@ -2038,7 +2038,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			state[13 + ++state[13] + 1] = 7;
 		}
 
-		if( flags[cplayer_offset+1] <= flags[115] && flags[115] <= flags[oplayer_offset+1] )
+		if( flags[nearBase+1] <= flags[115] && flags[115] <= flags[farBase+1] )
 		{
 			state[13 + ++state[13] + 1] = 3;
 
@@ -2051,7 +2051,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 		state[13 + ++state[13] + 1] = 2;
 
-		if( flags[115] > flags[oplayer_offset+1] )
+		if( flags[115] > flags[farBase+1] )
 		{
 			state[13 + ++state[13] + 1] = 3;
 
@@ -2075,67 +2075,67 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 	}
 
-	private void drawScoreNumber( int c_offset, int index, int xpos, int ypos)
+	private void drawScoreNumber( int side, int index, int x, int y)
 	{
-	    int rval = 0;
+	    int value = 0;
 	    int srcX;
 	    int srcY;
 	    int srcX2;
 	    int srcY2;
 
 	    // Pick the value shown for the first or the second side
-	    if( c_offset == 0 )
+	    if( side == 0 )
 	    {
 	    	if( index == 0 )
 	    	{
-	    		rval = pointScores[ state[4396] ];
+	    		value = pointScores[ state[4396] ];
 	    	}
 	    	else if( index == 1)
 	    	{
-	    		rval = state[4391 + state[4384]];
+	    		value = state[4391 + state[4384]];
 	    	}
 	    	else if( index == 2)
 	    	{
-	    		rval = state[4390];
+	    		value = state[4390];
 	    	}
 	    }
 	    else if( index == 0 )
 	    {
-	    	rval = pointScores[ state[4408] ];
+	    	value = pointScores[ state[4408] ];
 	    }
 	    else if( index == 1)
 	    {
-	    	rval = state[4403 + state[4384]];
+	    	value = state[4403 + state[4384]];
 	    }
 	    else if( index == 2)
 	    {
-	    	rval = state[4402];
+	    	value = state[4402];
 	    }
 
 	    // Digits are 10 by 16 cells on row y 90 of images[0], the cell x being the digit times 10;
-	    // a single digit is centred on xpos.
-	    if( rval < 10 ) // single digit
+	    // a single digit is centred on x.
+	    if( value < 10 ) // single digit
 	    {
-			if( rval == 0)
+			if( value == 0)
 			{
 				srcX=0;
 			}
 			else
 			{
-				srcX = 0 + (rval % 10)*10;
+				srcX = (value % 10)*10;
 			}
 
-		    xpos-= 5;
+		    x-= 5;
 
-		    drawImageRegion(images[0], xpos, ypos, srcX, 90, 10, 16);
+		    drawImageRegion(images[0], x, y, srcX, 90, 10, 16);
 		    return;
 	    }
 
 	    // Two digits
-	    xpos-=10;
+	    x-=10;
 
 	    // This value uses the two cells at x 100 and 110 instead of its digits.
-	    if (rval == pointScores[5])
+	    if (value == pointScores[5])
 	    {
 	    	srcX = 110;
 	    	srcY = 90;
@@ -2146,15 +2146,15 @@ public final class TennisCanvas extends Canvas implements Runnable,
 	    else
 	    {
 	    	// Ones digit
-			srcX = 0 + (rval % 10)*10;
+			srcX = (value % 10)*10;
 			srcY = 90;
 
 	    	// Tens digit
-	    	srcX2 = 0 + (rval / 10)*10;
+	    	srcX2 = (value / 10)*10;
 	    	srcY2 = 90;
 
 		    // This value uses the second digit row at y 106.
-		    if (rval == pointScores[4])
+		    if (value == pointScores[4])
 		    {
 		    	srcY+=16;
 		    	srcY2+=16;
@@ -2163,8 +2163,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 	    // After the shift by 10 the tens cell sits left of the ones cell, 20 pixels centred on the
 	    // given x; a value of 15 takes cells from x 10 and 50.
-	    drawImageRegion(images[0], xpos + 10, ypos, srcX, srcY,  10, 16);
-	    drawImageRegion(images[0], xpos, ypos, srcX2, srcY2,  10, 16);
+	    drawImageRegion(images[0], x + 10, y, srcX, srcY,  10, 16);
+	    drawImageRegion(images[0], x, y, srcX2, srcY2,  10, 16);
 
 	}
 
@@ -2172,99 +2172,97 @@ public final class TennisCanvas extends Canvas implements Runnable,
 	{
 
 		// current scroll position
-		short y1 = positions[624];
+		short scroll = positions[624];
 
-		int iheap1 = 0;
+		int won = 0;
+		int lost = 0;
 
-		int sum1 = 0;
-		int sum2 = 0;
-
-		// Only sets where the first side's count beats the second's add to sum1 and sum2.
-		for( int ebxheap = 0; ebxheap < state[4383]; ebxheap++ )
+		// As in addMatchBonus, only sets where the first side's games beat the second's add to won
+		// and lost.
+		for( int set = 0; set < state[4383]; set++ )
 		{
-			if( state[4397 + ebxheap] > state[4409 + ebxheap] )
+			if( state[4397 + set] > state[4409 + set] )
 			{
-				sum1 += state[4397 + ebxheap];
-				sum2 += state[4409 + ebxheap];
+				won += state[4397 + set];
+				lost += state[4409 + set];
 			}
 		}
 
     	graphics.setColor( 0xFFF7 );
-    	// Every y is offset by the scroll value y1, which updateExhibitionResult keeps between 0 and
-    	// 176.
-    	graphics.fillRect( 0, 0 - y1, 176, 22 );
+    	// Every y is offset by the scroll value, which updateTournamentResult keeps at 0.
+    	graphics.fillRect( 0, 0 - scroll, 176, 22 );
 
-		for( int edi = 0; edi < 6; edi++ )
+		for( int i = 0; i < 6; i++ )
 		{
 
         	// Draw the blue stripes
         	graphics.setColor( 0xFF );
-        	graphics.fillRect( 0, 22 + ( edi * 22 * 2) - y1, 176, 22 );
+        	graphics.fillRect( 0, 22 + ( i * 22 * 2) - scroll, 176, 22 );
 
         	graphics.setColor( 0xB4F0 );
-        	graphics.fillRect( 0, 44 + ( edi * 22 * 2) - y1, 176, 22 );
+        	graphics.fillRect( 0, 44 + ( i * 22 * 2) - scroll, 176, 22 );
 
 		}
 
     	// Draw the black bar
     	graphics.setColor(0);
     	// Drawn after the stripes so the row at y 22 ends up black rather than blue.
-    	graphics.fillRect(0,22-y1,176,22);
+    	graphics.fillRect(0,22-scroll,176,22);
 
     	Font largeBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         graphics.setFont(largeBoldFont);
 
 		// Main header
-    	drawOutlinedString(0xFFB4F0, strings[53], 88, 0 + 2 - y1, 17 );
+    	drawOutlinedString(0xFFB4F0, strings[53], 88, 0 + 2 - scroll, 17 );
 
     	if( state[4390] > state[4402] )
     	{
-	    	drawOutlinedString(0xFFEA1B, strings[93], 88, 22 + 1 - y1, 17 );
+	    	drawOutlinedString(0xFFEA1B, strings[93], 88, 22 + 1 - scroll, 17 );
 
 	    	graphics.setFont(Font.getDefaultFont());
 
-	    	drawOutlinedString(0x89EA1B, strings[50], 1, 44 + 1 - y1, 20 );
-	    	drawOutlinedString(0x89EA1B, ( sum1 - sum2 ) + "", 175, 44 + 2 - y1, 24 );
+	    	drawOutlinedString(0x89EA1B, strings[50], 1, 44 + 1 - scroll, 20 );
+	    	drawOutlinedString(0x89EA1B, ( won - lost ) + "", 175, 44 + 2 - scroll, 24 );
 
-			drawOutlinedString(0x89EA1B, strings[51], 1, 66 + 1 - y1, 20 );
+			drawOutlinedString(0x89EA1B, strings[51], 1, 66 + 1 - scroll, 20 );
 
 			// Equals (4 - sets played) * 5: 2 sets give 10, 3 give 5, 4 give 0.
-			int set1 = ( 2 - ( state[4383] - 2 ) ) * 5;
+			int setBonus = ( 2 - ( state[4383] - 2 ) ) * 5;
 
-			drawOutlinedString( 0x89EA1B, set1 + "", 175, 66 + 2 - y1, 24 );
+			drawOutlinedString( 0x89EA1B, setBonus + "", 175, 66 + 2 - scroll, 24 );
 
 
-			drawOutlinedString(0x89EA1B, strings[52], 1, 88 + 1- y1, 20 );
-			drawOutlinedString(0x89EA1B, ( ( sum1 - sum2 ) + set1 ) + "", 175, 88  + 2 - y1, 24 );
+			drawOutlinedString(0x89EA1B, strings[52], 1, 88 + 1- scroll, 20 );
+			drawOutlinedString(0x89EA1B, ( ( won - lost ) + setBonus ) + "", 175, 88  + 2 - scroll, 24 );
 
-			drawOutlinedString(0x89EA1B,  strings[64] + strings[5] + strings[53], 1, 88 + 44 + 1- y1, 20 );
-			drawOutlinedString(0x89EA1B,  flags[22] + "", 175, 88 + 44 + 2 - y1, 24 );
+			drawOutlinedString(0x89EA1B,  strings[64] + strings[5] + strings[53], 1, 88 + 44 + 1- scroll, 20 );
+			drawOutlinedString(0x89EA1B,  flags[22] + "", 175, 88 + 44 + 2 - scroll, 24 );
 
 
 			if( state[4385] != 3)
 			{
-				drawOutlinedString(0x89EA1B, strings[76],  88, 176 + 1 - y1, 17 );
+				drawOutlinedString(0x89EA1B, strings[76],  88, 176 + 1 - scroll, 17 );
 			}
 			else
 			{
-				drawOutlinedString(0x89EA1B, strings[67],  88, 176 + 1 - y1, 17 );
+				drawOutlinedString(0x89EA1B, strings[67],  88, 176 + 1 - scroll, 17 );
 			}
 
     	}
     	else
     	{
-	    	drawOutlinedString(0xFFEA1B, strings[92], 88, 22 + 1 - y1, 17 );
+	    	drawOutlinedString(0xFFEA1B, strings[92], 88, 22 + 1 - scroll, 17 );
 
 	    	graphics.setFont(Font.getDefaultFont());
 
-			drawOutlinedString(0x89EA1B, strings[53], 1, 66 + 1 - y1, 20 );
-	    	drawOutlinedString(0x89EA1B, flags[19] + "", 175, 66 + 2 - y1, 24 );
+			drawOutlinedString(0x89EA1B, strings[53], 1, 66 + 1 - scroll, 20 );
+	    	drawOutlinedString(0x89EA1B, flags[19] + "", 175, 66 + 2 - scroll, 24 );
 
-			drawOutlinedString(0x89EA1B, strings[59], 103, 88 + 44 + 1 - y1, 20 );
-			drawOutlinedString(0x89EA1B, strings[72], 103, 88 + 44 + 22 + 1 - y1, 20 );
+			drawOutlinedString(0x89EA1B, strings[59], 103, 88 + 44 + 1 - scroll, 20 );
+			drawOutlinedString(0x89EA1B, strings[72], 103, 88 + 44 + 22 + 1 - scroll, 20 );
 
 			// Draw the cursor next to the selected line
-			drawImageRegion(images[0], 93, 114 - y1 + ( positions[ 625 ] * 22),  69, 76, 8, 11);
+			drawImageRegion(images[0], 93, 114 - scroll + ( positions[ 625 ] * 22),  69, 76, 8, 11);
     	}
 	}
 
@@ -2291,15 +2289,12 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 	private void drawTitleMenu()
 	{
-
-	    	int b1 = 49;
-
 	    	// images[1] holds the full 176 by 220 screen with the cursor cell below it at y 220;
 	    	// the cursor steps 11 pixels per item of state[49] from y 147.
 	    	drawImageRegion(images[1], 0, 0, 0, 0, 176, 220);
 
 	    	// Draw cursor
-	    	drawImageRegion(images[1],  58, 147 + ( state[b1] * 11 ), 0, 220, 8, 11);
+	    	drawImageRegion(images[1],  58, 147 + ( state[49] * 11 ), 0, 220, 8, 11);
 
 	}
 
@@ -2308,10 +2303,10 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 	private static void drawSetupLabels()
 	{
-		for( int edi=1; edi <= 5;edi++)
+		for( int row=1; row <= 5;row++)
         {
         	// Titles come from strings[12] to [16], 44 pixels apart from y 2.
-        	drawOutlinedString(0x89EA1B, strings[ 11 + edi], 88, (edi-1)*22*2+2, 17 );
+        	drawOutlinedString(0x89EA1B, strings[ 11 + row], 88, (row-1)*22*2+2, 17 );
         }
 
 	}
@@ -2334,8 +2329,6 @@ public final class TennisCanvas extends Canvas implements Runnable,
 		}
 
     	graphics.setColor( 0xB4F0 );
-    	graphics.fillRect( 75, 111 - flags[8], 16, 11 );
-
     	graphics.fillRect( 75, 111 - flags[8], 16, 11 );
 
     	graphics.setColor( 0xFF );
@@ -2365,73 +2358,72 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 	private void drawSetupValues()
 	{
-		int iheap = 23;
-		int prevyheap = 0;
+		int rowY = 23;
 
-		int edi = 0;
+		int textBase = 0;
 
-		String displaytext = "";
+		String text = "";
 
-		int b1 = 244;
+		int settingSlot = 244;
 
 		// Rows 1 to 3 show a text picked by the setting, rows 4 and 5 show the number itself
-		for(int ebxheap = 1;ebxheap<6;ebxheap+=1)
+		for(int row = 1;row<6;row+=1)
 		{
-			// Rows are 44 pixels apart from y 23 (23, 67, 111, 155, 199); b1 runs from 245 to 249.
-			iheap = 23 + (ebxheap-1)*44;
-			b1 = 244 + ebxheap;
+			// Rows are 44 pixels apart from y 23 (23, 67, 111, 155, 199); settingSlot runs from 245 to 249.
+			rowY = 23 + (row-1)*44;
+			settingSlot = 244 + row;
 
-			switch( ebxheap )
+			switch( row )
 			{
 			case 0:
-		    	edi = 17;
+		    	textBase = 17;
 		    	break;
 
 			case 1:
-		    	edi = 17;
+		    	textBase = 17;
 		    	break;
 
 			case 2:
-		    	edi = 20;
+		    	textBase = 20;
 		    	break;
 
 			case 3:
-		    	edi = 25;
+		    	textBase = 25;
 		    	break;
 
 			case 4:
-		    	edi = 0;
-		    	displaytext = "" + state[4376];
+		    	textBase = 0;
+		    	text = "" + state[4376];
 		    	break;
 
 			case 5:
-		    	edi = 0;
-		    	displaytext = "" + state[4377];
+		    	textBase = 0;
+		    	text = "" + state[4377];
 		    	break;
 
 			default:
-		    	edi = 0;
+		    	textBase = 0;
 		    	break;
 			}
 
-			if( edi != 0 )
+			if( textBase != 0 )
 			{
 		    	// The text index is the row base plus the setting byte, so base 20 with setting 2
 		    	// gives strings[22].
-		    	displaytext = strings[ edi + state[ b1] ];
+		    	text = strings[ textBase + state[ settingSlot] ];
 			}
 
 
 
         	graphics.setColor( 0xB4F0 );
-        	graphics.fillRect( 2 ,  iheap - flags[8], 172, 20 );
+        	graphics.fillRect( 2 ,  rowY - flags[8], 172, 20 );
 
 
 
-            drawOutlinedString( 0xDD7700, displaytext , 88, iheap+1 - flags[8], 17 );
+            drawOutlinedString( 0xDD7700, text , 88, rowY+1 - flags[8], 17 );
 
-            drawBitmapText("<",3,iheap-flags[8] + 5,0);
-            drawBitmapText(">",173,iheap-flags[8] + 5,2);
+            drawBitmapText("<",3,rowY-flags[8] + 5,0);
+            drawBitmapText(">",173,rowY-flags[8] + 5,2);
 
         }
 
@@ -2440,33 +2432,32 @@ public final class TennisCanvas extends Canvas implements Runnable,
 	// Draw the alternating 22 pixel stripes for the background
 	static private void drawStripes()
 	{
-    	boolean alt1 = true;
-    	int icounter = 0;
-    	int prevy = 0;
-    	int ebx;
+    	boolean blue = true;
+    	int stripe = 0;
+    	int color;
 
-        // edi is tested before it is recomputed, so stripes start at y 0 with colour 0xFF and the
+        // y is tested before it is recomputed, so stripes start at y 0 with colour 0xFF and the
         // last one drawn starts at y 220.
-        for(int edi=22; edi < 220;icounter++)
+        for(int y=22; y < 220;stripe++)
         {
-        	if( alt1 == true)
+        	if( blue )
         	{
-        		ebx = 0xFF;
+        		color = 0xFF;
         	}
         	else
         	{
-        		ebx = 0xB4F0;
+        		color = 0xB4F0;
         	}
-        	edi = icounter * 22;
+        	y = stripe * 22;
 
-        	graphics.setColor( ebx );
-        	graphics.fillRect( 0, edi, 176, 22 );
+        	graphics.setColor( color );
+        	graphics.fillRect( 0, y, 176, 22 );
 
-        	alt1 = !alt1;
+        	blue = !blue;
         }
 	}
 
-	// Draw help texts
+	// Draw the option labels
 	static private void drawOptionsLabels()
 	{
 
@@ -2768,7 +2759,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			{
 				state[5] = 6;
 				flags[17] = 0;
-				// Bit 0x80000 in flags[2] makes drawRallyScene skip the court.
+				// Bit 0x80000 in flags[2] makes drawRallyScene draw the whole court.
 				flags[2] |= 0x80000;
 				state[9 + state[8]] = 15;
 
