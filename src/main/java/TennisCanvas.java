@@ -3619,7 +3619,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
         return (int) ((long) a * b >> 12);
     }
 
-    public final int toKeyOrAction(int keyCode) {
+    private int toKeyOrAction(int keyCode) {
         if (keyCode == 0) {
             return 0;
         }
@@ -3627,18 +3627,18 @@ public final class TennisCanvas extends Canvas implements Runnable,
         // getGameAction. Code 0 is answered first because getGameAction throws
         // IllegalArgumentException for codes the device does not define.
         switch (keyCode) {
-            case 35:
-            case 42:
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case KEY_POUND:
+            case KEY_STAR:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 return keyCode;
             default:
                 return getGameAction(keyCode);
@@ -4437,8 +4437,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
   * Sets the button bit for the pressed key in heldKeys and
   * ORs the result into flags[5].
   */
-  public final synchronized void keyPressed(int i) {
-    switch (i) {
+  public final synchronized void keyPressed(int keyCode) {
+    switch (keyCode) {
       case KEY_SOFT2:
         heldKeys = setBit(heldKeys, 22);
         break;
@@ -4446,8 +4446,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
         heldKeys = setBit(heldKeys, 21);
         break;
       default:
-        int gameKey = toKeyOrAction(i);
-        switch (gameKey) {
+        int key = toKeyOrAction(keyCode);
+        switch (key) {
           case UP:
             heldKeys = setBit(heldKeys, 12);
             break;
@@ -4483,8 +4483,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
           case KEY_NUM5:
           case KEY_NUM7:
           case KEY_NUM9:
-            // Digit key codes start at 48, so KEY_NUM0 maps to bit 0 and KEY_NUM9 to bit 9.
-            heldKeys = setBit(heldKeys, 0 + (gameKey - 48));
+            // Digit key codes count up from KEY_NUM0, which maps to bit 0 and KEY_NUM9 to bit 9.
+            heldKeys = setBit(heldKeys, key - KEY_NUM0);
             break;
         } break;
     }
@@ -4495,8 +4495,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
   /**
   * Clears the button bit for the released key in heldKeys.
   */
-  public final synchronized void keyReleased(int i) {
-     switch (i) {
+  public final synchronized void keyReleased(int keyCode) {
+     switch (keyCode) {
       case KEY_SOFT2:
         heldKeys = clearBit(heldKeys, 22);
         break;
@@ -4504,8 +4504,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
         heldKeys = clearBit(heldKeys, 21);
         break;
       default:
-        int gameKey = toKeyOrAction(i);
-        switch (gameKey) {
+        int key = toKeyOrAction(keyCode);
+        switch (key) {
           case UP:
             heldKeys = clearBit(heldKeys, 12);
             break;
@@ -4541,7 +4541,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
           case KEY_NUM5:
           case KEY_NUM7:
           case KEY_NUM9:
-            heldKeys = clearBit(heldKeys, 0 + (gameKey - 48));
+            heldKeys = clearBit(heldKeys, key - KEY_NUM0);
             break;
         } break;
     }
