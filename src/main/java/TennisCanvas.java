@@ -337,7 +337,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
             return;
         }
 
-        resetAnimFlag(1);
+        clearSideSpeed(1);
     }
 
     private void steerOpponent() {
@@ -794,7 +794,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
             return;
         }
 
-        resetAnimFlag(0);
+        clearSideSpeed(0);
     }
 
     private void updateServeInput() {
@@ -956,11 +956,11 @@ public final class TennisCanvas extends Canvas implements Runnable,
         state[4357] = (byte) i;
     }
 
-    private void updateTimers(int i) {
+    private void updateTimers(int side) {
         int flagBase;
         int stateBase;
 
-        if (i == 0) {
+        if (side == 0) {
             flagBase = 43;
             stateBase = 4415;
         } else {
@@ -982,7 +982,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
             state[stateBase + 10] = 1;
         }
 
-        markServeReady(i);
+        markServeReady(side);
 
         // The counter is incremented after the checks, so the first call sees 0.
         flags[flagBase + 9]++;
@@ -4606,7 +4606,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
   * @param _name is the file name relative to /res/
   * @return the file contents (or null on error)
   */
-  private static byte[] readResource(String _name)
+  private static byte[] readResource(String name)
   {
     DataInputStream dis = null;
     byte[] block = new byte[2048]; // 2KB
@@ -4614,7 +4614,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
     try {
       // The resource path is absolute, so the class used to look it up does not matter. A missing
       // resource makes read throw, which is caught and yields null.
-      dis = new DataInputStream(_name.getClass().getResourceAsStream("/res/" + _name));
+      dis = new DataInputStream(name.getClass().getResourceAsStream("/res/" + name));
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       int readCount = 0;
 
@@ -4692,16 +4692,16 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
   /**
   * Loads one image from res/images.dat.
-  * @param imageIx is the index of the image in the images array
-  * @param offset is passed to extractEntry to pick the image data
+  * @param index is the place of the image in the images array
+  * @param entry is the entry of that image's data that extractEntry picks
   */
-  private void loadImage(int imageIx, int offset) {
-    byte[] ar = extractEntry(loadResourceEntry("images.dat", imageIx, 4), offset, 4);
+  private void loadImage(int index, int entry) {
+    byte[] data = extractEntry(loadResourceEntry("images.dat", index, 4), entry, 4);
 
     // load image if necessary
-    if (images[imageIx] == null){
+    if (images[index] == null){
       try {
-        images[imageIx] = Image.createImage(ar, 0, ar.length);
+        images[index] = Image.createImage(data, 0, data.length);
       } catch (Throwable t) { }
     }
     System.gc();
@@ -4710,12 +4710,12 @@ public final class TennisCanvas extends Canvas implements Runnable,
   /**
   * Creates the player for a sound from snd.dat; if loading fails the slot stays null.
   */
-  private void loadSound(int ix){
+  private void loadSound(int sound){
     try {
-      ByteArrayInputStream bais = new ByteArrayInputStream(loadResourceEntry("snd.dat", ix, 2));
+      ByteArrayInputStream bais = new ByteArrayInputStream(loadResourceEntry("snd.dat", sound, 2));
       // soundTypes holds indexes into mimeTypes; every entry is 1, so all sounds use
-      // "audio/midi". ix must be below 8.
-      players[ix] = Manager.createPlayer(bais, mimeTypes[soundTypes[ix]]);
+      // "audio/midi". sound must be below 8.
+      players[sound] = Manager.createPlayer(bais, mimeTypes[soundTypes[sound]]);
     }
     catch (Throwable t) {
     }
@@ -4727,8 +4727,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
   private static void loadMessages() {
     DataInputStream dis = null;
     String ln = null;
-    // z starts at 1, so the first line goes to strings[6].
-    int z =  1;
+    // index starts at 1, so the first line goes to strings[6].
+    int index =  1;
 
     try {
       dis = new DataInputStream("".getClass().getResourceAsStream("/res/msg" + state[4368] + ".bin"));
@@ -4737,7 +4737,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
       while (((ln = dis.readUTF()) != null)) {
         // Running past the end of strings throws and stops loading silently, keeping the lines
         // already stored.
-        strings[5 + z++] = ln.trim();
+        strings[5 + index++] = ln.trim();
       }
     }
     catch (Exception e) {
@@ -6390,25 +6390,25 @@ public final class TennisCanvas extends Canvas implements Runnable,
     }
 
   // Writes len bytes of data at recDoffset into the single 2048-byte save record
-  private static void saveToStore(int recDoffset, byte[] data, int off, int len) {
+  private static void saveToStore(int recordOffset, byte[] data, int off, int len) {
     RecordStore rs = null;
 
     try {
       rs = RecordStore.openRecordStore("Tennis-VenusC3", true);
-      int nRec = rs.getNumRecords();
-      byte[] d;
+      int recordCount = rs.getNumRecords();
+      byte[] record;
 
       // If exactly one record exists it is patched in place; otherwise a fresh zero-filled
       // 2048-byte record is added.
-      if (nRec == 1) {
-        d = rs.getRecord(1);
-        // recDoffset + len must stay within the record, or the copy throws and nothing is written.
-        System.arraycopy(data, off, d, recDoffset, len);
-        rs.setRecord(1, d, 0, 2048);
+      if (recordCount == 1) {
+        record = rs.getRecord(1);
+        // recordOffset + len must stay within the record, or the copy throws and nothing is written.
+        System.arraycopy(data, off, record, recordOffset, len);
+        rs.setRecord(1, record, 0, 2048);
       } else {
-        d = new byte[2048];
-        System.arraycopy(data, off, d, recDoffset, len);
-        rs.addRecord(d, 0, 2048);
+        record = new byte[2048];
+        System.arraycopy(data, off, record, recordOffset, len);
+        rs.addRecord(record, 0, 2048);
       }
     } catch (Exception ex) {
     } finally {
@@ -6423,75 +6423,75 @@ public final class TennisCanvas extends Canvas implements Runnable,
     }
   }
 
-  private static void resetAnimFlag(int e) {
-    int e3 = e == 0 ? 43 : 77;
+  private static void clearSideSpeed(int side) {
+    int flagBase = side == 0 ? 43 : 77;
 
-    // The flag is cleared only while the animation-done marker is 1.
-    if (flags[e3 + 9] == 1) {
-      flags[e3 + 7] = 0;
+    // The x speed is cleared only on the first tick of the action, when the tick counter is 1.
+    if (flags[flagBase + 9] == 1) {
+      flags[flagBase + 7] = 0;
     }
   }
 
   // Steps the character's animation and switches to the queued action when one is set
-  private static void advanceAnimation(int e) {
+  private static void advanceAnimation(int side) {
     // 0 selects the first character's offsets. Any other value selects the second's.
-    int e3 = e == 0 ? 43 : 77;
-    int e2 = e == 0 ? 533 : 562;
-    int e4 = e == 0 ? 4415 : 4427;
+    int flagBase = side == 0 ? 43 : 77;
+    int posBase = side == 0 ? 533 : 562;
+    int stateBase = side == 0 ? 4415 : 4427;
 
-    if (state[e4 + 10] == 1) {
+    if (state[stateBase + 10] == 1) {
       // When the action's loop counter reaches its loop length, the follow-up is queued: actions 1
       // and 2 go back to 0, 15 to 16, 20 to 21, and every other action to 4.
-      if (++state[e4 + 9] == state[e4 + 8]) {
-        if (state[e4 + 3] == 1) {
-          state[e4 + 4] = 0;
-        } else if (state[e4 + 3] == 2) {
-          state[e4 + 4] = 0;
-        } else if (state[e4 + 3] == 15) {
-          state[e4 + 4] = 16;
-        } else if (state[e4 + 3] == 20) {
-          state[e4 + 4] = 21;
+      if (++state[stateBase + 9] == state[stateBase + 8]) {
+        if (state[stateBase + 3] == 1) {
+          state[stateBase + 4] = 0;
+        } else if (state[stateBase + 3] == 2) {
+          state[stateBase + 4] = 0;
+        } else if (state[stateBase + 3] == 15) {
+          state[stateBase + 4] = 16;
+        } else if (state[stateBase + 3] == 20) {
+          state[stateBase + 4] = 21;
         } else {
-          state[e4 + 4] = 4;
+          state[stateBase + 4] = 4;
         }
       } else {
-        state[e4 + 5] = 0;
-        flags[e3 + 9] = 0;
-        state[e4 + 10] = 0;
+        state[stateBase + 5] = 0;
+        flags[flagBase + 9] = 0;
+        state[stateBase + 10] = 0;
 
         // A loop length of 0 never matches the counter, which goes 0 to 1 and is reset to 0 here,
         // so such an action repeats until another is queued.
-        if (state[e4 + 8] == 0) {
-          state[e4 + 9] = 0;
+        if (state[stateBase + 8] == 0) {
+          state[stateBase + 9] = 0;
         }
       }
     }
 
     // -1 means no action is queued, so the current one keeps playing.
-    if (state[e4 + 4] == -1) {
+    if (state[stateBase + 4] == -1) {
       return;
     }
 
-    state[e4 + 3] = state[e4 + 4];
-    state[e4 + 4] = -1;
-    state[e4 + 5] = 0;
+    state[stateBase + 3] = state[stateBase + 4];
+    state[stateBase + 4] = -1;
+    state[stateBase + 5] = 0;
     // Each character has 22 actions of three bytes, so character 1, action 4 starts at 66 + 12 =
     // 78.
-    int actionBase = state[e4 + 2] * 3 * 22;
-    state[e4 + 6] = actionBytes[actionBase + state[e4 + 3] * 3 + 0];
-    state[e4 + 7] = actionBytes[actionBase + state[e4 + 3] * 3 + 1];
-    state[e4 + 8] = actionBytes[actionBase + state[e4 + 3] * 3 + 2];
+    int actionBase = state[stateBase + 2] * 3 * 22;
+    state[stateBase + 6] = actionBytes[actionBase + state[stateBase + 3] * 3 + 0];
+    state[stateBase + 7] = actionBytes[actionBase + state[stateBase + 3] * 3 + 1];
+    state[stateBase + 8] = actionBytes[actionBase + state[stateBase + 3] * 3 + 2];
     // Frames use four shorts per action, so character 1 has its frames from 88 onward.
-    int frameBase = state[e4 + 2] * 4 * 22;
+    int frameBase = state[stateBase + 2] * 4 * 22;
 
     // The frame count must not exceed 4, or frames of the next action are copied.
-    for (int frame = 0; frame < state[e4 + 6]; frame++) {
-      positions[e2 + 8 + frame] = actionFrames[frameBase + state[e4 + 3] * 4 + frame];
+    for (int frame = 0; frame < state[stateBase + 6]; frame++) {
+      positions[posBase + 8 + frame] = actionFrames[frameBase + state[stateBase + 3] * 4 + frame];
     }
 
-    state[e4 + 10] = 0;
-    state[e4 + 9] = 0;
-    flags[e3 + 9] = 0;
+    state[stateBase + 10] = 0;
+    state[stateBase + 9] = 0;
+    flags[flagBase + 9] = 0;
   }
 
   private static void stopPlayer(int index) {
@@ -6932,8 +6932,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
     positions[595] = positions[592];
     positions[596] = positions[593];
     positions[597] = positions[594];
-    // The angle is 20.12 fixed point. Its whole part is split into a table row of 8 steps and an
-    // offset within it, so 21 gives row 2 and offset 5.
+    // The ball's y is 20.12 fixed point. Its whole part is split into a table row of 8 steps and
+    // an offset within it, so 21 gives row 2 and offset 5.
     int row = (flags[115] >> 12) / 8;
     int col = (flags[115] >> 12) % 8;
 
@@ -7020,66 +7020,66 @@ public final class TennisCanvas extends Canvas implements Runnable,
     }
   }
 
-  private static void projectPlayer(int e) {
-    int e2 = e == 0 ? 533 : 562;
-    int e3 = e == 0 ? 43 : 77;
-    int e4 = e == 0 ? 4415 : 4427;
-    positions[e2 + 4] = positions[e2 + 2];
-    positions[e2 + 5] = positions[e2 + 3];
-    positions[e2 + 2] = positions[e2 + 0];
-    positions[e2 + 3] = positions[e2 + 1];
-    int row = (flags[e3 + 1] >> 12) / 8;
-    int col = (flags[e3 + 1] >> 12) % 8;
+  private static void projectPlayer(int side) {
+    int posBase = side == 0 ? 533 : 562;
+    int flagBase = side == 0 ? 43 : 77;
+    int stateBase = side == 0 ? 4415 : 4427;
+    positions[posBase + 4] = positions[posBase + 2];
+    positions[posBase + 5] = positions[posBase + 3];
+    positions[posBase + 2] = positions[posBase + 0];
+    positions[posBase + 3] = positions[posBase + 1];
+    int row = (flags[flagBase + 1] >> 12) / 8;
+    int col = (flags[flagBase + 1] >> 12) % 8;
 
-    if (flags[e3 + 1] >= 0) {
-      positions[e2 + 0] = (short) (fixedMul(flags[e3 + 0],
+    if (flags[flagBase + 1] >= 0) {
+      positions[posBase + 0] = (short) (fixedMul(flags[flagBase + 0],
                                    xScale[row * 2 + 0] +
                                        fixedMul(col, xScale[row * 2 + 1])) >> 12);
-      positions[e2 + 1] =
+      positions[posBase + 1] =
           (short) (fixedMul(row * 8 << 12, screenYSteps[row * 2 + 0]) +
                    fixedMul(col << 12, screenYSteps[row * 2 + 1]) >> 12);
     }
 
-    if (flags[e3 + 1] < 0) {
+    if (flags[flagBase + 1] < 0) {
       row *= -1;
       col *= -1;
-      positions[e2 + 0] = (short) (fixedMul(flags[e3 + 0],
+      positions[posBase + 0] = (short) (fixedMul(flags[flagBase + 0],
                                    xScaleNeg[row * 2 + 0] +
                                        fixedMul(col, xScaleNeg[row * 2 + 1])) >>
                                    12);
-      positions[e2 + 1] =
+      positions[posBase + 1] =
           (short) -(fixedMul(row * 8 << 12, screenYStepsNeg[row * 2 + 0]) +
                     fixedMul(col << 12, screenYStepsNeg[row * 2 + 1]) >> 12);
     }
 
     // Boundary bits are set only for characters of type 1.
-    if (state[e4 + 2] == 1) {
-      int iy = (int) (positions[e2 + 0] + positions[e2 + 6]);
-      int jy = (int) (positions[e2 + 1] + positions[e2 + 7]) + 24;
+    if (state[stateBase + 2] == 1) {
+      int spriteX = (positions[posBase + 0] + positions[posBase + 6]);
+      int spriteY = (positions[posBase + 1] + positions[posBase + 7]) + 24;
 
       if (state[4388] == 0) {
-        if (jy <= 44) {
-          if (iy <= -78) {
+        if (spriteY <= 44) {
+          if (spriteX <= -78) {
             flags[2] = (flags[2] | 8192);
           }
         }
       } else {
-        if (jy <= 44) {
-          if (78 <= iy + 22) {
+        if (spriteY <= 44) {
+          if (78 <= spriteX + 22) {
             flags[2] = (flags[2] | 8192);
           }
         }
       }
 
-      if (positions[e2 + 1] < 13) {
+      if (positions[posBase + 1] < 13) {
         flags[2] = (flags[2] | 2048);
       }
     }
   }
 
-  private static void setSoftkeys(int b, int i) {
-    softkeyIcons[0] = b;
-    softkeyIcons[1] = i;
+  private static void setSoftkeys(int left, int right) {
+    softkeyIcons[0] = left;
+    softkeyIcons[1] = right;
     softkeysShown = true;
   }
 
@@ -7087,8 +7087,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
   private void saveScores() {
     // When no data comes back, nothing is saved.
     byte[] data = loadRecordBytes(recordOffsets[2], 12);
-    // Masking with 0 and then OR-ing is a plain copy.
-    flags[19] = (flags[19] & 0) | flags[22];
+    flags[19] = flags[22];
 
     if (data != null) {
       // The byte cast keeps only the low eight bits, so sign extension from the shift does not
@@ -7100,7 +7099,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
       // The best score is replaced only by a strictly higher one.
       if (flags[19] > flags[18]) {
-        flags[18] = (flags[18] & 0) | flags[19];
+        flags[18] = flags[19];
         data[0] = (byte) (((flags[18] & 0xff000000) >> 24));
         data[1] = (byte) (((flags[18] & 0xff0000) >> 16));
         data[2] = (byte) (((flags[18] & 0xff00) >> 8));
@@ -7115,61 +7114,61 @@ public final class TennisCanvas extends Canvas implements Runnable,
     }
   }
 
-  // Unpacks j bytes of data into the array chosen by n, starting at element i
-  private void readArrays(byte[] data, int n, int off, int i, int j) {
-    // j must be a nonzero multiple of the element width, because each loop stops only when it
+  // Unpacks length bytes of data into the array chosen by type, starting at element index
+  private void readArrays(byte[] data, int type, int off, int index, int length) {
+    // length must be a nonzero multiple of the element width, because each loop stops only when it
     // reaches exactly zero.
-    switch (n) {
+    switch (type) {
       case 4: {
         // Strings skip a two-byte header. Each string is a one-byte length followed by UTF-8
         // bytes.
         off += 2;
-        j -= 2;
+        length -= 2;
 
         do {
-          int nb = data[off++];
-          byte[] bt = new byte[nb];
-          System.arraycopy(data, off, bt, 0, nb);
+          int size = data[off++];
+          byte[] text = new byte[size];
+          System.arraycopy(data, off, text, 0, size);
 
           try {
-            strings[i++] = new String(bt, "UTF-8");
+            strings[index++] = new String(text, "UTF-8");
           } catch (Exception ex) {
           }
 
-          off += nb;
-          j -= (nb + 1);
-        } while (j != 0);
+          off += size;
+          length -= (size + 1);
+        } while (length != 0);
         break;
       }
       case 0: {
         do {
-          state[i++] = (byte) getInt(1, data, off);
+          state[index++] = (byte) getInt(1, data, off);
           off++;
-        } while (--j != 0);
+        } while (--length != 0);
         break;
       }
       case 1: {
         do {
-          positions[i++] = (short) getInt(2, data, off);
+          positions[index++] = (short) getInt(2, data, off);
           off += 2;
-          j -= 2;
-        } while (j != 0);
+          length -= 2;
+        } while (length != 0);
         break;
       }
       case 2: {
         do {
-          flags[i++] = (int) getInt(3, data, off);
+          flags[index++] = getInt(3, data, off);
           off += 3;
-          j -= 3;
-        } while (j != 0);
+          length -= 3;
+        } while (length != 0);
         break;
       }
       case 3: {
         do {
-          flags[i++] = (int) getInt(4, data, off);
+          flags[index++] = getInt(4, data, off);
           off += 4;
-          j -= 4;
-        } while (j != 0);
+          length -= 4;
+        } while (length != 0);
         break;
       }
     }
