@@ -6579,25 +6579,25 @@ public final class TennisCanvas extends Canvas implements Runnable,
     }
   }
 
-  private void updateSetupMenu() {
-    int index = 0, index2 = 0, rangeLimit = 0;
+  private void updateOptions() {
+    int shownSlot = 0, savedSlot = 0, choiceCount = 0;
 
     if (state[49] == 0) {
-      index = 244;
-      index2 = 4364;
-      rangeLimit = 3;
+      shownSlot = 244;
+      savedSlot = 4364;
+      choiceCount = 3;
     }
 
     if (state[49] == 1) {
-      index = 245;
-      index2 = 4365;
-      rangeLimit = 3;
+      shownSlot = 245;
+      savedSlot = 4365;
+      choiceCount = 3;
     }
 
     if (state[49] == 2) {
-      index = 246;
-      index2 = 4368;
-      rangeLimit = 2;
+      shownSlot = 246;
+      savedSlot = 4368;
+      choiceCount = 2;
     }
 
     if ((flags[4] & 2162720) != 0) {
@@ -6639,32 +6639,32 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
     // Left wraps below zero to the last entry: with 3 entries, 0 becomes 2.
     if ((flags[4] & 8338) != 0) {
-      state[index]--;
+      state[shownSlot]--;
 
-      if (state[index] < 0) {
-        state[index] = (byte) (rangeLimit - 1);
+      if (state[shownSlot] < 0) {
+        state[shownSlot] = (byte) (choiceCount - 1);
       }
 
       flags[2] = (flags[2] | 4);
     }
 
     if ((flags[4] & 16968) != 0) {
-      state[index]++;
+      state[shownSlot]++;
 
-      if (state[index] == rangeLimit) {
-        state[index] = 0;
+      if (state[shownSlot] == choiceCount) {
+        state[shownSlot] = 0;
       }
 
       flags[2] = (flags[2] | 4);
     }
 
-    // The saved copy is 1-based, while the index shown on screen is 0-based.
-    state[index2] = (byte) (state[index] + 1);
+    // The saved copy is 1-based, while the shownSlot shown on screen is 0-based.
+    state[savedSlot] = (byte) (state[shownSlot] + 1);
   }
 
-  private void updateOptionSelect() {
-    int index = 0;
-    int rangeLimit = 0;
+  private void updateSetup() {
+    int savedSlot = 0;
+    int choiceCount = 0;
 
     if ((flags[4] & 2162720) != 0) {
       state[4365] = state[4372];
@@ -6687,61 +6687,61 @@ public final class TennisCanvas extends Canvas implements Runnable,
       state[4348] = 0;
       state[9 + state[8]] = 12;
     } else {
-      index = 4372 + (int) state[49];
-      rangeLimit = 0;
-      int index2 = 244 + (int) state[49];
+      savedSlot = 4372 + state[49];
+      choiceCount = 0;
+      int shownSlot = 244 + state[49];
 
       if (state[49] == 0) {
-        rangeLimit = 3;
+        choiceCount = 3;
       }
 
       if (state[49] == 1) {
-        rangeLimit = 3;
+        choiceCount = 3;
       }
 
       if (state[49] == 2) {
-        rangeLimit = 5;
+        choiceCount = 5;
       }
 
       if (state[49] == 4) {
-        rangeLimit = 3;
+        choiceCount = 3;
       }
 
       if (state[49] == 5) {
-        rangeLimit = 3;
+        choiceCount = 3;
       }
 
       if (state[49] == 3) {
-        rangeLimit = 3;
+        choiceCount = 3;
       }
 
       if ((flags[4] & 8338) != 0) {
-        state[index2]--;
+        state[shownSlot]--;
 
-        if (state[index2] < 0) {
-          state[index2] = (byte) (rangeLimit - 1);
+        if (state[shownSlot] < 0) {
+          state[shownSlot] = (byte) (choiceCount - 1);
         }
 
         flags[2] = (flags[2] | 4);
       }
 
       if ((flags[4] & 16968) != 0) {
-        state[index2]++;
+        state[shownSlot]++;
 
-        if (state[index2] == rangeLimit) {
-          state[index2] = 0;
+        if (state[shownSlot] == choiceCount) {
+          state[shownSlot] = 0;
         }
 
         flags[2] = (flags[2] | 4);
       }
 
-      // Rows 4 and 5 store a table value instead of the 1-based index.
+      // Rows 4 and 5 store a table value instead of the 1-based savedSlot.
       if (state[49] == 4) {
-        state[index] = (byte) gamesPerSetChoices[state[index2]];
+        state[savedSlot] = (byte) gamesPerSetChoices[state[shownSlot]];
       } else if (state[49] == 5) {
-        state[index] = (byte) setsPerMatchChoices[state[index2]];
+        state[savedSlot] = (byte) setsPerMatchChoices[state[shownSlot]];
       } else {
-        state[index] = (byte) (state[index2] + 1);
+        state[savedSlot] = (byte) (state[shownSlot] + 1);
       }
     }
   }
@@ -6785,7 +6785,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
       }
     }
 
-    byte oldN = state[49];
+    byte oldRow = state[49];
     int oldScreenY = flags[8];
     flags[12] = flags[9];
     flags[13] = flags[10];
@@ -6829,28 +6829,28 @@ public final class TennisCanvas extends Canvas implements Runnable,
         }
       }
 
-      int y = 0, nl = 0;
+      int y = 0, linesPerRow = 0;
 
       if (state[9 + state[8]] == 3 || state[9 + state[8]] == 21) {
-        nl = 2;
+        linesPerRow = 2;
         // Rows are 44 px apart from 44, so row 2 is drawn at 132. Screen 4 starts row 1 at 22.
-        y = 44 + state[49] * 22 * nl;
+        y = 44 + state[49] * 22 * linesPerRow;
       } else if (state[9 + state[8]] == 4) {
-        nl = 2;
-        y = 22 + (state[49] - 1) * 22 * nl;
+        linesPerRow = 2;
+        y = 22 + (state[49] - 1) * 22 * linesPerRow;
       }
 
       flags[9] = 0;
       flags[10] = y - flags[8];
       flags[11] = state[49];
-      flags[14] = (int) oldN;
+      flags[14] = oldRow;
 
       if (state[9 + state[8]] == 3 || state[9 + state[8]] == 21) {
-        updateSetupMenu();
+        updateOptions();
       }
 
       if (state[9 + state[8]] == 4) {
-        updateOptionSelect();
+        updateSetup();
       }
     }
 
