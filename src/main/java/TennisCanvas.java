@@ -4025,7 +4025,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
   * Intercepts the ball where its path crosses the receiving player's y-line
   * and, if that point lies within reach, redirects it with a small hop.
   */
-  private static void adjustBallPath(boolean do_it)
+  private static void adjustBallPath(boolean liveBall)
   {
     int side;
     if (flags[115] > 0) {
@@ -4077,7 +4077,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
         flags[125] = 0;
         state[4443] = -2;
 
-        if (do_it) {
+        if (liveBall) {
           state[4414] = 2;
         }
 
@@ -4896,7 +4896,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 		return (int) previous;
 	}
 
-	private void updateBall(boolean flag) {
+	private void updateBall(boolean liveBall) {
 		// The old position is saved first, then velocity gains acceleration, then position gains
 		// velocity.
 		flags[117] = flags[114];
@@ -4908,9 +4908,9 @@ public final class TennisCanvas extends Canvas implements Runnable,
 		flags[115] += flags[128];
 		flags[129] += flags[126];
 		flags[116] += flags[129];
-		reflectBall(flag);
-		advanceBall(flag);
-		adjustBallPath(flag);
+		reflectBall(liveBall);
+		advanceBall(liveBall);
+		adjustBallPath(liveBall);
 		// Limits are integer units in 12-bit fixed point: 868352 = 212 << 12, -983040 = -240 <<
 		// 12, 458752 = 112 << 12. Multiplying by 2048 halves a value.
 		if (flags[115] >= 868352) {
@@ -4933,11 +4933,11 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			state[4414] = 2;
 			state[4359] = 1;
 		}
-		int side = 1;
+		int sign = 1;
 		if (flags[114] < 0)
-			side = -1;
-		if (side * flags[114] >= 458752) {
-			flags[114] = (side * 112) << 12;
+			sign = -1;
+		if (sign * flags[114] >= 458752) {
+			flags[114] = (sign * 112) << 12;
 			flags[124] = 0;
 			flags[127] = 0;
 			flags[125] = 0;
@@ -4948,7 +4948,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 		}
 		// Ends the point only when the current state on the stack is 14; that state is then
 		// popped.
-		if (flag && (state[4414] >= 2 || state[4414] < 0) && state[9 + state[8]] == 14) {
+		if (liveBall && (state[4414] >= 2 || state[4414] < 0) && state[9 + state[8]] == 14) {
 			flags[1] = flags[1] | 0x1000;
 			flags[1] = flags[1] | 8;
 			state[8]--;
@@ -6086,23 +6086,20 @@ public final class TennisCanvas extends Canvas implements Runnable,
         int ox = flags[otherBase + 0];
         int oy = flags[otherBase + 1];
         int power = computePower(side);
-        int spinX = 0;
-        int spinY = 0;
+        int topSpin = 0;
+        int sideSpin = 0;
         if ((flags[base + 10] & 0x200000) == 0) {
             if ((flags[base + 10] & 0x20) != 0) {
-                spinX = computeReturnSpin(side, true);
+                topSpin = computeReturnSpin(side, true);
                 // 3686 is about 0.9 of 4096, so each spin option costs power. Both options
                 // together apply the cut twice.
                 power = fixedMul(power, 3686);
             }
             if ((flags[base + 10] & 0x40) != 0 || (flags[base + 10] & 0x400) != 0) {
-                spinY = computeReturnSpin(side, false);
+                sideSpin = computeReturnSpin(side, false);
                 power = fixedMul(power, 3686);
             }
         }
-        int pad1 = 0;
-        int pad2 = 0;
-        int pad3 = 0;
         int slot = state[stateBase + 11];
         // Slots run 1..9, and 10 - slot keeps them in that range. A 0 would index before
         // returnTargets.
@@ -6120,19 +6117,16 @@ public final class TennisCanvas extends Canvas implements Runnable,
         }
         int dxT = targetX - px;
         int dyT = targetY - py;
-        int distSq;
-        int dist = sqrt(distSq = fixedMul(dxT, dxT) + fixedMul(dyT, dyT));
+        int dist = sqrt(fixedMul(dxT, dxT) + fixedMul(dyT, dyT));
         int angle = arcTangent(fixedDivide(dyT, dist), dxT);
         int margin = computeAngleMargin(side);
         // Keep the shot angle within the allowed cone, relative to the opponent when flagged
         if ((flags[21] & 1) != 0) {
             int dx2 = ox - px;
             int dy2 = oy - py;
-            int distSq2;
-            int angle2;
             // offset is the angle toward the other player minus a quarter turn (1024 of 4096).
             // That centres the allowed band, 2048 - 2*margin wide, on the opponent's direction.
-            int offset = (angle2 = arcTangent(fixedDivide(dy2, sqrt(distSq2 = fixedMul(dx2, dx2) + fixedMul(dy2, dy2))), dx2)) - 1024;
+            int offset = arcTangent(fixedDivide(dy2, sqrt(fixedMul(dx2, dx2) + fixedMul(dy2, dy2))), dx2) - 1024;
             if (angle < margin + offset) {
                 angle = margin + offset;
             } else if (angle > 2048 - margin + offset) {
@@ -6153,68 +6147,67 @@ public final class TennisCanvas extends Canvas implements Runnable,
         int vy;
         int curveX;
         int curveY;
-        // Simulate the flight; if the ball lands too low, retry once with reduced power
+        // Simulate the flight to the net (y 0); if the ball passes it too low, retry once with
+        // reduced power
         do {
             int adjust = 0;
             int spinMag;
-            int lift;
-            // Without sideways spin, lift is simply dist / power. Otherwise it comes from a
-            // quadratic in lift squared, and the aim turns by the resulting drift angle, mirrored
-            // when stateBase+1 is 2.
-            if ((spinMag = fixedMul(spinY, spinY) >> 2) == 0) {
-                lift = fixedDivide(dist, power);
+            int flightTime;
+            // Without sideways spin, flightTime is simply dist / power. Otherwise it comes from a
+            // quadratic in flightTime squared, and the aim turns by the resulting drift angle,
+            // mirrored when stateBase+1 is 2.
+            if ((spinMag = fixedMul(sideSpin, sideSpin) >> 2) == 0) {
+                flightTime = fixedDivide(dist, power);
             } else {
                 int powerSq = fixedMul(power, power);
                 int distSqNeg = -fixedMul(dist, dist);
-                int inner;
-                lift = sqrt(inner = fixedDivide(-powerSq + sqrt(fixedMul(powerSq, powerSq) - (fixedMul(spinMag, distSqNeg) << 2)), spinMag << 1));
-                int spinTerm = fixedMul(spinY, fixedMul(lift, lift)) >> 1;
-                int rLift = fixedMul(power, lift);
+                flightTime = sqrt(fixedDivide(-powerSq + sqrt(fixedMul(powerSq, powerSq) - (fixedMul(spinMag, distSqNeg) << 2)), spinMag << 1));
+                int spinTerm = fixedMul(sideSpin, fixedMul(flightTime, flightTime)) >> 1;
+                int rLift = fixedMul(power, flightTime);
                 adjust = arcTangent(fixedDivide(spinTerm, sqrt(fixedMul(spinTerm, spinTerm) + fixedMul(rLift, rLift))), rLift);
                 if (state[stateBase + 1] == 2) {
                     adjust = -adjust;
                 }
             }
             turn = angle - adjust;
-            flags[126] = -633 - spinX;
-            int ballAccel = -fixedDivide(flags[116] + (fixedMul(flags[126], fixedMul(lift, lift)) >> 1), lift);
+            flags[126] = -633 - topSpin;
+            int startVz = -fixedDivide(flags[116] + (fixedMul(flags[126], fixedMul(flightTime, flightTime)) >> 1), flightTime);
             vx = fixedMul(power, cosine(turn));
             vy = fixedMul(power, sine(turn));
-            int turnOpp = turn + 1024;
+            int turnPerp = turn + 1024;
             if (state[stateBase + 1] == 2) {
-                curveX = -fixedMul(spinY, cosine(turnOpp));
-                curveY = -fixedMul(spinY, sine(turnOpp));
+                curveX = -fixedMul(sideSpin, cosine(turnPerp));
+                curveY = -fixedMul(sideSpin, sine(turnPerp));
             } else {
-                curveX = fixedMul(spinY, cosine(turnOpp));
-                curveY = fixedMul(spinY, sine(turnOpp));
+                curveX = fixedMul(sideSpin, cosine(turnPerp));
+                curveY = fixedMul(sideSpin, sine(turnPerp));
             }
-            flags[129] = ballAccel;
-            int floorY = -py;
-            int sumY = 0;
-            int posY = flags[116];
-            int velY = vy;
-            int accY = ballAccel;
-            int prevSumY;
-            int prevPosY;
-            // Steps the flight one tick at a time: velY bends by curveY, and the vertical rate
-            // changes by flags[126] each tick. The loop ends only once the summed velY reaches
-            // floorY, so velY must keep that sum rising in the unmirrored frame.
+            flags[129] = startVz;
+            int netDistance = -py;
+            int travelY = 0;
+            int height = flags[116];
+            int stepY = vy;
+            int vz = startVz;
+            int prevTravelY;
+            int prevHeight;
+            // Steps the flight one tick at a time: stepY bends by curveY, and the vertical rate
+            // changes by flags[126] each tick. The loop ends only once the summed stepY reaches
+            // netDistance, so stepY must keep that sum rising in the unmirrored frame.
             do {
-                prevSumY = sumY;
-                prevPosY = posY;
-                velY += curveY;
-                accY += flags[126];
-                sumY += velY;
-                posY += accY;
-            } while (sumY < floorY);
-            int slope;
-            int landY;
+                prevTravelY = travelY;
+                prevHeight = height;
+                stepY += curveY;
+                vz += flags[126];
+                travelY += stepY;
+                height += vz;
+            } while (travelY < netDistance);
+            int netHeight;
             // Linear interpolation between the last two steps gives the height where the summed
-            // travel meets floorY. The divisor is the final velY, which is positive because that
-            // step carried the sum past floorY. Below 40960 the shot is redone once with power
-            // times 2457 (about 0.6 of 4096). A second low result breaks out and keeps the reduced
-            // power.
-            if ((landY = fixedMul(slope = fixedDivide(posY - prevPosY, sumY - prevSumY), floorY - prevSumY) + prevPosY) < 40960) {
+            // travel meets netDistance. The divisor is the final stepY, which is positive because
+            // that step carried the sum past netDistance. Below 40960 the shot is redone once with
+            // power times 2457 (about 0.6 of 4096). A second low result breaks out and keeps the
+            // reduced power.
+            if ((netHeight = fixedMul(fixedDivide(height - prevHeight, travelY - prevTravelY), netDistance - prevTravelY) + prevHeight) < 40960) {
                 if (retry != 0) {
                     break;
                 }
@@ -6240,8 +6233,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
         flags[121] = turn;
         flags[127] = vx;
         flags[128] = vy;
-        flags[122] = spinX;
-        flags[123] = spinY;
+        flags[122] = topSpin;
+        flags[123] = sideSpin;
         flags[124] = curveX;
         flags[125] = curveY;
     }
@@ -6258,19 +6251,16 @@ public final class TennisCanvas extends Canvas implements Runnable,
         }
         int px = flags[114];
         int py = flags[115];
-        int aim = computeServePower(side);
-        int spinX = 0;
-        int spinY = 0;
+        int power = computeServePower(side);
+        int topSpin = 0;
+        int sideSpin = 0;
         if ((flags[base + 10] & 4) != 0) {
-            spinX = computeServeSpin(side, true);
+            topSpin = computeServeSpin(side, true);
         }
         if ((flags[base + 10] & 8) != 0) {
-            spinY = computeServeSpin(side, false);
-            aim = fixedMul(aim, 3686);
+            sideSpin = computeServeSpin(side, false);
+            power = fixedMul(power, 3686);
         }
-        int pad1 = 0;
-        int pad2 = 0;
-        int pad3 = 0;
         int slot = state[stateBase + 11];
         if (state[4387] == 1) {
             // Swaps the outer columns of the 1..9 slots: for example, 4 becomes 6 and 9 becomes 7,
@@ -6295,50 +6285,46 @@ public final class TennisCanvas extends Canvas implements Runnable,
         }
         int dxT = targetX - px;
         int dyT = targetY - py;
-        int distSq;
-        int dist = sqrt(distSq = fixedMul(dxT, dxT) + fixedMul(dyT, dyT));
+        int dist = sqrt(fixedMul(dxT, dxT) + fixedMul(dyT, dyT));
         int angle = arcTangent(fixedDivide(dyT, dist), dxT);
-        int curveAdj = arcTangent(fixedDivide(fixedMul(dist, spinY), fixedMul(aim, aim)), 1) >> 1;
+        int curveAdj = arcTangent(fixedDivide(fixedMul(dist, sideSpin), fixedMul(power, power)), 1) >> 1;
         if (state[stateBase + 1] == 2) {
             curveAdj = -curveAdj;
         }
         int turn = angle - curveAdj;
-        int reach = fixedDivide(dist, fixedMul(aim, cosine(curveAdj)));
-        flags[126] = -633 - spinX;
-        int ballAccel = fixedDivide(-flags[116] - (fixedMul(flags[126], fixedMul(reach, reach)) >> 1), reach);
-        int vx = fixedMul(aim, cosine(turn));
-        int vy = fixedMul(aim, sine(turn));
-        int turnOpp = angle + 1024;
-        if (state[stateBase + 1] == 2 && (turnOpp = angle - 1024) < 0) {
-            turnOpp = 4096 + turnOpp;
+        int flightTime = fixedDivide(dist, fixedMul(power, cosine(curveAdj)));
+        flags[126] = -633 - topSpin;
+        int startVz = fixedDivide(-flags[116] - (fixedMul(flags[126], fixedMul(flightTime, flightTime)) >> 1), flightTime);
+        int vx = fixedMul(power, cosine(turn));
+        int vy = fixedMul(power, sine(turn));
+        int turnPerp = angle + 1024;
+        if (state[stateBase + 1] == 2 && (turnPerp = angle - 1024) < 0) {
+            turnPerp = 4096 + turnPerp;
         }
-        int spinVx = fixedMul(spinY, cosine(turnOpp));
-        int spinVy = fixedMul(spinY, sine(turnOpp));
-        flags[129] = ballAccel;
-        int floorY = -py;
-        int sumY = 0;
-        int posY = flags[116];
-        int velY = vy;
-        int accY = ballAccel;
-        int pad4 = 0;
-        int pad5 = 0;
-        int prevSumY;
-        int prevPosY;
+        int spinVx = fixedMul(sideSpin, cosine(turnPerp));
+        int spinVy = fixedMul(sideSpin, sine(turnPerp));
+        flags[129] = startVz;
+        int netDistance = -py;
+        int travelY = 0;
+        int height = flags[116];
+        int stepY = vy;
+        int vz = startVz;
+        int prevTravelY;
+        int prevHeight;
         do {
-            prevSumY = sumY;
-            prevPosY = posY;
-            velY += spinVy;
-            accY += flags[126];
-            sumY += velY;
-            posY += accY;
-        } while (sumY < floorY);
-        int slope;
-        int landY;
-        // A serve landing too low gets its speed reduced
-        if ((landY = fixedMul(slope = fixedDivide(posY - prevPosY, sumY - prevSumY), floorY - prevSumY) + prevPosY) < 40960) {
+            prevTravelY = travelY;
+            prevHeight = height;
+            stepY += spinVy;
+            vz += flags[126];
+            travelY += stepY;
+            height += vz;
+        } while (travelY < netDistance);
+        int netHeight;
+        // A serve passing the net too low gets its speed reduced
+        if ((netHeight = fixedMul(fixedDivide(height - prevHeight, travelY - prevTravelY), netDistance - prevTravelY) + prevHeight) < 40960) {
             // 3276 is about 0.8 of 4096. Unlike a return, a serve is not checked a second time.
-            vx = fixedMul(aim = fixedMul(aim, 3276), cosine(turn));
-            vy = fixedMul(aim, sine(turn));
+            vx = fixedMul(power = fixedMul(power, 3276), cosine(turn));
+            vy = fixedMul(power, sine(turn));
         }
         if (state[stateBase + 2] == 1) {
             vx = -vx;
@@ -6349,12 +6335,12 @@ public final class TennisCanvas extends Canvas implements Runnable,
                 turn -= 4096;
             }
         }
-        flags[120] = aim;
+        flags[120] = power;
         flags[121] = turn;
         flags[127] = vx;
         flags[128] = vy;
-        flags[122] = spinX;
-        flags[123] = spinY;
+        flags[122] = topSpin;
+        flags[123] = sideSpin;
         flags[124] = spinVx;
         flags[125] = spinVy;
     }
