@@ -204,8 +204,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
     }
 
     private static void loadFont() {
-        // In MIDP Font constants these are face system, style plain and size small.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public final void startGame() {
@@ -1002,9 +1001,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
                 // frame by frame.
                 loadingBlink ^= 1;
                 if (strings[state[4]] != null) {
-                    // An anchor of 17 is Graphics.HCENTER | TOP. Elsewhere, 20 is TOP | LEFT and
-                    // 36 is BOTTOM | LEFT.
-                    drawOutlinedString(loadingBlink == 0 ? 10040064 : 3381504, strings[state[4]], 88, 60, 17);
+                    drawOutlinedString(loadingBlink == 0 ? 10040064 : 3381504, strings[state[4]], 88, 60, Graphics.HCENTER | Graphics.TOP);
                 }
                 drawLoadingBar();
                 return;
@@ -1267,35 +1264,35 @@ public final class TennisCanvas extends Canvas implements Runnable,
         }
         graphics.setColor(0);
         graphics.fillRect(0, 154 - scroll, 176, 22);
-        graphics.setFont(Font.getFont(0, 1, 16));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
         graphics.setColor(16771611);
         // On a tie between state[4390] and state[4402], strings[92] is shown.
         if (state[4390] > state[4402]) {
-            drawOutlinedString(16771611, strings[93], 88, 154 - scroll + 1, 17);
+            drawOutlinedString(16771611, strings[93], 88, 154 - scroll + 1, Graphics.HCENTER | Graphics.TOP);
         } else {
-            drawOutlinedString(16771611, strings[92], 88, 154 - scroll + 1, 17);
+            drawOutlinedString(16771611, strings[92], 88, 154 - scroll + 1, Graphics.HCENTER | Graphics.TOP);
         }
-        drawOutlinedString(16758000, strings[53], 88, 2 - scroll, 17);
+        drawOutlinedString(16758000, strings[53], 88, 2 - scroll, Graphics.HCENTER | Graphics.TOP);
         graphics.setFont(Font.getDefaultFont());
         graphics.setColor(16771611);
-        drawOutlinedString(16771611, new StringBuffer().append(strings[48]).append(" - ").append(strings[49]).toString(), 100, 22 - scroll + 1, 17);
+        drawOutlinedString(16771611, new StringBuffer().append(strings[48]).append(" - ").append(strings[49]).toString(), 100, 22 - scroll + 1, Graphics.HCENTER | Graphics.TOP);
         // One row per set, up to state[4384]. The two sides' set scores come from state[4391
         // + set] and state[4403 + set].
         for (int set = 0; set < state[4384]; set++) {
-            drawOutlinedString(16771611, new StringBuffer().append(strings[52]).append(set + 1).toString(), 0, 44 + set * 22 - scroll + 1, 20);
+            drawOutlinedString(16771611, new StringBuffer().append(strings[52]).append(set + 1).toString(), 0, 44 + set * 22 - scroll + 1, Graphics.TOP | Graphics.LEFT);
             drawOutlinedString(16771611, new StringBuffer().append(state[4391 + set]).append("  -  ").append(state[4403 + set]).toString(), 100,
-                    44 + set * 22 - scroll + 1, 17);
+                    44 + set * 22 - scroll + 1, Graphics.HCENTER | Graphics.TOP);
         }
         drawBitmapText("f", 132, 155 - scroll, 1);
-        drawOutlinedString(16771611, strings[60], 2, 176 - scroll + 1, 20);
-        drawOutlinedString(16771611, strings[61], 2, 198 - scroll + 1, 20);
+        drawOutlinedString(16771611, strings[60], 2, 176 - scroll + 1, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedString(16771611, strings[61], 2, 198 - scroll + 1, Graphics.TOP | Graphics.LEFT);
         drawOutlinedString(16771611, new StringBuffer().append(strings[38]).append(strings[5]).append(strings[37]).append(strings[62]).toString(), 2,
-                220 - scroll + 1, 20);
-        drawOutlinedString(16771611, new StringBuffer().append(strings[41]).append(strings[5]).append(strings[44]).toString(), 2, 242 - scroll + 1, 20);
+                220 - scroll + 1, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedString(16771611, new StringBuffer().append(strings[41]).append(strings[5]).append(strings[44]).toString(), 2, 242 - scroll + 1, Graphics.TOP | Graphics.LEFT);
         drawOutlinedString(16771611, new StringBuffer().append(strings[42]).append(strings[5]).append(strings[44]).append(strings[62]).toString(), 2,
-                264 - scroll + 1, 20);
-        drawOutlinedString(16771611, new StringBuffer().append(strings[43]).append(strings[5]).append(strings[44]).toString(), 2, 286 - scroll + 1, 20);
-        drawOutlinedString(16771611, strings[45], 2, 308 - scroll + 1, 20);
+                264 - scroll + 1, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedString(16771611, new StringBuffer().append(strings[43]).append(strings[5]).append(strings[44]).toString(), 2, 286 - scroll + 1, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedString(16771611, strings[45], 2, 308 - scroll + 1, Graphics.TOP | Graphics.LEFT);
         // Ratio in tenths of a percent, shown with one decimal place
         int rate = flags[28] * 1000 / flags[27];
         drawBitmapText(new StringBuffer().append(rate / 10).append(".").append(rate % 10).toString(), 174, 198 - scroll + 8, 2);
@@ -1646,20 +1643,20 @@ public final class TennisCanvas extends Canvas implements Runnable,
         graphics.setColor(29951);
         graphics.fillRect(0, 114, 176, 106);
         if (state[4379] == 2) {
-            drawOutlinedString(16776960, new StringBuffer().append(strings[68]).append(strings[5]).append(flags[20]).toString(), 88, 1, 17);
+            drawOutlinedString(16776960, new StringBuffer().append(strings[68]).append(strings[5]).append(flags[20]).toString(), 88, 1, Graphics.HCENTER | Graphics.TOP);
         } else {
-            drawOutlinedString(16776960, strings[10], 88, 1, 17);
+            drawOutlinedString(16776960, strings[10], 88, 1, Graphics.HCENTER | Graphics.TOP);
         }
-        drawOutlinedString(16776960, strings[48], 83, 27, 17);
-        drawOutlinedString(16776960, strings[49], 123, 27, 17);
-        drawOutlinedString(16776960, strings[50], 4, 49, 20);
-        drawOutlinedString(16776960, strings[51], 4, 71, 20);
+        drawOutlinedString(16776960, strings[48], 83, 27, Graphics.HCENTER | Graphics.TOP);
+        drawOutlinedString(16776960, strings[49], 123, 27, Graphics.HCENTER | Graphics.TOP);
+        drawOutlinedString(16776960, strings[50], 4, 49, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedString(16776960, strings[51], 4, 71, Graphics.TOP | Graphics.LEFT);
         if (state[4379] == 1) {
-            drawOutlinedString(16776960, strings[52], 4, 93, 20);
+            drawOutlinedString(16776960, strings[52], 4, 93, Graphics.TOP | Graphics.LEFT);
             drawScoreNumber(0, 2, 83, 96);
             drawScoreNumber(1, 2, 123, 96);
         } else {
-            drawOutlinedString(16776960, strings[94], 4, 93, 20);
+            drawOutlinedString(16776960, strings[94], 4, 93, Graphics.TOP | Graphics.LEFT);
             // Digits are 10x16 cells at row 90 of images[0]. A single digit is centred at x 98,
             // and two digits sit at 93 and 103.
             if (tens == 0) {
@@ -1676,20 +1673,20 @@ public final class TennisCanvas extends Canvas implements Runnable,
         if (menuOpen) {
             graphics.setColor(15400725);
             graphics.fillRect(0, 114, 176, 106);
-            drawOutlinedString(8913151, strings[58], 79, 117, 20);
-            drawOutlinedString(8913151, strings[59], 79, 136, 20);
+            drawOutlinedString(8913151, strings[58], 79, 117, Graphics.TOP | Graphics.LEFT);
+            drawOutlinedString(8913151, strings[59], 79, 136, Graphics.TOP | Graphics.LEFT);
             // The cursor moves 17 pixels per entry, following state[49].
             drawImageRegion(images[0], 65, 121 + 17 * state[49], 69, 76, 8, 11);
             return;
         }
         drawBitmapText(new StringBuffer().append(strings[54]).append(strings[5]).toString(), 40, 209, 0);
-        drawOutlinedString(16776960, strings[55], 65, 218, 36);
-        graphics.drawString(strings[55], 65, 218, 36);
+        drawOutlinedString(16776960, strings[55], 65, 218, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(strings[55], 65, 218, Graphics.BOTTOM | Graphics.LEFT);
         if (state[26] == 0) {
-            drawOutlinedString(16776960, strings[56], 110, 218, 36);
+            drawOutlinedString(16776960, strings[56], 110, 218, Graphics.BOTTOM | Graphics.LEFT);
             return;
         }
-        drawOutlinedString(16776960, strings[57], 110, 218, 36);
+        drawOutlinedString(16776960, strings[57], 110, 218, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private void drawNetPost() {
@@ -1840,7 +1837,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
         for( int i = 0; i < 9; i++ )
         {
-        	drawOutlinedString( 9038363, helpText[helpPage][line], 8, 4 + ( i * lineHeight ) + 2, 20 );
+        	drawOutlinedString( 9038363, helpText[helpPage][line], 8, 4 + ( i * lineHeight ) + 2, Graphics.TOP | Graphics.LEFT );
         	line++;
         }
     }
@@ -2213,53 +2210,53 @@ public final class TennisCanvas extends Canvas implements Runnable,
         graphics.setFont(largeBoldFont);
 
 		// Main header
-    	drawOutlinedString(0xFFB4F0, strings[53], 88, 0 + 2 - scroll, 17 );
+    	drawOutlinedString(0xFFB4F0, strings[53], 88, 0 + 2 - scroll, Graphics.HCENTER | Graphics.TOP );
 
     	if( state[4390] > state[4402] )
     	{
-	    	drawOutlinedString(0xFFEA1B, strings[93], 88, 22 + 1 - scroll, 17 );
+	    	drawOutlinedString(0xFFEA1B, strings[93], 88, 22 + 1 - scroll, Graphics.HCENTER | Graphics.TOP );
 
 	    	graphics.setFont(Font.getDefaultFont());
 
-	    	drawOutlinedString(0x89EA1B, strings[50], 1, 44 + 1 - scroll, 20 );
-	    	drawOutlinedString(0x89EA1B, ( won - lost ) + "", 175, 44 + 2 - scroll, 24 );
+	    	drawOutlinedString(0x89EA1B, strings[50], 1, 44 + 1 - scroll, Graphics.TOP | Graphics.LEFT );
+	    	drawOutlinedString(0x89EA1B, ( won - lost ) + "", 175, 44 + 2 - scroll, Graphics.TOP | Graphics.RIGHT );
 
-			drawOutlinedString(0x89EA1B, strings[51], 1, 66 + 1 - scroll, 20 );
+			drawOutlinedString(0x89EA1B, strings[51], 1, 66 + 1 - scroll, Graphics.TOP | Graphics.LEFT );
 
 			// Equals (4 - sets played) * 5: 2 sets give 10, 3 give 5, 4 give 0.
 			int setBonus = ( 2 - ( state[4383] - 2 ) ) * 5;
 
-			drawOutlinedString( 0x89EA1B, setBonus + "", 175, 66 + 2 - scroll, 24 );
+			drawOutlinedString( 0x89EA1B, setBonus + "", 175, 66 + 2 - scroll, Graphics.TOP | Graphics.RIGHT );
 
 
-			drawOutlinedString(0x89EA1B, strings[52], 1, 88 + 1- scroll, 20 );
-			drawOutlinedString(0x89EA1B, ( ( won - lost ) + setBonus ) + "", 175, 88  + 2 - scroll, 24 );
+			drawOutlinedString(0x89EA1B, strings[52], 1, 88 + 1- scroll, Graphics.TOP | Graphics.LEFT );
+			drawOutlinedString(0x89EA1B, ( ( won - lost ) + setBonus ) + "", 175, 88  + 2 - scroll, Graphics.TOP | Graphics.RIGHT );
 
-			drawOutlinedString(0x89EA1B,  strings[64] + strings[5] + strings[53], 1, 88 + 44 + 1- scroll, 20 );
-			drawOutlinedString(0x89EA1B,  flags[22] + "", 175, 88 + 44 + 2 - scroll, 24 );
+			drawOutlinedString(0x89EA1B,  strings[64] + strings[5] + strings[53], 1, 88 + 44 + 1- scroll, Graphics.TOP | Graphics.LEFT );
+			drawOutlinedString(0x89EA1B,  flags[22] + "", 175, 88 + 44 + 2 - scroll, Graphics.TOP | Graphics.RIGHT );
 
 
 			if( state[4385] != 3)
 			{
-				drawOutlinedString(0x89EA1B, strings[76],  88, 176 + 1 - scroll, 17 );
+				drawOutlinedString(0x89EA1B, strings[76],  88, 176 + 1 - scroll, Graphics.HCENTER | Graphics.TOP );
 			}
 			else
 			{
-				drawOutlinedString(0x89EA1B, strings[67],  88, 176 + 1 - scroll, 17 );
+				drawOutlinedString(0x89EA1B, strings[67],  88, 176 + 1 - scroll, Graphics.HCENTER | Graphics.TOP );
 			}
 
     	}
     	else
     	{
-	    	drawOutlinedString(0xFFEA1B, strings[92], 88, 22 + 1 - scroll, 17 );
+	    	drawOutlinedString(0xFFEA1B, strings[92], 88, 22 + 1 - scroll, Graphics.HCENTER | Graphics.TOP );
 
 	    	graphics.setFont(Font.getDefaultFont());
 
-			drawOutlinedString(0x89EA1B, strings[53], 1, 66 + 1 - scroll, 20 );
-	    	drawOutlinedString(0x89EA1B, flags[19] + "", 175, 66 + 2 - scroll, 24 );
+			drawOutlinedString(0x89EA1B, strings[53], 1, 66 + 1 - scroll, Graphics.TOP | Graphics.LEFT );
+	    	drawOutlinedString(0x89EA1B, flags[19] + "", 175, 66 + 2 - scroll, Graphics.TOP | Graphics.RIGHT );
 
-			drawOutlinedString(0x89EA1B, strings[59], 103, 88 + 44 + 1 - scroll, 20 );
-			drawOutlinedString(0x89EA1B, strings[72], 103, 88 + 44 + 22 + 1 - scroll, 20 );
+			drawOutlinedString(0x89EA1B, strings[59], 103, 88 + 44 + 1 - scroll, Graphics.TOP | Graphics.LEFT );
+			drawOutlinedString(0x89EA1B, strings[72], 103, 88 + 44 + 22 + 1 - scroll, Graphics.TOP | Graphics.LEFT );
 
 			// Draw the cursor next to the selected line
 			drawImageRegion(images[0], 93, 114 - scroll + ( positions[ 625 ] * 22),  69, 76, 8, 11);
@@ -2306,7 +2303,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 		for( int row=1; row <= 5;row++)
         {
         	// Titles come from strings[12] to [16], 44 pixels apart from y 2.
-        	drawOutlinedString(0x89EA1B, strings[ 11 + row], 88, (row-1)*22*2+2, 17 );
+        	drawOutlinedString(0x89EA1B, strings[ 11 + row], 88, (row-1)*22*2+2, Graphics.HCENTER | Graphics.TOP );
         }
 
 	}
@@ -2325,7 +2322,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 		if( state[9 + state[8]] == 21)
 		{
-			drawOutlinedString( 0x33BB00, strings[77], 88, 2, 17);
+			drawOutlinedString( 0x33BB00, strings[77], 88, 2, Graphics.HCENTER | Graphics.TOP);
 		}
 
     	graphics.setColor( 0xB4F0 );
@@ -2339,10 +2336,10 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
         // flags[8] scrolls all rows; each setting byte picks a string past a fixed base, and
         // state[245] also picks a 16 pixel frame of images[6].
-        drawOutlinedString( 0xDD7700, strings[ 86 + state[244] ], 88, 45 - flags[8], 17 );
-		drawOutlinedString( 0xDD7700, strings[ 89 + state[245] ], 88, 90 - flags[8], 17 );
+        drawOutlinedString( 0xDD7700, strings[ 86 + state[244] ], 88, 45 - flags[8], Graphics.HCENTER | Graphics.TOP );
+		drawOutlinedString( 0xDD7700, strings[ 89 + state[245] ], 88, 90 - flags[8], Graphics.HCENTER | Graphics.TOP );
         drawImageRegion( images[6], 75, 111 - flags[8], state[245] * 16, 0, 16, 20 );
-		drawOutlinedString( 0xDD7700, strings[ 96 + state[246] ], 88, 133 - flags[8], 17 );
+		drawOutlinedString( 0xDD7700, strings[ 96 + state[246] ], 88, 133 - flags[8], Graphics.HCENTER | Graphics.TOP );
 
 		drawBitmapText("<",3,49-flags[8],0);
         drawBitmapText(">",173,49-flags[8],2);
@@ -2420,7 +2417,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 
 
-            drawOutlinedString( 0xDD7700, text , 88, rowY+1 - flags[8], 17 );
+            drawOutlinedString( 0xDD7700, text , 88, rowY+1 - flags[8], Graphics.HCENTER | Graphics.TOP );
 
             drawBitmapText("<",3,rowY-flags[8] + 5,0);
             drawBitmapText(">",173,rowY-flags[8] + 5,2);
@@ -2462,12 +2459,12 @@ public final class TennisCanvas extends Canvas implements Runnable,
 	{
 
 
-        drawOutlinedString(0x89EA1B, strings[ 77], 88,  1, 17 );
+        drawOutlinedString(0x89EA1B, strings[ 77], 88,  1, Graphics.HCENTER | Graphics.TOP );
 
-        drawOutlinedString(0x89EA1B, strings[ 82] + strings[85], 5,  23, 20 );
-        drawOutlinedString(0x89EA1B, strings[ 83] + strings[85], 5,  23 + 44, 20 );
+        drawOutlinedString(0x89EA1B, strings[ 82] + strings[85], 5,  23, Graphics.TOP | Graphics.LEFT );
+        drawOutlinedString(0x89EA1B, strings[ 83] + strings[85], 5,  23 + 44, Graphics.TOP | Graphics.LEFT );
 
-        drawOutlinedString(0x89EA1B, strings[ 95], 5,  23 + ( 44 * 2 ), 20 );
+        drawOutlinedString(0x89EA1B, strings[ 95], 5,  23 + ( 44 * 2 ), Graphics.TOP | Graphics.LEFT );
 
 
 	}
@@ -3447,8 +3444,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
     private static void drawImageRegion(Image image, int x, int y, int srcX, int srcY, int width, int height) {
         graphics.setClip(x, y, width, height);
         // Clipping to the destination and shifting the whole image by the source offset makes only
-        // the wanted region show. Anchor 20 is TOP | LEFT.
-        graphics.drawImage(image, x - srcX, y - srcY, 20);
+        // the wanted region show.
+        graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         // Restores the full-screen clip taken from positions[0] and positions[1].
         graphics.setClip(0, 0, positions[0], positions[1]);
     }
@@ -5147,7 +5144,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 	public final void playerUpdate(Player player, String s, Object obj) {
 		// Restarts playback at end of media only while state 12 is current.
-		if ("endOfMedia".equals(s))
+		if (END_OF_MEDIA.equals(s))
 			if (state[9 + state[8]] == 12)
 				try {
 					startPlayer(state[4357]);
@@ -5985,16 +5982,15 @@ public final class TennisCanvas extends Canvas implements Runnable,
         images[3] = Image.createImage(216, 220);
         Graphics courtGraphics;
         (courtGraphics = images[3].getGraphics()).setClip(0, 0, 216, 220);
-        courtGraphics.drawImage(images[2], 0, 0, 20);
+        courtGraphics.drawImage(images[2], 0, 0, Graphics.TOP | Graphics.LEFT);
         if (state[4388] == 0) {
             // Drawing at a negative offset under a clip copies part of images[2]. Here its region
             // from x 216, y 46 lands at (8, 72); the other branch moves x 216, y 0 to (181, 72).
-            // Anchor 20 is TOP | LEFT.
             courtGraphics.setClip(8, 72, 19, 46);
-            courtGraphics.drawImage(images[2], -208, 26, 20);
+            courtGraphics.drawImage(images[2], -208, 26, Graphics.TOP | Graphics.LEFT);
         } else {
             courtGraphics.setClip(181, 72, 19, 43);
-            courtGraphics.drawImage(images[2], -35, 72, 20);
+            courtGraphics.drawImage(images[2], -35, 72, Graphics.TOP | Graphics.LEFT);
         }
         courtGraphics.setClip(0, 0, 176, 220);
     }
