@@ -24,7 +24,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
     private static final int[] trailOffsets = { 0, 8, 80, 8, 80, 0, 40, 8, 64,
             -8 };
 
-    // Per-character animation table: frame count, start and loop length, three bytes per action
+    // Per-character animation table: frame count, ticks per frame and loop length, three bytes per action
     private static final byte[] actionBytes = { 1, 1, 0, 2, 4, 2, 1, 1, 0, 4, 1,
             1, 4, 4, 0, 4, 2, 0, 1, 1, 0, 4, 2, 0, 1, 1, 0, 4, 2, 0, 1, 1, 0, 4,
             1, 1, 1, 1, 0, 3, 1, 1, 4, 1, 1, 4, 1, 1, 2, 10, 1, 1, 1, 0, 3, 1,
@@ -110,12 +110,6 @@ public final class TennisCanvas extends Canvas implements Runnable,
     // index into mimeTypes for each sound
     private static final short[] soundTypes = { 1, 1, 1, 1, 1, 1, 1, 1 };
 
-    static {
-        short[] timeLimits = { 14000, 14000, 14000, 14000, 18000, 18000,
-                18000, 18000 };
-        String[] scoreLabels = { "0", "15", "30", "40", "-", "Adv" };
-    }
-
     private static int helpTopLine = 0;
 
     private static int helpPage = 0;
@@ -132,8 +126,6 @@ public final class TennisCanvas extends Canvas implements Runnable,
             "audio/mpeg", "application/x-smaf" };
 
     private static String strings[];
-
-    private static long longBuffer[];
 
     // Packed game state: bytes, shorts and ints addressed by fixed slots
     private static int flags[];
@@ -220,7 +212,6 @@ public final class TennisCanvas extends Canvas implements Runnable,
                 return;
             }
             strings = new String[98];
-            longBuffer = new long[4];
             flags = new int[133];
             positions = new short[626];
             state = new byte[4454];
@@ -3506,7 +3497,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
     }
 
     /**
-     * Picks the opponent's shot code into state[4438].
+     * Picks the opponent's aim cell (1 to 9) into state[4438].
      */
     private static void chooseOpponentAim() {
         if (state[4430] == 2) {
@@ -4219,7 +4210,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
     int velY = flags[128];
 
     // Mirroring on a negative y velocity means only a crossing from negative to positive y must be
-    // handled here. Line 401 restores the original sign.
+    // handled here. The sign is restored before the values are stored.
     if (flags[128] < 0) {
       ballX = -ballX;
       ballY = -ballY;
@@ -4356,8 +4347,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
               setSteerAngle(player, true);
             } else if (ballX < posX) {
               state[stateBase + 4] = 17;
-              // -4194305 is ~0x400000, so the side bit flips to 0x800000. Line 506 does the
-              // reverse.
+              // -4194305 is ~0x400000, so the side bit flips to 0x800000. The 0x800000 branch
+              // below does the reverse.
               flags[base + 10] &= -4194305;
               flags[base + 10] |= 8388608;
             }
@@ -4842,7 +4833,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 	// Reverse lookup in the sine table; angles are 12-bit (4096 = full turn).
 	private static int arcTangent(int value, int sign) {
 		int clamped;
-		if ((clamped = value >> 0) < -4096)
+		if ((clamped = value) < -4096)
 			clamped = -4096;
 		// Index 72 is angle 1024 (8 + 1024/16); the scan walks the falling half of the table from
 		// there.
@@ -4875,7 +4866,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 		// Example: 1030 reads entries 72 and 73 and adds 6/16 of their difference.
 		int base = positions[8 + (angle >> 4) + 0];
 		int value = base + ((angle & 0xf) * (positions[8 + (angle >> 4) + 1] - base) >> 4);
-		return value << 0;
+		return value;
 	}
 
 	// Fixed-point square root by Newton iteration.
@@ -5298,19 +5289,19 @@ public final class TennisCanvas extends Canvas implements Runnable,
 		return result;
 	}
 
-	private static int computeReturnSpin(int player, boolean flag) {
+	private static int computeReturnSpin(int player, boolean topSpin) {
 		int statsBase;
 
 		if (player == 0)
 			statsBase = 533;
 		else
 			statsBase = 562;
-		int speed;
-		if (flag)
-			speed = 5 * positions[statsBase + 19];
+		int spin;
+		if (topSpin)
+			spin = 5 * positions[statsBase + 19];
 		else
-			speed = 5 * positions[statsBase + 20];
-		return speed;
+			spin = 5 * positions[statsBase + 20];
+		return spin;
 	}
 
 	private static int computePower(int player) {
@@ -5388,7 +5379,6 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			}
 			long frameStart = System.currentTimeMillis();
 			flags[0]++;
-			longBuffer[0] = frameStart;
 			flags[1] &= -17;
 			currentKeys = getActiveKeys();
 			// Keys newly pressed this frame, plus held keys that repeat.
@@ -5433,15 +5423,15 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			data[32 + j * 4 + 0] = (byte) ((flags[21 + j] & 0xff000000) >> 24);
 			data[32 + j * 4 + 1] = (byte) ((flags[21 + j] & 0xff0000) >> 16);
 			data[32 + j * 4 + 2] = (byte) ((flags[21 + j] & 0xff00) >> 8);
-			data[32 + j * 4 + 3] = (byte) ((flags[21 + j] & 0xff) >> 0);
+			data[32 + j * 4 + 3] = (byte) (flags[21 + j] & 0xff);
 		}
 		state[9 + state[8]] = 14;
 		saveToStore(recordOffsets[3], data, 0, 108);
 		// state[5] is written as 0 in the stored copy and put back afterwards.
-		byte savedValue = state[5];
+		byte savedScreen = state[5];
 		state[5] = 0;
 		saveToStore(recordOffsets[0], state, 5, 247);
-		state[5] = savedValue;
+		state[5] = savedScreen;
 		System.gc();
 	}
 
@@ -5495,20 +5485,20 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			flags[2] |= 0x80000;
 	}
 
-    private static int computeServeSpin(int side, boolean wide) {
+    private static int computeServeSpin(int side, boolean topSpin) {
         int base;
         if (side == 0) {
             base = 533;
         } else {
             base = 562;
         }
-        int offset;
-        if (wide) {
-            offset = 6 * positions[base + 19];
+        int spin;
+        if (topSpin) {
+            spin = 6 * positions[base + 19];
         } else {
-            offset = 6 * positions[base + 20];
+            spin = 6 * positions[base + 20];
         }
-        return offset;
+        return spin;
     }
 
     private static int computeServePower(int side) {
@@ -5518,10 +5508,9 @@ public final class TennisCanvas extends Canvas implements Runnable,
         } else {
             base = 562;
         }
-        int angle;
         // The last flags[129], written by either path method and cleared by resetRound, lowers the
         // result by its magnitude.
-        return angle = 38113 + fixedMul(fixedDivide(19057, 100), positions[base + 16]) - (flags[129] >= 0 ? flags[129] : -flags[129]);
+        return 38113 + fixedMul(fixedDivide(19057, 100), positions[base + 16]) - (flags[129] >= 0 ? flags[129] : -flags[129]);
     }
 
     private static void setOrigin(int targetX, int targetY) {
@@ -6497,7 +6486,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
     loaderThread.start();
   }
 
-  private void updateState(int cmd) {
+  private void updateState(int code) {
     // Sound toggle key
     if ((flags[4] & 1024) != 0) {
       // A nonzero state[26] means sound off. Sound is restarted only on screen 12, and only when a
@@ -6508,14 +6497,14 @@ public final class TennisCanvas extends Canvas implements Runnable,
         stopPlayer(state[4357]);
       } else {
         if (state[4357] != -1) {
-          if (cmd == 12) {
+          if (code == 12) {
             startPlayer(state[4357]);
           }
         }
       }
     }
 
-    switch (cmd) {
+    switch (code) {
       case 1:
         // Both settings slices are saved before the app is destroyed. Each includes state[4372].
         saveToStore(recordOffsets[1], state, 4360, 13);
