@@ -1067,11 +1067,6 @@ public final class TennisCanvas extends Canvas implements Runnable,
             firstBase = 562;
             secondBase = 533;
         }
-        int clipX = 0;
-        int clipY = 0;
-        int clipSrcX = 0;
-        int clipSrcY = 0;
-        int clipWidth = 0;
         // This bit selects the 19x13 edge-indicator patch at row 207 (220 - 13) instead of the
         // 22x24 player patch. These match what drawNearPlayer draws when it sets 0x20000 in
         // flags[2].
@@ -1204,8 +1199,6 @@ public final class TennisCanvas extends Canvas implements Runnable,
                     positions[615] - positions[596 + (state[4358] - 1) * 3] + positions[617] - 8 - positions[597 + (state[4358] - 1) * 3] - 1, markWidth, 13);
         }
         if ((flags[3] & 0x10000) != 0) {
-            int baseX = 0;
-            int baseY = 0;
             int offsetX;
             int offsetY;
             // state[4386] and state[4387] choose one of four corners: x offset ±54, y offset
@@ -1240,8 +1233,6 @@ public final class TennisCanvas extends Canvas implements Runnable,
     }
 
     private void drawExhibitionResult() {
-        int line = 0;
-        int column = 0;
         short scroll = positions[624];
         graphics.setColor(65527);
         graphics.fillRect(0, 0 - scroll, 176, 22);
@@ -1393,13 +1384,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
     }
 
     private void drawNetFront() {
-        int x0 = 0;
         int destY = 0;
-        int x1 = 0;
-        int y1 = 0;
-        int x2 = 0;
         int height = 0;
-        int y2 = 0;
         int destX;
         int srcBaseY;
         int srcX;
@@ -1560,10 +1546,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
         int destX = 0;
         int destY = 0;
         int srcX = 0;
-        int x0 = 0;
         int width = 0;
         int height = 0;
-        int y0 = 0;
         int srcBaseY;
         if (state[4388] == 0) {
             srcBaseY = 46;
