@@ -3349,7 +3349,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
         int playerY = flags[base + 1];
         int ballX = flags[114];
         int ballY = flags[115];
-        int ballHeight = flags[118];
+        int prevBallY = flags[118];
         int ballVx = flags[127];
         int ballVy = flags[128];
         // Negating every coordinate turns the far side into the near side, so one set of
@@ -3359,13 +3359,13 @@ public final class TennisCanvas extends Canvas implements Runnable,
             playerY = -playerY;
             ballX = -ballX;
             ballY = -ballY;
-            ballHeight = -ballHeight;
+            prevBallY = -prevBallY;
             ballVx = -ballVx;
             ballVy = -ballVy;
         }
-        // The ball must be higher than its y and moving with strictly negative vy in the mirrored
+        // The ball's last y must lie above its y, moving with strictly negative vy in the mirrored
         // frame. That guarantees the loop below reaches playerY. With vy of 0 it would never end.
-        if (ballHeight > ballY && ballVy <= 0 && ballVy != 0) {
+        if (prevBallY > ballY && ballVy <= 0 && ballVy != 0) {
             // Steps the ball path until it reaches the player's depth, carrying x along with it.
             for (; ballY > playerY; ballY += ballVy) {
                 ballX += ballVx;
@@ -5642,8 +5642,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
     }
 
     private static void decideOpponentShot() {
-        int dx = flags[78];
-        int dy = flags[44];
+        int opponentY = flags[78];
+        int playerY = flags[44];
         int roll;
         // The roll is folded to 0..409599, so the thresholds in flags[93..99] are chances out of
         // 409600; 40960 would be 10%. Negating cannot overflow because the remainder is always
@@ -5654,16 +5654,16 @@ public final class TennisCanvas extends Canvas implements Runnable,
         // Coordinates are negated for the mirrored side so the thresholds below only describe one
         // end.
         if (state[4429] == 1) {
-            dx = -dx;
-            dy = -dy;
+            opponentY = -opponentY;
+            playerY = -playerY;
         }
-        if (dx >= -401408 && state[4414] == 0) {
-            if (dy <= 401408) {
+        if (opponentY >= -401408 && state[4414] == 0) {
+            if (playerY <= 401408) {
                 if (roll <= flags[98]) {
                     flags[87] |= 0x800;
                     return;
                 }
-            } else if (dy >= 524288 && roll <= flags[99]) {
+            } else if (playerY >= 524288 && roll <= flags[99]) {
                 flags[87] |= 0x100000;
                 return;
             }
@@ -5673,12 +5673,12 @@ public final class TennisCanvas extends Canvas implements Runnable,
             }
             flags[87] |= 0x400;
         } else {
-            if (dy <= 401408) {
+            if (playerY <= 401408) {
                 if (roll <= flags[95]) {
                     flags[87] |= 0x80;
                     return;
                 }
-            } else if (dy >= 524288 && roll <= flags[96]) {
+            } else if (playerY >= 524288 && roll <= flags[96]) {
                 flags[87] |= 0x100;
                 return;
             }
@@ -5732,11 +5732,11 @@ public final class TennisCanvas extends Canvas implements Runnable,
      * untouched when neither bit 1 nor bit 0x800 (at the baseline, nor 0x400) is set.
      */
     private static void classifyPlayerShot() {
-        int dx = flags[44];
+        int playerY = flags[44];
         if (state[4417] == 1) {
-            dx = -dx;
+            playerY = -playerY;
         }
-        if (dx >= -401408) {
+        if (playerY >= -401408) {
             if ((flags[7] & 0x20) == 0) {
                 if ((flags[7] & 1) != 0) {
                     flags[53] |= 0x400;
@@ -5782,8 +5782,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
     }
 
     private static void chooseReturnShot() {
-        int dx = flags[44];
-        int dy = flags[78];
+        int playerY = flags[44];
+        int opponentY = flags[78];
         int roll;
         // Same 0..409599 roll as decideOpponentShot, tested against flags[59..65]. Results go to
         // flags[53] instead of flags[87].
@@ -5791,16 +5791,16 @@ public final class TennisCanvas extends Canvas implements Runnable,
             roll = -roll;
         }
         if (state[4417] == 1) {
-            dx = -dx;
-            dy = -dy;
+            playerY = -playerY;
+            opponentY = -opponentY;
         }
-        if (dx >= -401408 && state[4414] == 0) {
-            if (dy <= 401408) {
+        if (playerY >= -401408 && state[4414] == 0) {
+            if (opponentY <= 401408) {
                 if (roll <= flags[64]) {
                     flags[53] |= 0x800;
                     return;
                 }
-            } else if (dy >= 524288 && roll <= flags[65]) {
+            } else if (opponentY >= 524288 && roll <= flags[65]) {
                 flags[53] |= 0x100000;
                 return;
             }
@@ -5810,12 +5810,12 @@ public final class TennisCanvas extends Canvas implements Runnable,
             }
             flags[53] |= 0x400;
         } else {
-            if (dy <= 401408) {
+            if (opponentY <= 401408) {
                 if (roll <= flags[61]) {
                     flags[53] |= 0x80;
                     return;
                 }
-            } else if (dy >= 524288 && roll <= flags[62]) {
+            } else if (opponentY >= 524288 && roll <= flags[62]) {
                 flags[53] |= 0x100;
                 return;
             }
@@ -6011,7 +6011,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
     /**
      * In the unmirrored frame the shot fails when flags[118] is not ahead of flags[115]. It also
-     * fails when dx is at least -401408 while bit 0x400 of flags[7] is set.
+     * fails when playerY is at least -401408 while bit 0x400 of flags[7] is set.
      */
     private static boolean isShotValid(int side) {
         int stateBase;
@@ -6020,18 +6020,18 @@ public final class TennisCanvas extends Canvas implements Runnable,
         } else {
             stateBase = 4427;
         }
-        int dx = flags[44];
-        int dy = flags[115];
-        int target = flags[118];
+        int playerY = flags[44];
+        int ballY = flags[115];
+        int prevBallY = flags[118];
         if (state[stateBase + 2] == 1) {
-            dx = -dx;
-            dy = -dy;
-            target = -target;
+            playerY = -playerY;
+            ballY = -ballY;
+            prevBallY = -prevBallY;
         }
-        if (target - dy <= 0) {
+        if (prevBallY - ballY <= 0) {
             return false;
         }
-        if (dx >= -401408 && (flags[7] & 0x400) != 0) {
+        if (playerY >= -401408 && (flags[7] & 0x400) != 0) {
             return false;
         }
         return true;
