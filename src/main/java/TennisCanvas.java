@@ -751,7 +751,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
             }
 
             if (state[4364] == 1) {
-                updateServeTiming();
+                scheduleAutoSwing();
                 if (flags[74] == flags[75]) {
                     chooseReturnShot();
                     chooseReturnSide(0);
@@ -3939,7 +3939,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
           state[4443] = -3;
           state[4414] = 0;
           flags[otherBase + 10] = 0;
-          classifyHitZone(player);
+          chooseTrailStyle(player);
           sleepMillis(1L);
 
           if ((flags[base + 10] & 0x200000) != 0) {
@@ -3989,7 +3989,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
     state[4359] = 1;
     computeServePath(player);
     flags[base + 10] &= -2;
-    classifyHitZone(player);
+    chooseTrailStyle(player);
     sleepMillis(1L);
   }
 
@@ -5127,31 +5127,31 @@ public final class TennisCanvas extends Canvas implements Runnable,
 				}
 	}
 
-	private static void updateServeTiming() {
-		int targetY;
+	private static void scheduleAutoSwing() {
+		int playerY;
 		int ballY;
 		int previousY;
 		int velocityY;
 
-		targetY = flags[44];
+		playerY = flags[44];
 		ballY = flags[115];
 		previousY = flags[118];
 		velocityY = flags[128];
 		if (state[4417] == 1) {
-			targetY = -targetY;
+			playerY = -playerY;
 			ballY = -ballY;
 			previousY = -previousY;
 			velocityY = -velocityY;
 		}
-		// Acts only while the ball moves toward the target and has not yet passed it. velocityY <
+		// Acts only while the ball moves toward the player and has not yet passed it. velocityY <
 		// 0 makes the loop end.
-		if (previousY - ballY > 0 && ballY >= targetY && velocityY < 0) {
+		if (previousY - ballY > 0 && ballY >= playerY && velocityY < 0) {
 			int steps = 0;
 			do {
 				ballY += velocityY;
 				steps++;
-			} while (ballY > targetY);
-			// flags[75] is set once, and only when the target is under 5 frames away.
+			} while (ballY > playerY);
+			// flags[75] is set once, and only when the player is under 5 frames away.
 			if (steps < 5 && flags[75] == 0)
 				flags[75] = flags[74] + steps - 2;
 			return;
@@ -5502,7 +5502,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
         graphics.translate(targetX - graphics.getTranslateX(), targetY - graphics.getTranslateY());
     }
 
-    private static void classifyHitZone(int side) {
+    private static void chooseTrailStyle(int side) {
         int base;
         if (side == 0) {
             base = 43;
