@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 5, Exhibition: the setup screen (code 4), a match (codes 14/15), the pause score screen
+ * Exhibition: the setup screen (code 4), a match (codes 14/15), the pause score screen
  * (18), the in-game menu (19) and the exhibition result (16), through the real MIDlet; then the
  * scoring rules, driven through the game's own awardPoint and resetPoint.
  */
