@@ -24,7 +24,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
     private static final int[] trailOffsets = { 0, 8, 80, 8, 80, 0, 40, 8, 64,
             -8 };
 
-    // Per-character animation table: frame count, ticks per frame and loop length, three bytes per action
+    // Per-character animation table: frame count, ticks per frame and loop length, three bytes per
+    // action
     private static final byte[] actionBytes = { 1, 1, 0, 2, 4, 2, 1, 1, 0, 4, 1,
             1, 4, 4, 0, 4, 2, 0, 1, 1, 0, 4, 2, 0, 1, 1, 0, 4, 2, 0, 1, 1, 0, 4,
             1, 1, 1, 1, 0, 3, 1, 1, 4, 1, 1, 4, 1, 1, 2, 10, 1, 1, 1, 0, 3, 1,
@@ -1806,8 +1807,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
 			}
 		}
 
-        // Nine lines are drawn from helpText[helpPage] starting at row helpTopLine, so each page needs
-        // at least helpTopLine + 9 rows.
+        // Nine lines are drawn from helpText[helpPage] starting at row helpTopLine, so each page
+        // needs at least helpTopLine + 9 rows.
         int line = helpTopLine;
 
         for( int i = 0; i < 9; i++ )
@@ -2341,7 +2342,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
 		// Rows 1 to 3 show a text picked by the setting, rows 4 and 5 show the number itself
 		for(int row = 1;row<6;row+=1)
 		{
-			// Rows are 44 pixels apart from y 23 (23, 67, 111, 155, 199); settingSlot runs from 245 to 249.
+			// Rows are 44 pixels apart from y 23 (23, 67, 111, 155, 199); settingSlot runs from 245
+			// to 249.
 			rowY = 23 + (row-1)*44;
 			settingSlot = 244 + row;
 
@@ -2492,8 +2494,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
 
 
-	        // Each step raises loadingProgress by 2 and serviceRepaints waits for that paint, so progress
-	        // shows between releases.
+	        // Each step raises loadingProgress by 2 and serviceRepaints waits for that paint, so
+	        // progress shows between releases.
 	        loadingProgress+=2;
 	        repaint();
 	        serviceRepaints();
@@ -6357,7 +6359,8 @@ public final class TennisCanvas extends Canvas implements Runnable,
       // 2048-byte record is added.
       if (recordCount == 1) {
         record = rs.getRecord(1);
-        // recordOffset + len must stay within the record, or the copy throws and nothing is written.
+        // recordOffset + len must stay within the record, or the copy throws and nothing is
+        // written.
         System.arraycopy(data, off, record, recordOffset, len);
         rs.setRecord(1, record, 0, 2048);
       } else {
@@ -6613,7 +6616,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
       flags[2] = (flags[2] | 4);
     }
 
-    // The saved copy is 1-based, while the shownSlot shown on screen is 0-based.
+    // The saved copy is 1-based, while the value shown on screen is 0-based.
     state[savedSlot] = (byte) (state[shownSlot] + 1);
   }
 
@@ -6690,7 +6693,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
         flags[2] = (flags[2] | 4);
       }
 
-      // Rows 4 and 5 store a table value instead of the 1-based savedSlot.
+      // Rows 4 and 5 store a table value instead of the 1-based index.
       if (state[49] == 4) {
         state[savedSlot] = (byte) gamesPerSetChoices[state[shownSlot]];
       } else if (state[49] == 5) {
