@@ -4577,7 +4577,7 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
   /**
   * Reads a whole resource from /res/ into memory.
-  * @param _name is the file name relative to /res/
+  * @param name is the file name relative to /res/
   * @return the file contents (or null on error)
   */
   private static byte[] readResource(String name)
@@ -7085,11 +7085,11 @@ public final class TennisCanvas extends Canvas implements Runnable,
 
         do {
           int size = data[off++];
-          byte[] text = new byte[size];
-          System.arraycopy(data, off, text, 0, size);
+          byte[] utf8 = new byte[size];
+          System.arraycopy(data, off, utf8, 0, size);
 
           try {
-            strings[index++] = new String(text, "UTF-8");
+            strings[index++] = new String(utf8, "UTF-8");
           } catch (Exception ex) {
           }
 
